@@ -1,0 +1,10 @@
+/*
+ * On each invoke, turns the held throwable into SidewalkAuth.toAccessoryError's result.
+ */
+package app.auth
+
+import app.device.SidewalkAuth
+
+class ExceptionFailureXray(private val throwable: Throwable) : () -> Any? {
+    override fun invoke(): Any? = SidewalkAuth.toAccessoryError(throwable)
+}

@@ -1,0 +1,10 @@
+/*
+ * Holds no state and answers every invoke with ServerError.Unknown.
+ */
+package app.auth
+
+import errors.ServerError
+
+object SentinelProviderCharlie : () -> Any? {
+    override fun invoke(): Any? = ServerError.Unknown
+}

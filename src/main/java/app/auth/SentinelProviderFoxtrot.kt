@@ -1,0 +1,10 @@
+/*
+ * Stateless supplier; every invoke returns the same ServerError.Unknown value.
+ */
+package app.auth
+
+import errors.ServerError
+
+object SentinelProviderFoxtrot : () -> Any? {
+    override fun invoke(): Any? = ServerError.Unknown
+}

@@ -1,0 +1,285 @@
+/*
+ * Converts the program's error types into SDK SidewalkError values, maps raw throwables into
+ * ApiException or SidewalkErrors, and supplies token, app-info, map and serial helpers. The public
+ * toSidewalkError dispatches on the throwable's type and hands off to private overloads for
+ * WrappedError, ApiException, ServerError and SidewalkErrors, each taking an optional override
+ * message. A message passed in from an outer wrapper always wins over the inner error's own
+ * message or detail, so the most outer description reaches the result.
+ */
+package app.device
+
+import android.content.Context
+import android.content.pm.PackageManager.NameNotFoundException
+import com.amazon.sidewalk.authentication.SidewalkAuthProvider
+import com.amazon.sidewalk.errors.SidewalkError
+import com.amazon.sidewalk.result.SidewalkResult
+import com.google.gson.JsonParseException
+import errors.ApiException
+import errors.ApiFailure
+import errors.BodyError
+import errors.CauseWrapper
+import errors.CoverageError
+import errors.MetricsError
+import errors.RequestError
+import errors.ScanErrorReason
+import errors.ServerError
+import errors.SidewalkErrors
+import errors.WrappedError
+import java.io.EOFException
+import java.util.Collections
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.channels.produce
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.selects.select
+
+/**
+ * Races the token request against a 5 second timeout and returns the token as a bearer header value.
+ */
+suspend fun SidewalkAuthProvider.fetchBearerToken(): String {
+    // The token request runs in its own producer so it can race the timeout producer inside
+    // select.
+    val primaryChannel = CoroutineScope(SidewalkAuthProvider.a_2.b).produce {
+        send(getToken())
+    }
+    // The timeout producer sends a Failure only after 5000 ms, so it loses whenever the token
+    // arrives first.
+    val fallbackChannel = CoroutineScope(SidewalkAuthProvider.a_2.c).produce {
+        delay(5000)
+        send(SidewalkResult.Failure())
+    }
+
+    // Whichever channel delivers first decides the result. A token after 2 s yields "Bearer
+    // <value>", and no reply within 5 s throws ApiException.Timeout.
+    val token = select<String> {
+        primaryChannel.onReceive {
+            // A Failure whose exception is already an ApiException is rethrown as is; any other
+            // exception is wrapped in AuthFailed.
+            when (it) {
+                is SidewalkResult.Success -> "Bearer ${it.value}"
+                is SidewalkResult.Failure -> throw when (val e = it.exception) {
+                    is ApiException -> e
+                    else -> ApiException.AuthFailed { e }
+                }
+            }
+        }
+        fallbackChannel.onReceive { throw ApiException.Timeout }
+    }
+    // The producer that lost the race is still pending, so both are cancelled here to stop the
+    // leftover request or delay.
+    SidewalkAuthProvider.a_2.b.cancel()
+    SidewalkAuthProvider.a_2.c.cancel()
+    return token
+}
+
+/**
+ * Branches are tried top to bottom, so a throwable matching several types takes the first, and
+ * anything unmatched becomes c0 with its own message.
+ */
+fun Throwable.toSidewalkError(): SidewalkError = when (this) {
+    is CauseWrapper -> {
+        // Only a SidewalkErrors cause gets a specific mapping, and the wrapper's message overrides
+        // the cause's.
+        val error = cause
+        if (error is SidewalkErrors) {
+            error.toSidewalkError(message)
+        } else SidewalkError.c0(message)
+    }
+
+    /**
+     * Convert  [WrappedError] to SidewalkError
+     */
+    is WrappedError -> toSidewalkError(null)
+
+    /**
+     * Convert [RequestError] to SidewalkError
+     */
+    is RequestError -> when {
+        // Decryption failures and invalid input caused by IllegalArgumentException are resolved
+        // before the cause is inspected; every other request error delegates to its cause with
+        // detail as the message.
+        this is RequestError.DecryptionFailure -> SidewalkError.e_2(detail)
+        this is RequestError.InvalidInputError && cause is IllegalArgumentException -> SidewalkError.r_2(detail)
+        else -> when (val error: Throwable? = cause) {
+            is ApiException -> error.toSidewalkError(detail)
+            is SidewalkErrors -> error.toSidewalkError(detail)
+            is WrappedError -> error.toSidewalkError(detail)
+            else -> SidewalkError.c0(detail)
+        }
+    }
+
+    /**
+     * Convert  [ApiException] to SidewalkError
+     */
+    is ApiException -> toSidewalkError(null)
+
+    /**
+     * Convert [SidewalkErrors] to SidewalkError
+     */
+    is SidewalkErrors -> toSidewalkError(message)
+
+    /**
+     * Convert [ApiFailure] to SidewalkError, it checks for the cause in the failure.
+     */
+    is ApiFailure -> when (this) {
+        is ApiFailure.Retryable, is ApiFailure.Terminal -> (cause as ApiException).toSidewalkError(detail)
+        else -> SidewalkError.n_2(detail)
+    }
+
+    /**
+     * Convert [MetricsError] to SidewalkError
+     */
+    is MetricsError -> when (this) {
+        // This case always fails with a NullPointerException.
+        is MetricsError.UploadFailed -> throw NullPointerException()
+        is MetricsError.ConnectionBusy -> SidewalkError.d_2(message)
+        else -> SidewalkError.c0(message)
+    }
+
+    /**
+     * Convert [CoverageError] to SidewalkError
+     */
+    is CoverageError -> when (this) {
+        // These cases compare against single objects, while only the generic case is matched by
+        // type.
+        CoverageError.CoverageNotConnectedError -> SidewalkError.i_2
+        CoverageError.CoverageBusyError -> SidewalkError.f_2
+        CoverageError.CoverageReturnedError -> SidewalkError.h_2(message)
+        CoverageError.CoverageDeniedError -> SidewalkError.d_2(message)
+        CoverageError.CoverageInvalidIntervalError -> SidewalkError.r_2(null)
+        CoverageError.CoverageNotSupportedError -> SidewalkError.j_2
+        is CoverageError.CoverageGenericError -> SidewalkError.h_2(message)
+    }
+
+    else -> SidewalkError.c0(message)
+}
+
+/**
+ * Convert [WrappedError] to SidewalkError based on the error it wraps
+ */
+private fun WrappedError.toSidewalkError(msg: String?): SidewalkError = (msg ?: detail).let {
+    // The chosen message is msg if given, else detail, and it is passed down so the cause's own
+    // message is used only when both are null.
+    when (val error: Throwable? = cause) {
+        is ApiException -> error.toSidewalkError(it)
+        is SidewalkErrors -> error.toSidewalkError(it)
+        else -> SidewalkError.c0(it)
+    }
+}
+
+/**
+ * Convert [ApiException] to SidewalkError
+ */
+private fun ApiException.toSidewalkError(msg: String?): SidewalkError = when (this) {
+    is ApiException.ServerReported -> (cause as ServerError).toSidewalkError(msg ?: message)
+    is ApiException.NetworkError -> SidewalkError.u(msg ?: message)
+    is ApiException.EmptyBodyException -> SidewalkError.e0(msg ?: message)
+    is ApiException.AuthFailed -> SidewalkError.y(msg ?: message)
+    is ApiException.Timeout -> SidewalkError.z
+    is ApiException.Unauthorized -> SidewalkError.f0
+    is ApiException.HttpException -> SidewalkError.q_2(msg ?: message)
+}
+
+/**
+ * Convert [ServerError] to SidewalkError
+ */
+private fun ServerError.toSidewalkError(msg: String?): SidewalkError = when (this) {
+    is ServerError.NotRecognized -> SidewalkError.a0
+    is ServerError.Cloud -> SidewalkError.e0(msg ?: message)
+    is ServerError.CloudFailed -> SidewalkError.e0(msg ?: message)
+    is ServerError.CloudUnavailable -> SidewalkError.e0(msg ?: message)
+    is ServerError.Returned,
+    is ServerError.Declined,
+    is ServerError.Refused -> SidewalkError.h_2(msg ?: message)
+
+    is ServerError.SdkFailed,
+    is ServerError.SdkRejected -> SidewalkError.c0(msg ?: message)
+
+    is ServerError.FatalError -> SidewalkError.m_2
+    is ServerError.RebootRequired -> SidewalkError.b0
+    is ServerError.FactoryResetRequired -> SidewalkError.g0
+    is ServerError.VersionTooOld -> SidewalkError.s_2
+    is ServerError.FirmwareTooOld -> SidewalkError.k_2
+    is ServerError.RegisteredToOther -> SidewalkError.d0
+}
+
+/**
+ * Convert [SidewalkErrors] to SidewalkError
+ */
+private fun SidewalkErrors.toSidewalkError(msg: String?): SidewalkError = (msg ?: message).let {
+    // The cause is read once into a local so the ScanFailed cast below works on one value.
+    val cause = cause
+    when {
+        this is SidewalkErrors.Disconnected -> SidewalkError.f_2
+        this is SidewalkErrors.DisconnectedAfterWrite -> SidewalkError.x(it)
+        this is SidewalkErrors.BluetoothError -> SidewalkError.b_2(it)
+        this is SidewalkErrors.NotInOobe -> SidewalkError.g_2(it)
+        // The cause must be a ScanErrorReason, which toAccessoryError guarantees when it builds
+        // ScanFailed; any other cause throws ClassCastException.
+        this is SidewalkErrors.ScanFailed -> when (val scanError = cause as ScanErrorReason) {
+            is ScanErrorReason.PowerOff -> SidewalkError.c_2
+            is ScanErrorReason.FirmwareTooOld -> SidewalkError.k_2
+            else -> SidewalkError.b_2(it ?: scanError.message)
+        }
+        else -> SidewalkError.h_2(it)
+    }
+}
+
+/**
+ * An existing ApiException passes through unchanged, so calling this twice gives the same result.
+ */
+fun toRequestError(e: Throwable): ApiException = when {
+    e is ApiException -> e
+    e is EOFException -> ApiException.EmptyBodyException { BodyError.Empty }
+    // Parse and state errors are treated as a body that could not be read, not as network errors.
+    e is JsonParseException || e is IllegalStateException -> ApiException.EmptyBodyException { BodyError.ParseFailed(ParseFailure(e)) }
+    else -> ApiException.NetworkError { e }
+}
+
+/**
+ * A ScanErrorReason becomes the cause of ScanFailed, and any other throwable is treated as a
+ * Bluetooth error.
+ */
+fun toAccessoryError(e: Throwable): SidewalkErrors = when {
+    e is SidewalkErrors -> e
+    e is ScanErrorReason -> SidewalkErrors.ScanFailed { e }
+    else -> SidewalkErrors.BluetoothError { e }
+}
+
+fun Context.getAppName(): String {
+    val applicationInfo = applicationInfo
+    return applicationInfo.loadLabel(packageManager).toString()
+}
+
+/**
+ * Both a missing package and a null versionName fall back to "UnknownVersion".
+ */
+fun Context.getAppVersion(): String {
+    return try {
+        val packageInfo = packageManager.getPackageInfo(this.packageName, 0)
+        val versionName = packageInfo.versionName
+        versionName ?: "UnknownVersion"
+    } catch (_: NameNotFoundException) {
+        "UnknownVersion"
+    }
+}
+
+/**
+ * Copying into a LinkedHashMap keeps iteration order and detaches the result from later changes to
+ * the source; an empty map returns the shared empty instance.
+ */
+fun <K, V> Map<K, V>.unmodifiableCopy(): Map<K, V> {
+    return if (this.isEmpty()) emptyMap() else Collections.unmodifiableMap(LinkedHashMap(this))
+}
+
+/**
+ * The input needs at least ten hex characters, giving five bytes, or substring throws; non-hex
+ * pairs throw NumberFormatException. The first byte keeps its low five bits and gets a fixed
+ * high-bit pattern ORed in.
+ */
+fun hexToSmsn(smsn: String): String = smsn.substring(0..9)
+    .chunked(2)
+    .map { it.uppercase().toInt(16).toByte() }
+    .toByteArray()
+    .apply { set(0, ((get(0).toInt() and 0x1F) or 0xffffffA0.toInt()).toByte()) }
+    .joinToString("", transform = HexFormatter::format)

@@ -1,0 +1,150 @@
+/*
+ * Pulls packets from the device connection in a loop and routes each one by header field 1.
+ * Packets tagged with QUOTE_CHAR are decrypted with masterKey, parsed as ASL frames and wrapped as
+ * SidewalkMessage objects. DOUBLE_QUOTE packets go raw to a HaloSession, and any other packet goes
+ * to the "default" entry. Every handler comes from the shared HandlerTable lut and is cast to the
+ * type the route expects, so a handler that is missing or of another type is skipped without
+ * error. readBytes reads from that same "default" entry.
+ */
+package app.source
+
+import app.ama.AmaCodec
+import app.chars.QuoteChars
+import app.device.HexFormatter
+import app.errors.SidewalkErrors.BleProtocolException
+import app.sidewalk.ble.SidewalkDeviceConnector
+import app.sort.FlexCodec
+import app.sort.FrameParser
+import app.stream.ByteBuffer
+import app.stream.PacketReader
+import app.triple.AslCodec
+import app.triple.AslMessageKind
+import com.amazon.sidewalk.SidewalkLogLevel
+import com.amazon.sidewalk.SidewalkLogging
+import com.amazon.sidewalk.coverage.CoverageAccessor
+import com.amazon.sidewalk.coverage.CoverageResultAccessor
+import com.amazon.sidewalk.coverage.CoverageTestReport
+import com.amazon.sidewalk.coverage.PingPongAccessor
+import com.amazon.sidewalk.coverage.PingPongLog
+import com.amazon.sidewalk.message.MessageDescriptor
+import com.amazon.sidewalk.message.MessageType
+import com.amazon.sidewalk.message.SidewalkMessage
+import java.util.NoSuchElementException
+import kotlin.coroutines.coroutineContext
+import kotlinx.coroutines.isActive
+import kotlinx.coroutines.yield
+
+/**
+ * Reads incoming BLE packets, decodes and decrypts them, and routes the
+ * resulting messages to the handlers registered in [lut].
+ */
+class BleDispatcherImpl(
+    val bluetoother: SidewalkDeviceConnector,
+    val amaCodec: AmaCodec,
+    val flexCodec: FlexCodec,
+    val masterKey: ByteArray,
+    val aslCodec: AslCodec,
+    val logger: SidewalkLogging,
+    val errorEmitter: ErrorEmitter,
+    val lut: HandlerTable,
+) {
+
+    /**
+     * Runs until the coroutine is cancelled or the link drops. A BleProtocolException only yields
+     * and retries, while any other throwable is logged and passed to errorEmitter, and the loop
+     * keeps going.
+     */
+    suspend fun dispatchLoop() {
+        while (coroutineContext.isActive) {
+            try { dispatchOne(bluetoother.connection.receivePacket(amaCodec)) } catch (e: BleProtocolException) { yield() } catch (t: Throwable) { logger.log(SidewalkLogLevel.ERROR, "Failed to dispatch BLE packet, error=$t"); errorEmitter.emit(t) }
+            // Checked after every packet, failed ones included, so a lost connection ends the loop
+            // even right after an error.
+            if (!bluetoother.connection.isConnected()) break
+            yield()
+        }
+    }
+
+    suspend fun dispatchOne(packet: ByteArray) {
+        val bb = ByteBuffer(packet)
+        // The same buffer bb is later handed to decrypt, so the header must be decoded from it
+        // first.
+        val header = flexCodec.decode(bb)
+        // Header bytes are compared as hex strings because ByteArray equality in Kotlin compares
+        // references, not contents.
+        val headerHex = header.getField(1).value.joinToString("", transform = HexFormatter)
+
+        if (headerHex == QuoteChars.QUOTE_CHAR.joinToString("", transform = HexFormatter)) {
+            // Field 0x10 of the header is given to aslCodec.parse together with the decrypted
+            // body.
+            val dynamicField = header.getField(0x10).value
+            val decrypted = flexCodec.decrypt(bb, header, masterKey)
+            val frame = aslCodec.parse(dynamicField, ByteBuffer(decrypted))
+            // This when covers every AslMessageKind, so a new kind must get a MessageType here.
+            val msgType = when (frame.spec.kind) {
+                AslMessageKind.GetKind -> MessageType.Get
+                AslMessageKind.SetKind -> MessageType.Set
+                AslMessageKind.NotifyKind -> MessageType.Notify
+                AslMessageKind.ResponseKind -> MessageType.Response
+            }
+            val message = SidewalkMessage(frame.payload, MessageDescriptor(msgType, frame.spec.descriptorId))
+
+            val ids = frame.spec.ids
+            val featureId = ids.featureId
+            // featureId 2 goes to the coverage and ping-pong handlers, featureId 11 goes to a
+            // MessageHandler, and every other feature goes to the MessageSender.
+            if (featureId == 2) {
+                // Coverage test and ping-pong commands
+                val respondId = ids.respondId
+                when (respondId) {
+                    // respondId 0 and 1 emit spec.value, or 0 when it is null.
+                    0 -> (lut.lookup(QuoteChars.QUOTE_CHAR, 0) as? CoverageAccessor)?.emit(frame.spec.value ?: 0)
+                    1 -> (lut.lookup(QuoteChars.QUOTE_CHAR, 1) as? CoverageAccessor)?.emit(frame.spec.value ?: 0)
+                    2 -> {
+                        val ca = lut.lookup(QuoteChars.QUOTE_CHAR, respondId) as? CoverageResultAccessor
+                        if (frame.payload.isEmpty()) logger.log(SidewalkLogLevel.ERROR, "Coverage Test: Test report size = 0")
+                        // A report is parsed only for a Response with a non-empty payload, and an
+                        // empty payload is logged as an error first.
+                        if (frame.spec.kind == AslMessageKind.ResponseKind && frame.payload.isNotEmpty()) {
+                            logger.log(SidewalkLogLevel.DEBUG, "Coverage Test: Receive test report")
+                            val td = PacketReader(ByteBuffer(frame.payload))
+                            // Header field 0x11 is read as an int and passed with the payload
+                            // reader to build the report.
+                            val tp = FrameParser.parseInt(header.getField(0x11).value)
+                            val report = CoverageTestReport.fromSource(td, tp)
+                            logger.log(SidewalkLogLevel.DEBUG, report.log())
+                            ca?.emit(report)
+                        }
+                    }
+                    3, 4, 5 -> {
+                        val pa = lut.lookup(QuoteChars.QUOTE_CHAR, respondId) as? PingPongAccessor
+                        // The log is parsed before the accessor is checked, so an unsupported
+                        // command is logged even when no PingPongAccessor is registered.
+                        val log = PingPongLog.fromSource(frame.spec.ids.respondId, PacketReader(ByteBuffer(frame.payload)), logger)
+                        if (log == null) { logger.log(SidewalkLogLevel.DEBUG, "Not supported response when parse ping pong message, cmdId = ${frame.spec.ids.respondId}"); return }
+                        if (pa == null) return
+                        pa.emit(log)
+                    }
+                }
+            } else if (featureId == 11) {
+                // The key is QUOTE_CHAR with byte 11 appended, hex-encoded, and is read straight
+                // from lut.handlers rather than through lookup.
+                val key = (QuoteChars.QUOTE_CHAR + 11.toByte()).joinToString("", transform = HexFormatter)
+                (lut.handlers[key] as? MessageHandler)?.handle(message)
+            } else {
+                (lut.lookup(QuoteChars.QUOTE_CHAR) as? MessageSender)?.let { if (message.message.isNotEmpty()) it.channel.send(message) }
+            }
+        } else if (headerHex == QuoteChars.DOUBLE_QUOTE.joinToString("", transform = HexFormatter)) {
+            (lut.lookup(QuoteChars.DOUBLE_QUOTE) as? HaloSession)?.handle(packet)
+        } else {
+            (lut.handlers["default"] as? AccessoryScanner)?.channel?.send(packet)
+        }
+    }
+
+    /**
+     * Throws NoSuchElementException when the "default" entry is not a TimedReader, and casts
+     * whatever read returns to ByteArray.
+     */
+    suspend fun readBytes(timeoutMs: Long): ByteArray =
+        (lut.handlers["default"] as? TimedReader ?: throw NoSuchElementException("No default emitter provided"))
+            .read(timeoutMs) as ByteArray
+}
