@@ -11,7 +11,7 @@ import android.content.Context
 import app.device.SidewalkAuth
 import app.error.ApiException
 import app.error.HttpFailure
-import app.error.ServerError
+import errors.BodyError
 import com.amazon.sidewalk.authmaterials.AuthMaterialsResponse
 import com.amazon.sidewalk.coverage.CoverageLogObj
 import com.amazon.sidewalk.coverage.CoverageResultObj
@@ -125,7 +125,7 @@ interface HaloService {
         // error before a null body is reported as EmptyResponse.
         fun <T> unwrapBody(response: Response<T>): Pair<Headers, T> {
             val headers = extractHeaders(response)
-            val body = response.body() ?: throw ApiException.EmptyBodyException { ServerError.EmptyResponse }
+            val body = response.body() ?: throw ApiException.EmptyBodyException { BodyError.Empty }
             return headers to body
         }
 

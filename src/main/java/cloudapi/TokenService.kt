@@ -7,7 +7,7 @@ package cloudapi
 
 import app.error.ApiException
 import app.error.HttpFailure
-import app.error.ServerError
+import errors.BodyError
 import com.amazon.sidewalk.token.ProfileResponse
 import com.amazon.sidewalk.token.TokenInfoResponse
 import com.google.gson.Gson
@@ -43,7 +43,7 @@ interface TokenService {
                     }
                 }
                 val headers = this.headers()
-                val body = this.body() ?: throw ApiException.EmptyBodyException { ServerError.EmptyResponse }
+                val body = this.body() ?: throw ApiException.EmptyBodyException { BodyError.Empty }
                 headers to body
             }
         }

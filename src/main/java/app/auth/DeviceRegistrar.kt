@@ -10,7 +10,7 @@ package app.auth
 
 import app.sidewalk.ble.SidewalkDeviceConnector
 import cloudapi.SidewalkProxyService
-import codec.AmaCodec
+import app.ama.AmaCodec
 import com.amazon.sidewalk.SidewalkLogging
 import com.amazon.sidewalk.authentication.SidewalkAuthProvider
 import com.amazon.sidewalk.device.SidewalkDeviceDescriptor
@@ -29,8 +29,8 @@ class DeviceRegistrar(
     private val logger: SidewalkLogging,
 ) {
 
-    private val defaultRequestLambda: (suspend (SidewalkDeviceConnector, AmaCodec) -> ByteArray) =
-        { transport: SidewalkDeviceConnector, codec: AmaCodec -> transport.channel.readPayload(codec) }
+    val defaultRequestLambda: (suspend (SidewalkDeviceConnector, AmaCodec) -> ByteArray) =
+        { transport: SidewalkDeviceConnector, codec: AmaCodec -> transport.connection.receivePacket(codec) }
 
     /**
      * Connects, performs registration, and disconnects.
@@ -46,7 +46,7 @@ class DeviceRegistrar(
             val beaconData = transport.connect(device)
             // The data format combines the raw beacon's advertising format version with its
             // counter.
-            val dataFormat = DataFormat(beaconData.rawBeacon.advFormatVersion.value, beaconData.rawBeacon.counter)
+            val dataFormat = DataFormat(beaconData.rawBeacon.advFormatVersion.name, beaconData.rawBeacon.counter)
             // These three calls run in this fixed order after connect and before any registration
             // step.
             transport.enableNotifications()

@@ -4,7 +4,7 @@
  * connector across them: find, connect, request the reset command, write it, disconnect, wait for
  * the reset-mode beacon, unregister again, then clear local key and auth data. Every backend call
  * goes through fetchHaloCommands, which differs only in the two boolean flags it sends. Each step
- * wraps its failure in its own ErrorEmitter type, so callers can tell which stage failed.
+ * wraps its failure in its own ApiFailure type, so callers can tell which stage failed.
  */
 package app.auth
 
@@ -15,15 +15,15 @@ import com.amazon.sidewalk.SidewalkLogging
 import com.amazon.sidewalk.authentication.SidewalkAuthProvider
 import com.amazon.sidewalk.device.SidewalkDeviceDescriptor
 import app.storage.SidewalkAuthRepository
-import errors.ApiException
-import errors.ErrorEmitter
-import errors.ServerError
+import app.error.ApiException
+import errors.ApiFailure
+import errors.BodyError
 import errors.SidewalkErrors
 import keys.KeyManager
-import util.fetchBearerToken
-import util.hexToSmsnString
-import util.toAccessoryError
-import util.toRequestError
+import app.device.fetchBearerToken
+import app.device.hexToSmsn
+import app.device.toAccessoryError
+import app.device.toRequestError
 
 // Unregisters an edge device, optionally factory resetting it over BLE first.
 class EdgeDeviceUnregistrar(
@@ -43,7 +43,7 @@ class EdgeDeviceUnregistrar(
         } catch (error: Throwable) {
             logger.log(SidewalkLogLevel.ERROR, "Request unregisterEdgeDevice(true, false) fails, error=$error")
             // Any failure, including token fetch or response parsing, surfaces as UnregisterError.
-            throw ErrorEmitter.UnregisterError { error.toRequestError() }
+            throw ApiFailure.UnregisterError { toRequestError(error) }
         }
     }
 
@@ -57,18 +57,18 @@ class EdgeDeviceUnregistrar(
     // A scan or connect failure falls back to unregisterEdgeDevice(true, false).
     suspend fun resetAndUnregister(connector: SidewalkDeviceConnector, deviceId: String, timeoutMillis: Int) {
         val existingPeripheral = try {
-            val sidewalkDevice = SidewalkDeviceDescriptor.create(deviceId = deviceId)
+            val sidewalkDevice = SidewalkDeviceDescriptor.create(endpointIdFilter = deviceId)
             connector.findDevice(sidewalkDevice)
         } catch (error: Throwable) {
             logger.log(SidewalkLogLevel.ERROR, "Scan device failed, error=$error, fallback to unregister device without factory reset.")
             // If this fallback itself throws, its UnregisterError propagates instead of the
             // ConnectError below.
             unregisterEdgeDevice2(deviceId)
-            throw ErrorEmitter.ConnectError { error }
+            throw ApiFailure.ConnectError { error }
         }
         // The smsn is taken from the scan result before connecting, because it is needed later to
         // find the device after it has been reset and disconnected.
-        val smsn = existingPeripheral.authMaterial.smsn
+        val smsn = existingPeripheral.key
 
         val handler = try {
             val gatt = existingPeripheral.toSidewalkDevice()
@@ -82,7 +82,7 @@ class EdgeDeviceUnregistrar(
         } catch (error: Throwable) {
             logger.log(SidewalkLogLevel.ERROR, "Connect device failed, error=$error, fallback to unregister device without factory reset.")
             unregisterEdgeDevice2(deviceId)
-            throw ErrorEmitter.ConnectError { error }
+            throw ApiFailure.ConnectError { error }
         }
 
         // Fetch the RESET haloCommands from the backend.
@@ -91,12 +91,12 @@ class EdgeDeviceUnregistrar(
             // This check runs inside the try, so an empty or null list is also reported as
             // UnregisterError. It guarantees that haloCommands[0] below exists.
             if (commands.isNullOrEmpty()) {
-                throw ApiException.EmptyBodyException { ServerError.NoHaloCommands }
+                throw ApiException.EmptyBodyException { BodyError.Empty }
             }
             commands
         } catch (error: Throwable) {
             logger.log(SidewalkLogLevel.ERROR, "Request unregisterEdgeDevice(true, true) failed, error=$error")
-            throw ErrorEmitter.UnregisterError { error.toRequestError() }
+            throw ApiFailure.UnregisterError { toRequestError(error) }
         }
 
         // Immediately write RESET to the already-connected device; always disconnect afterwards.
@@ -112,19 +112,19 @@ class EdgeDeviceUnregistrar(
             }
         } catch (error: Throwable) {
             logger.log(SidewalkLogLevel.ERROR, "Write RESET command failed, error=$error")
-            throw ErrorEmitter.ResetWriteError { error.toAccessoryError() }
+            throw ApiFailure.ResetWriteError { error.toAccessoryError() }
         } finally {
             // This runs on both success and failure, so the link is always closed before the
             // reset-mode scan or the error leaves this method.
-            connector.disconnect2()
+            connector.disconnect()
         }
 
         // Truncate smsn to 5 bytes for the reset-mode scan.
         val truncSmsn = try {
-            smsn.hexToSmsnString()
+            hexToSmsn(smsn)
         } catch (error: Throwable) {
             logger.log(SidewalkLogLevel.ERROR, "Truncate $smsn to 5 bytes failed, error=$error")
-            throw ErrorEmitter.TruncateError { error }
+            throw ApiFailure.TruncateError { error }
         }
 
         // Wait until the device advertises in OOBE-RESET mode.
@@ -133,15 +133,15 @@ class EdgeDeviceUnregistrar(
         try {
             // The timeout is clamped before this scan, so 1000 becomes 3000 and 120000 becomes
             // 60000. The truncated smsn is used because that is the form the scan matches against.
-            val peripheral = connector.scanForPeripheral(smsn = truncSmsn, timeoutMillis = resetTimeoutMillis)
-            if (!peripheral.rawBeacon.isResetMode()) {
+            val peripheral = connector.scanForPeripheral(authToken = truncSmsn, timeoutMillis = resetTimeoutMillis)
+            if (!peripheral.rawBeacon.isOobe()) {
                 // This error is caught just below and reported as SmsnOobeError, just like a scan
                 // timeout.
-                throw SidewalkErrors.ResetModeError { Throwable("Current mode is ${peripheral.rawBeacon.mode}, resetTimeoutMillis is $resetTimeoutMillis") }
+                throw SidewalkErrors.NotInOobe { Throwable("Current mode is ${peripheral.rawBeacon.deviceMode}, resetTimeoutMillis is $resetTimeoutMillis") }
             }
         } catch (error: Throwable) {
             logger.log(SidewalkLogLevel.ERROR, "Device(smsn=$truncSmsn) isn't in OOBE mode, error=$error")
-            throw ErrorEmitter.SmsnOobeError { error.toAccessoryError() }
+            throw ApiFailure.SmsnOobeError { error.toAccessoryError() }
         }
 
         try {
@@ -150,7 +150,7 @@ class EdgeDeviceUnregistrar(
             fetchHaloCommands(deviceId, resetDevice = false, registerMode = false)
         } catch (error: Throwable) {
             logger.log(SidewalkLogLevel.ERROR, "Request unregisterEdgeDevice(false, false) fails, error=$error")
-            throw ErrorEmitter.UnregisterNoResetError { error.toRequestError() }
+            throw ApiFailure.UnregisterNoResetError { toRequestError(error) }
         }
         try {
             keyManager.removeKey(deviceId)
@@ -165,12 +165,12 @@ class EdgeDeviceUnregistrar(
     // Requests unregisterEdgeDevice from the backend and returns the HaloCommands of the response.
     suspend fun fetchHaloCommands(deviceId: String, resetDevice: Boolean, registerMode: Boolean): List<String> {
         val token = authProvider.fetchBearerToken()
-        val authRequest = AuthRequest(token, deviceId, resetDevice = resetDevice, registerMode = registerMode)
+        val authRequest = AuthRequest(token, deviceId, deviceResetRequired = resetDevice, isCommandRequired = registerMode)
         val headers = authRequest.buildHeaders()
         val body = authRequest.toJsonBody()
         val response = ringFFSProxyService.unregisterEdgeDevice(headers, body)
         // Only the second part of the parsed response is used.
         val (_, resp) = SidewalkProxyService.parseResponse(response)
-        return resp.haloCommands
+        return resp.haloCommands.orEmpty()
     }
 }

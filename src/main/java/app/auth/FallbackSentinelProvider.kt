@@ -1,10 +1,10 @@
 /*
- * Stateless supplier; every invoke returns ServerError.Unavailable rather than Unknown.
+ * Stateless supplier; every invoke returns ServerError.CloudUnavailable rather than NotRecognized.
  */
 package app.auth
 
 import errors.ServerError
 
 object FallbackSentinelProvider : () -> Any? {
-    override fun invoke(): Any? = ServerError.Unavailable
+    override fun invoke(): Any? = ServerError.CloudUnavailable
 }

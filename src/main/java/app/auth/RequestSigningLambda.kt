@@ -5,7 +5,7 @@
 package app.auth
 
 import app.sidewalk.ble.SidewalkDeviceConnector
-import codec.AmaCodec
+import app.ama.AmaCodec
 
 /**
  * Suspending function that hands the request to the device connector's

@@ -1,11 +1,11 @@
 /*
- * Takes no throwable; each invoke passes ServerError.Missing to SidewalkAuth.toRequestError.
+ * Takes no throwable; each invoke passes BodyError.Empty to SidewalkAuth.toRequestError.
  */
 package app.auth
 
 import app.device.SidewalkAuth
-import errors.ServerError
+import errors.BodyError
 
 object ResolvedEmptySupplier : () -> Any? {
-    override fun invoke(): Any? = SidewalkAuth.toRequestError(ServerError.Missing)
+    override fun invoke(): Any? = SidewalkAuth.toRequestError(BodyError.Empty)
 }

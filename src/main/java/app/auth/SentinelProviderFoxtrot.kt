@@ -1,10 +1,10 @@
 /*
- * Stateless supplier; every invoke returns the same ServerError.Unknown value.
+ * Stateless supplier; every invoke returns the same ServerError.NotRecognized value.
  */
 package app.auth
 
 import errors.ServerError
 
 object SentinelProviderFoxtrot : () -> Any? {
-    override fun invoke(): Any? = ServerError.Unknown
+    override fun invoke(): Any? = ServerError.NotRecognized
 }

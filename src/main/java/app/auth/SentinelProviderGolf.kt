@@ -1,10 +1,10 @@
 /*
- * Holds no state and answers every invoke with ServerError.Unknown.
+ * Holds no state and answers every invoke with ServerError.NotRecognized.
  */
 package app.auth
 
 import errors.ServerError
 
 object SentinelProviderGolf : () -> Any? {
-    override fun invoke(): Any? = ServerError.Unknown
+    override fun invoke(): Any? = ServerError.NotRecognized
 }

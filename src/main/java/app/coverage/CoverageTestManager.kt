@@ -11,16 +11,16 @@ package app.coverage
 
 import android.content.Context
 import android.telephony.TelephonyManager
-import app.address.DeviceAddresses
+import app.chars.QuoteChars
 import app.ama.AmaCodec
 import app.auth.EdgeDeviceUnregistrar
-import app.auth.RingRegistrar
+import app.auth.DeviceRegistrar
 import cloudapi.HaloService
 import app.coverage.AslChannel
 import app.coverage.AslRoute
-import app.coverage.ChannelRoutes
+import app.source.HandlerTable
 import app.coverage.CommandRoute
-import app.coverage.CoverageSession
+import app.source.BleDispatcherImpl
 import app.source.CoverageState
 import app.coverage.CoverageTestChannel
 import app.coverage.DestinationRoute
@@ -30,10 +30,10 @@ import app.coverage.HaloSession
 import app.device.AslSequenceNumber
 import app.device.CellularSignalStrengthProvider
 import app.device.CoverageAslCodecTimeout
-import app.device.ExceptionMapper
+import app.device.toAccessoryError
 import app.device.LocationProvider
 import app.error.CoverageException
-import app.keys.KeyManager
+import keys.KeyManager
 import app.protocol.RawBeacon
 import app.sidewalk.ble.SidewalkDeviceConnector
 import app.sort.FlexCodec
@@ -42,10 +42,10 @@ import app.sort.Header2.DefaultHeader
 import app.sort.Packet
 import app.storage.SidewalkAuthRepository
 import app.triple.AslCodec
-import app.triple.AslCommandSpec.GetKind
-import app.triple.AslCommandSpec.NotifyKind
-import app.triple.AslCommandSpec.ResponseKind
-import app.triple.AslCommandSpec.SetKind
+import app.triple.AslMessageKind.GetKind
+import app.triple.AslMessageKind.NotifyKind
+import app.triple.AslMessageKind.ResponseKind
+import app.triple.AslMessageKind.SetKind
 import com.amazon.sidewalk.DeregisterStrategy
 import com.amazon.sidewalk.SidewalkLogLevel
 import com.amazon.sidewalk.SidewalkLogging
@@ -89,14 +89,14 @@ class CoverageTestManager(
     private val authMaterialsSyncer: SidewalkAuthRepository,
     private val haloService: HaloService,
     private val logger: SidewalkLogging,
-    private val coverageTestLock: AtomicBoolean,
+    internal val coverageTestLock: AtomicBoolean,
     private val locationProvider: LocationProvider,
 ) {
 
     /**
-     * Runs on its own single-thread executor. Its only use here is close(), which cancels it.
+     * Runs on its own single-thread executor. runTests is launched on it, and close() cancels it.
      */
-    private val dispatcherScope: CoroutineScope by lazy {
+    internal val dispatcherScope: CoroutineScope by lazy {
         CoroutineScope(CoroutineName("dispatcher") + Executors.newSingleThreadExecutor().asCoroutineDispatcher())
     }
 
@@ -139,7 +139,7 @@ class CoverageTestManager(
      * Reading this property also builds session, because session is one of its arguments. A
      * TelephonyManager is fetched here for the cellular signal provider.
      */
-    private val coverageTestExecutor: CoverageTestExecutor by lazy {
+    internal val coverageTestExecutor: CoverageTestExecutor by lazy {
         CoverageTestExecutor(
             context,
             endpointId,
@@ -185,8 +185,8 @@ class CoverageTestManager(
         AslChannel(coverageState, Channel(16, BufferOverflow.DROP_OLDEST))
     }
 
-    private val session: CoverageSession by lazy {
-        CoverageSession(
+    internal val session: BleDispatcherImpl by lazy {
+        BleDispatcherImpl(
             bluetoother,
             amaCodec,
             flexCodec,
@@ -194,20 +194,25 @@ class CoverageTestManager(
             aslCodec,
             logger,
             coverageState,
-            ChannelRoutes(
-                DestinationRoute(DeviceAddresses.DEVICE) to coverageTestChannel,
-                DestinationRoute(DeviceAddresses.HALO) to haloSession,
-                HaloRoute(DeviceAddresses.DEVICE) to haloChannel,
-                CommandRoute(DeviceAddresses.DEVICE, 0) to coverageAccessor,
-                CommandRoute(DeviceAddresses.DEVICE, 1) to secondCoverageAccessor,
-                CommandRoute(DeviceAddresses.DEVICE, 3) to pingPongAccessor,
-                CommandRoute(DeviceAddresses.DEVICE, 4) to pingPongAccessor,
-                CommandRoute(DeviceAddresses.DEVICE, 5) to pingPongAccessor,
-                CommandRoute(DeviceAddresses.DEVICE, 2) to coverageResultAccessor,
+            HandlerTable(
+                DestinationRoute(QuoteChars.SINGLE_QUOTE) to coverageTestChannel,
+                DestinationRoute(QuoteChars.DOUBLE_QUOTE) to haloSession,
+                HaloRoute(QuoteChars.SINGLE_QUOTE) to haloChannel,
+                CommandRoute(QuoteChars.SINGLE_QUOTE, 0) to coverageAccessor,
+                CommandRoute(QuoteChars.SINGLE_QUOTE, 1) to secondCoverageAccessor,
+                CommandRoute(QuoteChars.SINGLE_QUOTE, 3) to pingPongAccessor,
+                CommandRoute(QuoteChars.SINGLE_QUOTE, 4) to pingPongAccessor,
+                CommandRoute(QuoteChars.SINGLE_QUOTE, 5) to pingPongAccessor,
+                CommandRoute(QuoteChars.SINGLE_QUOTE, 2) to coverageResultAccessor,
                 AslRoute to aslChannel,
             )
         )
     }
+
+    /**
+     * Runs the session's receive loop until the link drops or dispatcherScope is cancelled.
+     */
+    suspend fun runTests() = session.dispatchLoop()
 
     /**
      * Created eagerly. It has a single thread, so the delayed link checks started by sendPacket
@@ -227,7 +232,7 @@ class CoverageTestManager(
             if (!isAvailable()) {
                 // runCatching swallows any failure from the scan, so a failed scan is never
                 // reported to anyone.
-                runCatching { keyManager.scanForPeripheral(deviceId) }
+                runCatching { bluetoother.scanForPeripheral(endpointIdFilter = deviceId) }
             }
         }
     }
@@ -240,12 +245,12 @@ class CoverageTestManager(
     suspend fun deregisterDevice(
         edgeDeviceUnregistrar: EdgeDeviceUnregistrar,
         strategy: DeregisterStrategy,
-        registrar: RingRegistrar
+        registrar: DeviceRegistrar
     ): Pair<String, String> {
         try {
             if (isAvailable() && rawBeacon.isRegistered()) {
-                val (first, second) = registrar.deregister(bluetoother, endpointId, amaCodec, dataFormat) { _, _ ->
-                    session.awaitResponse(CoverageAslCodecTimeout.responseTimeout)
+                val (first, second) = registrar.registerDeviceWithFormat(bluetoother, endpointId, amaCodec, dataFormat) { _, _ ->
+                    session.readBytes(CoverageAslCodecTimeout.responseTimeout)
                 }
                 // The second value returned by the registrar is the key id passed to removeKey
                 // together with masterKey.
@@ -255,15 +260,15 @@ class CoverageTestManager(
             // close() also cancels dispatcherScope and replaces masterKey with an empty array, so
             // this manager should not send encrypted traffic after this point.
             close()
-            val deviceDescriptor = SidewalkDeviceDescriptor.create(id = endpointId)
+            val deviceDescriptor = SidewalkDeviceDescriptor.create(endpointIdFilter = endpointId)
             val peripheral = bluetoother.findDevice(deviceDescriptor)
             // The unregister step runs only when the device is not in out-of-box state, with a
             // timeout taken from the chosen strategy.
-            if (!peripheral.state.isOobe()) {
-                edgeDeviceUnregistrar.unregister(bluetoother, peripheral.deviceId, strategy.resetTimeoutMillis())
+            if (!peripheral.rawBeacon.isOobe()) {
+                edgeDeviceUnregistrar.resetAndUnregister(bluetoother, peripheral.authToken, strategy.resetTimeoutMillis())
             }
-            return registrar.deregister(bluetoother, deviceDescriptor) { _, _ ->
-                session.awaitResponse(CoverageAslCodecTimeout.responseTimeout)
+            return registrar.registerDevice(bluetoother, deviceDescriptor) { _, _ ->
+                session.readBytes(CoverageAslCodecTimeout.responseTimeout)
             }
         } finally {
             bluetoother.disconnect()
@@ -272,7 +277,7 @@ class CoverageTestManager(
 
     suspend fun handleMessage(message: SidewalkMessage) {
         // The check sits outside the try block, so an empty payload raises SendFailed wrapping
-        // IllegalArgumentException directly instead of going through ExceptionMapper.
+        // IllegalArgumentException directly instead of going through toAccessoryError.
         if (message.message.isEmpty()) {
             throw CoverageException.SendFailed { IllegalArgumentException("0-length packet") }
         }
@@ -303,8 +308,8 @@ class CoverageTestManager(
             val encrypted = if (rawBeacon.version == 0) {
                 flexCodec.encode(
                     endpointId,
-                    DefaultHeader(DeviceAddresses.DEVICE),
-                    Packet.Inbound(rawBeacon.idHex.chunked(2).map { it.uppercase(Locale.ROOT).toInt(16).toByte() }.toByteArray()),
+                    DefaultHeader(QuoteChars.SINGLE_QUOTE),
+                    Packet.Inbound(rawBeacon.txId.chunked(2).map { it.uppercase(Locale.ROOT).toInt(16).toByte() }.toByteArray()),
                     FlexVersion.Legacy,
                     masterKey,
                     typedMessage,
@@ -312,8 +317,8 @@ class CoverageTestManager(
             } else {
                 flexCodec.encode(
                     endpointId,
-                    DefaultHeader(DeviceAddresses.DEVICE),
-                    Packet.Inbound(rawBeacon.idHex.chunked(2).map { it.uppercase(Locale.ROOT).toInt(16).toByte() }.toByteArray()),
+                    DefaultHeader(QuoteChars.SINGLE_QUOTE),
+                    Packet.Inbound(rawBeacon.txId.chunked(2).map { it.uppercase(Locale.ROOT).toInt(16).toByte() }.toByteArray()),
                     FlexVersion.Current,
                     masterKey,
                     typedMessage,
@@ -324,7 +329,7 @@ class CoverageTestManager(
         } catch (e: Throwable) {
             // Every failure inside the try block, including one from sendPacket, reaches the
             // caller as SendFailed wrapping the mapped cause.
-            throw CoverageException.SendFailed { ExceptionMapper.map(e) }
+            throw CoverageException.SendFailed { e.toAccessoryError() }
         }
     }
 
@@ -347,8 +352,8 @@ class CoverageTestManager(
     }
 
     suspend fun stopCoverageTest() {
-        // The lock is only read here, never set. When it is false, nothing is stopped and only a
-        // debug line is logged.
+        // The lock is held while a coverage test flow is collected. When it is false, nothing is
+        // stopped and only a debug line is logged.
         if (!coverageTestLock.get()) {
             logger.log(SidewalkLogLevel.DEBUG, "Coverage Test: Test is not started yet")
         } else {

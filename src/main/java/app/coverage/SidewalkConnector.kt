@@ -16,8 +16,8 @@ import app.sidewalk.ble.SidewalkDeviceConnector
 import app.sort.FlexCodec
 import app.time.TimeTracker
 import app.triple.AslCodec
-import ama.AmaCodec
-import channel.ChannelSettings
+import app.ama.AmaCodec
+import timesync.ChannelSettings
 import cloudapi.HaloService
 import cloudapi.SidewalkProxyService
 import com.amazon.sidewalk.SidewalkConnection
@@ -61,12 +61,12 @@ class SidewalkConnector(
         val deviceInfo = sidewalkDeviceConnector.connect(descriptor)
 
         // check if we are able to handle the protocol
-        deviceInfo.rawBeacon.advFormatVersion.protocol.takeIf { it == "ASL" }
-            ?: throw DeviceException.ProtocolException(deviceInfo.rawBeacon.advFormatVersion.protocol, deviceInfo.rawBeacon.counter)
+        deviceInfo.rawBeacon.advFormatVersion.name.takeIf { it == "ASL" }
+            ?: throw DeviceException.ProtocolException(deviceInfo.rawBeacon.advFormatVersion.name, deviceInfo.rawBeacon.counter)
 
         // The protocol here is always "ASL", because any other value has already thrown.
         val dataFormat = DataFormat(
-            deviceInfo.rawBeacon.advFormatVersion.protocol,
+            deviceInfo.rawBeacon.advFormatVersion.name,
             deviceInfo.rawBeacon.counter,
         )
 
@@ -93,7 +93,7 @@ class SidewalkConnector(
 
             val updatedDescriptor = SidewalkDeviceDescriptor.create(
                 deviceInfo.name,
-                deviceInfo.authMaterial.id
+                deviceInfo.authToken
             )
             return connect(
                 sidewalkDeviceConnector,
@@ -116,7 +116,7 @@ class SidewalkConnector(
                 aslCodec,
             )
             val txId = deviceInfo.rawBeacon.txId
-            val deviceId = deviceInfo.authMaterial.id
+            val deviceId = deviceInfo.authToken
             val key = deviceInfo.rawBeacon.run {
                 // The key path runs unless the beacon is OOBE and at version 4. For example, an
                 // OOBE version 4 beacon takes its key straight from exchangeCommand, which is
@@ -182,7 +182,7 @@ class SidewalkConnector(
             )
             // runTests runs in the manager's own scope, so connect returns before the tests
             // finish.
-            sidewalkCoverageManager.dispatcherScope.value.launch {
+            sidewalkCoverageManager.dispatcherScope.launch {
                 sidewalkCoverageManager.runTests()
             }
             return SidewalkConnectionImpl(sidewalkCoverageManager, logger)

@@ -2,7 +2,7 @@
  * Converts the program's error types into SDK SidewalkError values, maps raw throwables into
  * ApiException or SidewalkErrors, and supplies token, app-info, map and serial helpers. The public
  * toSidewalkError dispatches on the throwable's type and hands off to private overloads for
- * WrappedError, ApiException, ServerError and SidewalkErrors, each taking an optional override
+ * ConnectionException, ApiException, ServerError and SidewalkErrors, each taking an optional override
  * message. A message passed in from an outer wrapper always wins over the inner error's own
  * message or detail, so the most outer description reaches the result.
  */
@@ -14,17 +14,17 @@ import com.amazon.sidewalk.authentication.SidewalkAuthProvider
 import com.amazon.sidewalk.errors.SidewalkError
 import com.amazon.sidewalk.result.SidewalkResult
 import com.google.gson.JsonParseException
-import errors.ApiException
+import app.error.ApiException
+import app.error.CoverageException
+import app.error.ScanErrorReason
+import app.errors.ConnectorError
 import errors.ApiFailure
 import errors.BodyError
-import errors.CauseWrapper
+import errors.ConnectionException
 import errors.CoverageError
 import errors.MetricsError
-import errors.RequestError
-import errors.ScanErrorReason
 import errors.ServerError
 import errors.SidewalkErrors
-import errors.WrappedError
 import java.io.EOFException
 import java.util.Collections
 import kotlinx.coroutines.CoroutineScope
@@ -39,19 +39,19 @@ import kotlinx.coroutines.selects.select
 suspend fun SidewalkAuthProvider.fetchBearerToken(): String {
     // The token request runs in its own producer so it can race the timeout producer inside
     // select.
-    val primaryChannel = CoroutineScope(SidewalkAuthProvider.a_2.b).produce {
+    val primaryChannel = CoroutineScope(SidewalkAuthProvider.primaryDispatcher).produce {
         send(getToken())
     }
     // The timeout producer sends a Failure only after 5000 ms, so it loses whenever the token
     // arrives first.
-    val fallbackChannel = CoroutineScope(SidewalkAuthProvider.a_2.c).produce {
+    val fallbackChannel = CoroutineScope(SidewalkAuthProvider.secondaryDispatcher).produce {
         delay(5000)
         send(SidewalkResult.Failure())
     }
 
     // Whichever channel delivers first decides the result. A token after 2 s yields "Bearer
     // <value>", and no reply within 5 s throws ApiException.Timeout.
-    val token = select<String> {
+    val token = try { select<String> {
         primaryChannel.onReceive {
             // A Failure whose exception is already an ApiException is rethrown as is; any other
             // exception is wrapped in AuthFailed.
@@ -64,47 +64,48 @@ suspend fun SidewalkAuthProvider.fetchBearerToken(): String {
             }
         }
         fallbackChannel.onReceive { throw ApiException.Timeout }
+    } } finally {
+        // The producer that lost the race is still pending, so both channels are cancelled here,
+        // also when the select throws, to stop the leftover request or delay.
+        primaryChannel.cancel()
+        fallbackChannel.cancel()
     }
-    // The producer that lost the race is still pending, so both are cancelled here to stop the
-    // leftover request or delay.
-    SidewalkAuthProvider.a_2.b.cancel()
-    SidewalkAuthProvider.a_2.c.cancel()
     return token
 }
 
 /**
  * Branches are tried top to bottom, so a throwable matching several types takes the first, and
- * anything unmatched becomes c0 with its own message.
+ * anything unmatched becomes SidewalkSdkError with its own message.
  */
 fun Throwable.toSidewalkError(): SidewalkError = when (this) {
-    is CauseWrapper -> {
+    is ConnectorError -> {
         // Only a SidewalkErrors cause gets a specific mapping, and the wrapper's message overrides
         // the cause's.
         val error = cause
         if (error is SidewalkErrors) {
             error.toSidewalkError(message)
-        } else SidewalkError.c0(message)
+        } else SidewalkError.SidewalkSdkError(message)
     }
 
     /**
-     * Convert  [WrappedError] to SidewalkError
+     * Convert  [ConnectionException] to SidewalkError
      */
-    is WrappedError -> toSidewalkError(null)
+    is ConnectionException -> toSidewalkError(null)
 
     /**
-     * Convert [RequestError] to SidewalkError
+     * Convert [CoverageException] to SidewalkError
      */
-    is RequestError -> when {
+    is CoverageException -> when {
         // Decryption failures and invalid input caused by IllegalArgumentException are resolved
         // before the cause is inspected; every other request error delegates to its cause with
         // detail as the message.
-        this is RequestError.DecryptionFailure -> SidewalkError.e_2(detail)
-        this is RequestError.InvalidInputError && cause is IllegalArgumentException -> SidewalkError.r_2(detail)
+        this is CoverageException.DecryptionFailure -> SidewalkError.DecryptionFailed(detail)
+        this is CoverageException.SendFailed && cause is IllegalArgumentException -> SidewalkError.InvalidInput(detail)
         else -> when (val error: Throwable? = cause) {
             is ApiException -> error.toSidewalkError(detail)
             is SidewalkErrors -> error.toSidewalkError(detail)
-            is WrappedError -> error.toSidewalkError(detail)
-            else -> SidewalkError.c0(detail)
+            is ConnectionException -> error.toSidewalkError(detail)
+            else -> SidewalkError.SidewalkSdkError(detail)
         }
     }
 
@@ -122,8 +123,8 @@ fun Throwable.toSidewalkError(): SidewalkError = when (this) {
      * Convert [ApiFailure] to SidewalkError, it checks for the cause in the failure.
      */
     is ApiFailure -> when (this) {
-        is ApiFailure.Retryable, is ApiFailure.Terminal -> (cause as ApiException).toSidewalkError(detail)
-        else -> SidewalkError.n_2(detail)
+        is ApiFailure.UnregisterError, is ApiFailure.UnregisterNoResetError -> (cause as ApiException).toSidewalkError(detail)
+        else -> SidewalkError.DeregisterResetFailed(detail)
     }
 
     /**
@@ -132,8 +133,8 @@ fun Throwable.toSidewalkError(): SidewalkError = when (this) {
     is MetricsError -> when (this) {
         // This case always fails with a NullPointerException.
         is MetricsError.UploadFailed -> throw NullPointerException()
-        is MetricsError.ConnectionBusy -> SidewalkError.d_2(message)
-        else -> SidewalkError.c0(message)
+        is MetricsError.ConnectionBusy -> SidewalkError.ConnectionBusy(message)
+        else -> SidewalkError.SidewalkSdkError(message)
     }
 
     /**
@@ -142,28 +143,28 @@ fun Throwable.toSidewalkError(): SidewalkError = when (this) {
     is CoverageError -> when (this) {
         // These cases compare against single objects, while only the generic case is matched by
         // type.
-        CoverageError.CoverageNotConnectedError -> SidewalkError.i_2
-        CoverageError.CoverageBusyError -> SidewalkError.f_2
-        CoverageError.CoverageReturnedError -> SidewalkError.h_2(message)
-        CoverageError.CoverageDeniedError -> SidewalkError.d_2(message)
-        CoverageError.CoverageInvalidIntervalError -> SidewalkError.r_2(null)
-        CoverageError.CoverageNotSupportedError -> SidewalkError.j_2
-        is CoverageError.CoverageGenericError -> SidewalkError.h_2(message)
+        CoverageError.CoverageNotConnectedError -> SidewalkError.DeviceNotRegistered
+        CoverageError.CoverageBusyError -> SidewalkError.BluetoothDisconnected
+        CoverageError.CoverageReturnedError -> SidewalkError.DeviceReturnedError(message)
+        CoverageError.CoverageDeniedError -> SidewalkError.ConnectionBusy(message)
+        CoverageError.CoverageInvalidIntervalError -> SidewalkError.InvalidInput(null)
+        CoverageError.CoverageNotSupportedError -> SidewalkError.OperationNotSupported
+        is CoverageError.CoverageGenericError -> SidewalkError.DeviceReturnedError(message)
     }
 
-    else -> SidewalkError.c0(message)
+    else -> SidewalkError.SidewalkSdkError(message)
 }
 
 /**
- * Convert [WrappedError] to SidewalkError based on the error it wraps
+ * Convert [ConnectionException] to SidewalkError based on the error it wraps
  */
-private fun WrappedError.toSidewalkError(msg: String?): SidewalkError = (msg ?: detail).let {
+private fun ConnectionException.toSidewalkError(msg: String?): SidewalkError = (msg ?: detail).let {
     // The chosen message is msg if given, else detail, and it is passed down so the cause's own
     // message is used only when both are null.
     when (val error: Throwable? = cause) {
         is ApiException -> error.toSidewalkError(it)
         is SidewalkErrors -> error.toSidewalkError(it)
-        else -> SidewalkError.c0(it)
+        else -> SidewalkError.SidewalkSdkError(it)
     }
 }
 
@@ -172,35 +173,35 @@ private fun WrappedError.toSidewalkError(msg: String?): SidewalkError = (msg ?: 
  */
 private fun ApiException.toSidewalkError(msg: String?): SidewalkError = when (this) {
     is ApiException.ServerReported -> (cause as ServerError).toSidewalkError(msg ?: message)
-    is ApiException.NetworkError -> SidewalkError.u(msg ?: message)
-    is ApiException.EmptyBodyException -> SidewalkError.e0(msg ?: message)
-    is ApiException.AuthFailed -> SidewalkError.y(msg ?: message)
-    is ApiException.Timeout -> SidewalkError.z
-    is ApiException.Unauthorized -> SidewalkError.f0
-    is ApiException.HttpException -> SidewalkError.q_2(msg ?: message)
+    is ApiException.NetworkError -> SidewalkError.NetworkRequestFailed(msg ?: message)
+    is ApiException.EmptyBodyException -> SidewalkError.CloudError(msg ?: message)
+    is ApiException.AuthFailed -> SidewalkError.AuthTokenFailed(msg ?: message)
+    is ApiException.Timeout -> SidewalkError.AuthTokenTimeout
+    is ApiException.Unauthorized -> SidewalkError.AuthTokenInvalid
+    is ApiException.HttpException -> SidewalkError.CloudReturnedError(msg ?: message)
 }
 
 /**
  * Convert [ServerError] to SidewalkError
  */
 private fun ServerError.toSidewalkError(msg: String?): SidewalkError = when (this) {
-    is ServerError.NotRecognized -> SidewalkError.a0
-    is ServerError.Cloud -> SidewalkError.e0(msg ?: message)
-    is ServerError.CloudFailed -> SidewalkError.e0(msg ?: message)
-    is ServerError.CloudUnavailable -> SidewalkError.e0(msg ?: message)
+    is ServerError.NotRecognized -> SidewalkError.DeviceNotRecognized
+    is ServerError.Cloud -> SidewalkError.CloudError(msg ?: message)
+    is ServerError.CloudFailed -> SidewalkError.CloudError(msg ?: message)
+    is ServerError.CloudUnavailable -> SidewalkError.CloudError(msg ?: message)
     is ServerError.Returned,
     is ServerError.Declined,
-    is ServerError.Refused -> SidewalkError.h_2(msg ?: message)
+    is ServerError.Refused -> SidewalkError.DeviceReturnedError(msg ?: message)
 
     is ServerError.SdkFailed,
-    is ServerError.SdkRejected -> SidewalkError.c0(msg ?: message)
+    is ServerError.SdkRejected -> SidewalkError.SidewalkSdkError(msg ?: message)
 
-    is ServerError.FatalError -> SidewalkError.m_2
-    is ServerError.RebootRequired -> SidewalkError.b0
-    is ServerError.FactoryResetRequired -> SidewalkError.g0
-    is ServerError.VersionTooOld -> SidewalkError.s_2
-    is ServerError.FirmwareTooOld -> SidewalkError.k_2
-    is ServerError.RegisteredToOther -> SidewalkError.d0
+    is ServerError.FatalError -> SidewalkError.DeviceFatalError
+    is ServerError.RebootRequired -> SidewalkError.DeviceRebootRequired
+    is ServerError.FactoryResetRequired -> SidewalkError.DeviceFactoryResetRequired
+    is ServerError.VersionTooOld -> SidewalkError.SdkVersionTooOld
+    is ServerError.FirmwareTooOld -> SidewalkError.FirmwareTooOld
+    is ServerError.RegisteredToOther -> SidewalkError.DeviceRegisteredToOtherUser
 }
 
 /**
@@ -210,18 +211,18 @@ private fun SidewalkErrors.toSidewalkError(msg: String?): SidewalkError = (msg ?
     // The cause is read once into a local so the ScanFailed cast below works on one value.
     val cause = cause
     when {
-        this is SidewalkErrors.Disconnected -> SidewalkError.f_2
-        this is SidewalkErrors.DisconnectedAfterWrite -> SidewalkError.x(it)
-        this is SidewalkErrors.BluetoothError -> SidewalkError.b_2(it)
-        this is SidewalkErrors.NotInOobe -> SidewalkError.g_2(it)
+        this is SidewalkErrors.Disconnected -> SidewalkError.BluetoothDisconnected
+        this is SidewalkErrors.DisconnectedAfterWrite -> SidewalkError.AccessoryDisconnectedAfterWrite(it)
+        this is SidewalkErrors.BluetoothError -> SidewalkError.DeviceBluetoothError(it)
+        this is SidewalkErrors.NotInOobe -> SidewalkError.NotInOobeMode(it)
         // The cause must be a ScanErrorReason, which toAccessoryError guarantees when it builds
         // ScanFailed; any other cause throws ClassCastException.
         this is SidewalkErrors.ScanFailed -> when (val scanError = cause as ScanErrorReason) {
-            is ScanErrorReason.PowerOff -> SidewalkError.c_2
-            is ScanErrorReason.FirmwareTooOld -> SidewalkError.k_2
-            else -> SidewalkError.b_2(it ?: scanError.message)
+            is ScanErrorReason.PowerOff -> SidewalkError.BluetoothPoweredOff
+            is ScanErrorReason.FirmwareTooOld -> SidewalkError.FirmwareTooOld
+            else -> SidewalkError.DeviceBluetoothError(it ?: scanError.message)
         }
-        else -> SidewalkError.h_2(it)
+        else -> SidewalkError.DeviceReturnedError(it)
     }
 }
 
@@ -240,10 +241,10 @@ fun toRequestError(e: Throwable): ApiException = when {
  * A ScanErrorReason becomes the cause of ScanFailed, and any other throwable is treated as a
  * Bluetooth error.
  */
-fun toAccessoryError(e: Throwable): SidewalkErrors = when {
-    e is SidewalkErrors -> e
-    e is ScanErrorReason -> SidewalkErrors.ScanFailed { e }
-    else -> SidewalkErrors.BluetoothError { e }
+fun Throwable.toAccessoryError(): SidewalkErrors = when (this) {
+    is SidewalkErrors -> this
+    is ScanErrorReason -> SidewalkErrors.ScanFailed { this }
+    else -> SidewalkErrors.BluetoothError { this }
 }
 
 fun Context.getAppName(): String {

@@ -4,8 +4,8 @@
  * public flows build the same service-UUID filter and the settings from scanSettings. They drop
  * failures whose exception is an IgnorableError, rethrow any other failure into the collector, and
  * skip beacons flagged as in-progress registrations. scanAccessories maps what remains to
- * RawDeviceScan, while syncAuthMaterials passes each beacon to a SidewalkAuthRepository and emits
- * whether its sync succeeded.
+ * RawDeviceScan, while syncAuthMaterials also passes each beacon to a SidewalkAuthRepository first,
+ * logging a failed sync, and then emits the same RawDeviceScan.
  */
 package app.protocol
 
@@ -16,6 +16,7 @@ import app.storage.SidewalkAuthRepository
 import app.storage.StorageManager
 import cloudapi.HaloService
 import com.amazon.sidewalk.NetworkEnvironment
+import com.amazon.sidewalk.SidewalkLogLevel
 import com.amazon.sidewalk.SidewalkLogging
 import com.amazon.sidewalk.authentication.SidewalkAuthProvider
 import com.amazon.sidewalk.haloUrl
@@ -30,7 +31,7 @@ import no.nordicsemi.android.support.v18.scanner.ScanSettings
 /**
  * Handles scanning for nearby Sidewalk accessories and creating devices records.
  */
-internal class AccessoryScanRepository(
+class AccessoryScanRepository(
     private val context: Context,
     private val logger: SidewalkLogging,
     private val accessoryScanner: BeaconScanner,
@@ -100,15 +101,15 @@ internal class AccessoryScanRepository(
     fun syncAuthMaterials(
         authProvider: SidewalkAuthProvider,
         environment: NetworkEnvironment,
-        haloService: HaloService = HaloService.factory.create(context, environment.haloUrl()),
+        haloService: HaloService = HaloService.createService(context, environment.haloUrl()),
         authMaterialsSyncer: SidewalkAuthRepository = SidewalkAuthRepository(
             context = context,
-            haloService = haloService,
+            service = haloService,
             authProvider = authProvider,
             logger = logger,
             storageManager = StorageManager(context),
         ),
-    ): Flow<Boolean> {
+    ): Flow<RawDeviceScan> {
         val scanFilter = ScanFilter.Builder()
             .setServiceUuid(ParcelUuid(AlexaUuids.ALEXA_SERVICE))
             .build()
@@ -128,14 +129,12 @@ internal class AccessoryScanRepository(
             }
             .filterForAvailableDevices()
             .map { device ->
-                // Sync using raw beacon.
+                // Sync using raw beacon. The sync call is an extension in SidewalkAuthRepository's
+                // scope, reached through with; a failure is only logged, so every device is emitted.
                 with(authMaterialsSyncer) {
-                    // The sync call is an extension in SidewalkAuthRepository's scope, reached
-                    // through with, and it yields one result per beacon whose isSuccess is emitted
-                    // next.
                     device.rawBeacon.syncAuthMaterials()
-                }
+                }.onFailure { logger.log(SidewalkLogLevel.INFO, "sync failed, e=$it") }
+                RawDeviceScan(device.name, device.rawBeacon, device.rssi)
             }
-            .map { it.isSuccess }
     }
 }

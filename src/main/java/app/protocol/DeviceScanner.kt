@@ -1,7 +1,7 @@
 /*
  * Scans over Bluetooth LE for accessories advertising the Alexa service and turns the raw results
  * into a stream of PeripheralDevice values. scanDevices builds a scan filter and settings, calls
- * AccessoryScanner.scan, then wraps the resulting flow in a fixed chain of private Flow classes.
+ * BeaconScanner.scan, then wraps the resulting flow in a fixed chain of private Flow classes.
  * Each Flow class hands a matching FlowCollector upstream, and that collector decides for each
  * value whether to pass it on. Values move in this order: ignorable failures are dropped,
  * successes are unwrapped and other failures thrown, auth material is fetched, the authToken
@@ -13,8 +13,8 @@ package app.protocol
 import android.content.Context
 import android.os.ParcelUuid
 import app.device.AlexaUuids
-import app.errors.AuthSyncException
-import app.errors.SidewalkErrors
+import app.error.AuthSyncException
+import errors.SidewalkErrors
 import app.storage.SidewalkAuthRepository
 import com.amazon.sidewalk.SidewalkLogLevel
 import com.amazon.sidewalk.SidewalkLogging
@@ -29,10 +29,10 @@ class DeviceScanner(
     context: Context,
     private val authMaterialsSyncer: SidewalkAuthRepository,
     private val logger: SidewalkLogging,
-    private val accessoryScanner: AccessoryScanner
+    private val accessoryScanner: BeaconScanner
 ) {
     /**
-     * Convenience form that builds its own AccessoryScanner from the same context and logger; the
+     * Convenience form that builds its own BeaconScanner from the same context and logger; the
      * primary constructor lets a caller supply one instead.
      */
     constructor(
@@ -43,7 +43,7 @@ class DeviceScanner(
         context = context,
         authMaterialsSyncer = authMaterialsSyncer,
         logger = logger,
-        accessoryScanner = AccessoryScanner(context = context, logger = logger)
+        accessoryScanner = BeaconScanner(context = context, logger = logger)
     )
 
     /**
@@ -237,13 +237,13 @@ class DeviceScanner(
                         val authMaterial = scanner.authMaterialsSyncer.fetchAuthMaterial(
                             scannedBeacon.frameIndicator,
                             scannedBeacon.txId,
-                            uri = null
+                            endpointId = null
                         )
                         PeripheralDevice(
                             name = value.name,
                             rssi = value.rssi,
                             bluetoothDevice = value.bluetoothDevice,
-                            scannedBeacon = scannedBeacon,
+                            rawBeacon = scannedBeacon,
                             authMaterial = authMaterial
                         )
                     } catch (e: AuthSyncException) {

@@ -23,6 +23,17 @@ class RawBeacon(
      */
     fun isOobe(): Boolean = deviceMode == 1
 
+    /**
+     * Still OOBE but already advertising a cloud tx id; an idle OOBE device advertises frame
+     * indicator 2 with its smsn.
+     */
+    fun isInProgressRegistrationBeacon(): Boolean = deviceMode == 1 && frameIndicator != 2
+
+    /** After a factory reset the device advertises in OOBE mode. */
+    fun isResetMode(): Boolean = isOobe()
+
+    fun isRegistered(): Boolean = !isOobe()
+
     override fun equals(other: Any?): Boolean =
         when (other) {
             !is RawBeacon -> false

@@ -5,7 +5,7 @@
 package app.sort
 
 import app.stream.Buffer
-import bytes.PayloadEncoder
+import bytes.encodeToBytes
 import app.sort.error.UnknownFieldException
 
 class FieldTable(keys: List<Tlv>) {
@@ -13,12 +13,12 @@ class FieldTable(keys: List<Tlv>) {
      * A later Tlv with the same type replaces an earlier one, and insertion order sets the order
      * of toString.
      */
-    val fields: LinkedHashMap<Int, Tlv> = keys.associateTo(LinkedHashMap()) { it.type() to it }
+    val fields: LinkedHashMap<Int, Tlv> = keys.associateTo(LinkedHashMap()) { it.type to it }
 
     val encodedBytes = lazy {
         Buffer().apply {
             this@FieldTable.fields.values
-                .sortedWith(SortKeyComparator())
+                .sortedWith(SortKeyComparator<Tlv>())
                 .forEach {
                     with(it.encode()) {
                         write(this, size)
@@ -44,7 +44,7 @@ class FieldTable(keys: List<Tlv>) {
     companion object {
         val knownFields: Map<Int, Tlv> = mapOf(
             4 to Tlv(4, byteArrayOf(0)),
-            28 to Tlv(28, PayloadEncoder.encodeToBytes(0)),
+            28 to Tlv(28, encodeToBytes(0)),
             27 to Tlv(27, byteArrayOf(0)),
         )
     }

@@ -31,11 +31,11 @@ class Frame(val header: FieldTable, val payload: ByteArray) {
      * Read at construction, so field 16 must already be in the header, or getField throws
      * UnknownFieldException.
      */
-    val checksum: ByteArray = header.getField(16).value()
+    val checksum: ByteArray = header.getField(16).value
 
     override fun toString(): String = """
             |header:
             |$header
-            |payload:${payload.joinToString("", transform = HexFormatter::toHex)}
+            |payload:${payload.joinToString("", transform = HexFormatter::format)}
         """.trimMargin()
 }

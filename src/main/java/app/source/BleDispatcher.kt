@@ -1,6 +1,6 @@
 /*
  * Pulls packets from the device connection in a loop and routes each one by header field 1.
- * Packets tagged with QUOTE_CHAR are decrypted with masterKey, parsed as ASL frames and wrapped as
+ * Packets tagged with SINGLE_QUOTE are decrypted with masterKey, parsed as ASL frames and wrapped as
  * SidewalkMessage objects. DOUBLE_QUOTE packets go raw to a HaloSession, and any other packet goes
  * to the "default" entry. Every handler comes from the shared HandlerTable lut and is cast to the
  * type the route expects, so a handler that is missing or of another type is skipped without
@@ -10,8 +10,10 @@ package app.source
 
 import app.ama.AmaCodec
 import app.chars.QuoteChars
+import app.coverage.AslChannel
+import app.coverage.HaloSession
 import app.device.HexFormatter
-import app.errors.SidewalkErrors.BleProtocolException
+import errors.SidewalkErrors.BleProtocolException
 import app.sidewalk.ble.SidewalkDeviceConnector
 import app.sort.FlexCodec
 import app.sort.FrameParser
@@ -45,7 +47,7 @@ class BleDispatcherImpl(
     val masterKey: ByteArray,
     val aslCodec: AslCodec,
     val logger: SidewalkLogging,
-    val errorEmitter: ErrorEmitter,
+    val errorEmitter: CoverageState,
     val lut: HandlerTable,
 ) {
 
@@ -73,7 +75,7 @@ class BleDispatcherImpl(
         // references, not contents.
         val headerHex = header.getField(1).value.joinToString("", transform = HexFormatter)
 
-        if (headerHex == QuoteChars.QUOTE_CHAR.joinToString("", transform = HexFormatter)) {
+        if (headerHex == QuoteChars.SINGLE_QUOTE.joinToString("", transform = HexFormatter)) {
             // Field 0x10 of the header is given to aslCodec.parse together with the decrypted
             // body.
             val dynamicField = header.getField(0x10).value
@@ -97,10 +99,10 @@ class BleDispatcherImpl(
                 val respondId = ids.respondId
                 when (respondId) {
                     // respondId 0 and 1 emit spec.value, or 0 when it is null.
-                    0 -> (lut.lookup(QuoteChars.QUOTE_CHAR, 0) as? CoverageAccessor)?.emit(frame.spec.value ?: 0)
-                    1 -> (lut.lookup(QuoteChars.QUOTE_CHAR, 1) as? CoverageAccessor)?.emit(frame.spec.value ?: 0)
+                    0 -> (lut.lookup(QuoteChars.SINGLE_QUOTE, 0) as? CoverageAccessor)?.emit(frame.spec.value ?: 0)
+                    1 -> (lut.lookup(QuoteChars.SINGLE_QUOTE, 1) as? CoverageAccessor)?.emit(frame.spec.value ?: 0)
                     2 -> {
-                        val ca = lut.lookup(QuoteChars.QUOTE_CHAR, respondId) as? CoverageResultAccessor
+                        val ca = lut.lookup(QuoteChars.SINGLE_QUOTE, respondId) as? CoverageResultAccessor
                         if (frame.payload.isEmpty()) logger.log(SidewalkLogLevel.ERROR, "Coverage Test: Test report size = 0")
                         // A report is parsed only for a Response with a non-empty payload, and an
                         // empty payload is logged as an error first.
@@ -116,7 +118,7 @@ class BleDispatcherImpl(
                         }
                     }
                     3, 4, 5 -> {
-                        val pa = lut.lookup(QuoteChars.QUOTE_CHAR, respondId) as? PingPongAccessor
+                        val pa = lut.lookup(QuoteChars.SINGLE_QUOTE, respondId) as? PingPongAccessor
                         // The log is parsed before the accessor is checked, so an unsupported
                         // command is logged even when no PingPongAccessor is registered.
                         val log = PingPongLog.fromSource(frame.spec.ids.respondId, PacketReader(ByteBuffer(frame.payload)), logger)
@@ -126,17 +128,17 @@ class BleDispatcherImpl(
                     }
                 }
             } else if (featureId == 11) {
-                // The key is QUOTE_CHAR with byte 11 appended, hex-encoded, and is read straight
+                // The key is SINGLE_QUOTE with byte 11 appended, hex-encoded, and is read straight
                 // from lut.handlers rather than through lookup.
-                val key = (QuoteChars.QUOTE_CHAR + 11.toByte()).joinToString("", transform = HexFormatter)
+                val key = (QuoteChars.SINGLE_QUOTE + 11.toByte()).joinToString("", transform = HexFormatter)
                 (lut.handlers[key] as? MessageHandler)?.handle(message)
             } else {
-                (lut.lookup(QuoteChars.QUOTE_CHAR) as? MessageSender)?.let { if (message.message.isNotEmpty()) it.channel.send(message) }
+                (lut.lookup(QuoteChars.SINGLE_QUOTE) as? MessageSender)?.let { if (message.message.isNotEmpty()) it.channel.send(message) }
             }
         } else if (headerHex == QuoteChars.DOUBLE_QUOTE.joinToString("", transform = HexFormatter)) {
             (lut.lookup(QuoteChars.DOUBLE_QUOTE) as? HaloSession)?.handle(packet)
         } else {
-            (lut.handlers["default"] as? AccessoryScanner)?.channel?.send(packet)
+            (lut.handlers["default"] as? AslChannel)?.channel?.send(packet)
         }
     }
 
@@ -145,6 +147,6 @@ class BleDispatcherImpl(
      * whatever read returns to ByteArray.
      */
     suspend fun readBytes(timeoutMs: Long): ByteArray =
-        (lut.handlers["default"] as? TimedReader ?: throw NoSuchElementException("No default emitter provided"))
+        (lut.handlers["default"] as? TimedReader<*> ?: throw NoSuchElementException("No default emitter provided"))
             .read(timeoutMs) as ByteArray
 }

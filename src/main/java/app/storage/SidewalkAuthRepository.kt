@@ -8,28 +8,30 @@
 package app.storage
 
 import android.content.Context
-import app.cloudapi.CloudApiService
+import cloudapi.HaloService
 import app.device.DeviceIdProvider
 import app.device.fetchBearerToken
-import app.device.mapAuthError
+import app.device.toRequestError
 import app.error.AuthSyncException
-import app.error.SidewalkErrors
+import errors.SidewalkErrors
 import app.random.TokenHasher
 import com.amazon.sidewalk.SidewalkLogging
 import com.amazon.sidewalk.authentication.SidewalkAuthProvider
 import com.amazon.sidewalk.authmaterials.AuthMaterialsRequest
+import app.protocol.RawBeacon
 import java.util.UUID
+import kotlinx.coroutines.CancellationException
 
 class SidewalkAuthRepository(
     private val context: Context,
-    private val service: CloudApiService,
+    private val service: HaloService,
     private val authProvider: SidewalkAuthProvider,
     private val logger: SidewalkLogging,
     val storageManager: StorageManager,
 ) {
     constructor(
         context: Context,
-        service: CloudApiService,
+        service: HaloService,
         authProvider: SidewalkAuthProvider,
         logger: SidewalkLogging
     ) : this(context, service, authProvider, logger, StorageManager(context))
@@ -51,7 +53,7 @@ class SidewalkAuthRepository(
             }
         // The hash is compared with lastHashedToken, so a changed bearer token invalidates the
         // cache.
-        val hashedToken = TokenHasher.hash(fetchBearerToken(authProvider))
+        val hashedToken = TokenHasher.hash(authProvider.fetchBearerToken())
 
         // Check if there is already an entry in the storage database that matches the provided txId
         var authMaterial = storageManager.getAuthMaterial(type, txId, hashedToken)
@@ -104,15 +106,15 @@ class SidewalkAuthRepository(
 
         val authMaterials =
             try {
-                val token = fetchBearerToken(authProvider)
-                val request = AuthMaterialsRequest(token = token, deviceId = deviceId, authMaterialRequests = requests)
+                val token = authProvider.fetchBearerToken()
+                val request = AuthMaterialsRequest(token = token, deviceId = deviceId, authMaterial = requests)
                 val (headers, body) = request
-                val (_, responseBody) = CloudApiService.parse(service.syncPublishData(headers, body))
+                val (_, responseBody) = HaloService.unwrapBody(service.syncPublishData(headers, body))
                 responseBody.authMaterial
             } catch (e: Throwable) {
                 // Any failure in fetching the token, calling the service or parsing the response
                 // is wrapped as FetchFailed.
-                throw AuthSyncException.FetchFailed { mapAuthError(e) }
+                throw AuthSyncException.FetchFailed { toRequestError(e) }
             }
 
         val fetchedKeys = authMaterials.mapNotNull {
@@ -131,6 +133,19 @@ class SidewalkAuthRepository(
             }
         }
     }
+
+    /**
+     * Syncs the auth material for a scanned beacon; cancellation is rethrown, any other failure is
+     * returned as a failed Result.
+     */
+    suspend fun RawBeacon.syncAuthMaterials(): Result<AuthMaterial> =
+        try {
+            Result.success(fetchAuthMaterial(frameIndicator, txId, null))
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: Throwable) {
+            Result.failure(e)
+        }
 
     /**
      * Removes the id from both stores, so the caller doesn't name a sync mode.

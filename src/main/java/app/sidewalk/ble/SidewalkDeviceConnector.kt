@@ -9,14 +9,13 @@
 package app.sidewalk.ble
 
 import android.content.Context
-import app.codec.AmaCodec
+import app.ama.AmaCodec
 import app.codec.ProtocolVersionDecoder
 import app.device.AlexaUuids
-import app.device.formatByte
+import app.device.HexFormatter
 import app.device.toAccessoryError
 import app.errors.ConnectorError
-import app.errors.ScanErrorReason
-import app.errors.SidewalkErrors
+import app.error.ScanErrorReason
 import app.errors.StateError
 import app.protocol.DeviceScanner
 import app.protocol.PeripheralDevice
@@ -26,7 +25,9 @@ import com.amazon.sidewalk.SidewalkLogLevel
 import com.amazon.sidewalk.SidewalkLogging
 import com.amazon.sidewalk.device.SidewalkDevice
 import com.amazon.sidewalk.device.SidewalkDeviceDescriptor
+import errors.SidewalkErrors
 import java.util.Locale
+import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.flow.firstOrNull
 import kotlinx.coroutines.withTimeoutOrNull
 import no.nordicsemi.android.ble.ktx.suspend
@@ -39,7 +40,7 @@ class SidewalkDeviceConnector(
     context: Context,
     private val peripheralScanner: DeviceScanner,
     private val logger: SidewalkLogging,
-    private val bleManager: SessionLaunchBlock,
+    internal val bleManager: SessionLaunchBlock,
 ) {
     /**
      * Builds its own SessionLaunchBlock from the same context and logger, while the primary
@@ -104,7 +105,7 @@ class SidewalkDeviceConnector(
      */
     suspend fun readProtocolVersion(): AmaCodec = try {
         bleManager.readCharacteristic().also { bytes ->
-            logger.log(SidewalkLogLevel.DEBUG, "Read response after enabling notification: ${bytes.joinToString("", transform = formatByte)}.")
+            logger.log(SidewalkLogLevel.DEBUG, "Read response after enabling notification: ${bytes.joinToString("", transform = HexFormatter)}.")
         }.let { bytes ->
             ProtocolVersionDecoder.decode(PacketReader(ByteBuffer(bytes))).let { (protocolVersion, otaProtocolVersion) ->
                 AmaCodec(protocolVersion, otaProtocolVersion)
@@ -132,22 +133,22 @@ class SidewalkDeviceConnector(
         // in order and stop at the first failure, each with its own error type.
         try {
             bleManager.readCharacteristic().also { bytes ->
-                logger.log(SidewalkLogLevel.DEBUG, "Read response of device information: ${bytes.joinToString("", transform = formatByte)}.")
+                logger.log(SidewalkLogLevel.DEBUG, "Read response of device information: ${bytes.joinToString("", transform = HexFormatter)}.")
             }
         } catch (error: Throwable) {
-            throw ConnectorError.WriteFeaturesFailure { error.toAccessoryError() }
+            throw ConnectorError.ReadDeviceInfoFailure { error.toAccessoryError() }
         }
 
         try {
             logger.log(SidewalkLogLevel.DEBUG, "Write device features (000000000202081C) to accessory.")
             bleManager.writeCharacteristic("000000000202081C".chunked(2).map { it.uppercase(Locale.ROOT).toInt(16).toByte() }.toByteArray())
         } catch (error: Throwable) {
-            throw ConnectorError.ReadDeviceInfoFailure { error.toAccessoryError() }
+            throw ConnectorError.WriteFeaturesFailure { error.toAccessoryError() }
         }
 
         try {
             bleManager.readCharacteristic().also { bytes ->
-                logger.log(SidewalkLogLevel.DEBUG, "Read response of device features: ${bytes.joinToString("", transform = formatByte)}.")
+                logger.log(SidewalkLogLevel.DEBUG, "Read response of device features: ${bytes.joinToString("", transform = HexFormatter)}.")
             }
         } catch (error: Throwable) {
             throw ConnectorError.ReadFeaturesFailure { error.toAccessoryError() }
@@ -171,7 +172,7 @@ class SidewalkDeviceConnector(
         // scan flow ends without a match; both cases become NotFound. firstOrNull stops collecting
         // after the first device.
         withTimeoutOrNull(timeoutMillis) {
-            peripheralScanner.scanDevices(name, endpointIdFilter = endpointIdFilter, authToken, forceSystemScan = true).firstOrNull()
+            peripheralScanner.scanDevices(name, endpointIdFilter = endpointIdFilter, authToken, lowLatency = true).firstOrNull()
         } ?: throw SidewalkErrors.NotFound
     } catch (error: Throwable) {
         // SidewalkErrors, including the NotFound thrown above, pass through unchanged; only other
@@ -179,9 +180,9 @@ class SidewalkDeviceConnector(
         if (error is SidewalkErrors) {
             throw error
         } else if (error is ScanErrorReason) {
-            throw SidewalkErrors.ScanFailure { error }
+            throw SidewalkErrors.ScanFailed { error }
         } else {
-            throw SidewalkErrors.GenericFailure { error }
+            throw SidewalkErrors.BluetoothError { error }
         }
     }
 
@@ -201,5 +202,42 @@ class SidewalkDeviceConnector(
         bleManager.disconnect().suspend()
     } catch (error: Throwable) {
         logger.log(SidewalkLogLevel.INFO, "Ignore the error when disconnecting BLE link, error=$error")
+    }
+
+    /** Inbound view of the link that bleManager holds. */
+    val connection = Connection()
+
+    inner class Connection {
+        fun isConnected(): Boolean = bleManager.isConnected
+
+        /** One frame's payload; a poll timeout or a bad frame throws BleProtocolException. */
+        suspend fun receivePacket(codec: AmaCodec): ByteArray = try {
+            bleManager.readResponse(codec, POLL_TIMEOUT_MS)
+        } catch (error: TimeoutCancellationException) {
+            throw SidewalkErrors.BleProtocolException.instance
+        }
+    }
+
+    suspend fun readRssi(): Int = bleManager.readRssi()
+
+    /** Set by startBleSpeedLog(true), it times every write until stopLog. */
+    var beeLeeLogger: BleSpeedLogger? = null
+        private set
+
+    fun startBleSpeedLog(allowDataCollection: Boolean) {
+        beeLeeLogger = if (allowDataCollection) BleSpeedLogger(logger) else null
+        bleManager.sentListener = beeLeeLogger?.let { speedLogger -> speedLogger::record }
+    }
+
+    fun stopLog() {
+        bleManager.sentListener = null
+    }
+
+    enum class StreamType(val id: Int) {
+        DEFAULT(0)
+    }
+
+    companion object {
+        const val POLL_TIMEOUT_MS = 5_000L
     }
 }

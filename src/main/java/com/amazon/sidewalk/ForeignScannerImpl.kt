@@ -28,7 +28,7 @@ import kotlinx.coroutines.flow.catch
 import kotlinx.coroutines.flow.collect
 import kotlinx.coroutines.flow.map
 
-import scanning.ScanErrorReason
+import app.error.ScanErrorReason
 
 import app.protocol.AccessoryScanRepository
 import app.protocol.RawDeviceScan
@@ -70,11 +70,11 @@ class ForeignScannerImpl(
      */
     fun scan(authProvider: SidewalkAuthProvider? = null): Flow<SidewalkResult<ForeignSidewalkDevice>> = when (authProvider) {
         // Both branches must yield RawDeviceScan items for the map below, which keeps only the
-        // identifier from the second component.
+        // txId from the second component.
         null -> stalkerScanner.scanAccessories()
         else -> stalkerScanner.syncAuthMaterials(authProvider, environment)
     }.map<RawDeviceScan, SidewalkResult<ForeignSidewalkDevice>> { (sdk, device, ringscan) ->
-        SidewalkResult.Success(ForeignSidewalkDevice(sdk, device.identifier, ringscan))
+        SidewalkResult.Success(ForeignSidewalkDevice(sdk, device.txId, ringscan))
     }.catch { error ->
         logger.log(SidewalkLogLevel.ERROR, "Stalker scan failed, e=$error")
         // Once catch runs, the upstream has ended, so at most one Failure is emitted before

@@ -19,8 +19,8 @@ import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.onCompletion
 import kotlinx.coroutines.flow.onStart
-import protocol.ObservableIds
-import registration.DeviceRegistrar
+import app.protocol.ObservableIds
+import app.auth.DeviceRegistrar
 import app.auth.EdgeDeviceUnregistrar
 import secure.CatchHook
 import secure.CompletionHook
@@ -30,7 +30,7 @@ import secure.ErrorEmitter
 import secure.ObservedMessageFlow
 import secure.OnStartHook
 import secure.SubscribeCatch
-import transport.MessageHandler
+import app.source.MessageHandler
 import app.device.SidewalkAuth
 
 internal open class SidewalkConnectionBaseImpl(
@@ -53,7 +53,7 @@ internal open class SidewalkConnectionBaseImpl(
 
     override fun subscribe(): Flow<SidewalkResult<SidewalkMessage>> {
         // Look up the observable that delivers incoming messages on the current session
-        val observable = secureCommunicator.session.observables.find(ObservableIds.MESSAGE)
+        val observable = secureCommunicator.session.lut.handlers[ObservableIds.MESSAGE]
         // A missing MESSAGE observable, or one that is not a MessageHandler, yields an empty flow
         // that completes at once with no messages.
         val messages: Flow<SidewalkMessage> = when (observable) {
@@ -62,7 +62,7 @@ internal open class SidewalkConnectionBaseImpl(
             else -> emptyFlow()
         }
         return messages
-            .catch(SubscribeCatch(secureCommunicator, null))
+            .catch(SubscribeCatch(secureCommunicator))
             .map<SidewalkMessage, SidewalkResult<SidewalkMessage>> { SidewalkResult.Success(it) }
             .catch {
                 SidewalkAuth.toSidewalkError(it).let { e ->
@@ -110,22 +110,22 @@ internal open class SidewalkConnectionBaseImpl(
                 // When the blocked flag is set, the thrown CoverageError.Blocked is caught at once
                 // and returned as a flow built on ErrorEmitter. Callers see the error only when
                 // they collect, not when they call.
-                if (secureCommunicator.coverageTestBlocked.get()) {
-                    throw CoverageError.Blocked
+                if (secureCommunicator.coverageTestLock.get()) {
+                    throw CoverageError.CoverageDeniedError
                 }
             } catch (t: Throwable) {
-                return flow(ErrorEmitter(t, null))
+                return flow(ErrorEmitter(t))
             }
             // The four arguments come from conf through with(). OnStartHook runs when collection
             // begins, before any event is emitted.
             val events = secureCommunicator.coverageTestExecutor
                 .start(pingInterval, testDuration, shouldReceivePingPongProgress, allowDataCollection)
-                .onStart(OnStartHook(secureCommunicator, null))
+                .onStart(OnStartHook(secureCommunicator))
             // CatchHook receives errors from the wrapped event flow. CompletionHook runs on every
             // termination: normal completion, error, or cancellation.
             return CoverageEventFlow(events, secureCommunicator)
-                .catch(CatchHook(secureCommunicator, null))
-                .onCompletion(CompletionHook(secureCommunicator, null))
+                .catch(CatchHook(secureCommunicator))
+                .onCompletion(CompletionHook(secureCommunicator))
         }
     }
 

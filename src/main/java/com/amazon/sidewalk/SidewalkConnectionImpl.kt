@@ -6,7 +6,7 @@ package com.amazon.sidewalk
 
 import app.coverage.CoverageTestManager
 
-class SidewalkConnectionImpl(
+internal class SidewalkConnectionImpl(
     secureCommunicator: CoverageTestManager,
     private val logger: SidewalkLogging
 ) : SidewalkConnectionBaseImpl(secureCommunicator, logger),

@@ -1,7 +1,7 @@
 /*
  * Wraps device scanning, secure connection, registration, remote certificate authentication,
  * deregistration and cache clearing behind one class whose public methods never throw. Every call
- * catches any Throwable, maps it with asSidewalkError, logs it at ERROR and returns or emits a
+ * catches any Throwable, maps it with toSidewalkError, logs it at ERROR and returns or emits a
  * failure value; scan is the exception and drops errors it cannot map. Heavier collaborators
  * (registrar, Retrofit client, key manager, deregistrar) are built lazily on first use. Per-call
  * helpers such as the accessory scanner and codecs are default parameters, so each call gets fresh
@@ -13,11 +13,11 @@ import android.content.Context
 import android.util.Log
 import androidx.datastore.preferences.core.edit
 import app.auth.EdgeDeviceUnregistrar
-import app.auth.RingRegistrar
-import ble.AccessoryScanner
+import app.auth.DeviceRegistrar
+import app.sidewalk.ble.SidewalkDeviceConnector
 import buffer.PayloadPool
 import cloudapi.HaloService
-import cloudapi.PandaService
+import cloudapi.TokenService
 import cloudapi.SidewalkProxyService
 import com.amazon.sidewalk.SidewalkLogLevel.ERROR
 import com.amazon.sidewalk.SidewalkLogLevel.INFO
@@ -34,9 +34,9 @@ import com.amazon.sidewalk.result.SidewalkResult.Success
 import app.coverage.SidewalkConnector
 import app.device.AslSequenceNumber
 import app.device.CounterState
-import device.asSidewalkError
-import device.fetchBearerToken
-import device.hexToSmsnString
+import app.device.toSidewalkError
+import app.device.fetchBearerToken
+import app.device.hexToSmsn
 import keys.AccountStore
 import keys.KeyManager
 import kotlinx.coroutines.flow.Flow
@@ -50,13 +50,13 @@ import app.protocol.DeviceScanner
 import app.protocol.PeripheralDevice
 import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
-import scan.ScanErrorReason
+import app.error.ScanErrorReason
 import app.sort.FlexCodec
-import sort.LoggingSorter
+import app.sort.LoggingSorter
 import app.storage.SidewalkAuthRepository
 import timesync.ChannelSettings
 import app.triple.AslCodec
-import triple.AslFramer
+import app.triple.AslFramer
 
 /**
  * Kotlin evaluates constructor defaults in order, so later defaults reuse earlier ones: the auth
@@ -70,20 +70,20 @@ class SidewalkImpl(
     private val authProvider: SidewalkAuthProvider,
     private val environment: NetworkEnvironment,
     private val deregisterStrategy: DeregisterStrategy,
-    private val internalLogger: SidewalkLogging = SidewalkImpl.Companion::defaultLogging,
+    private val internalLogger: SidewalkLogging = SidewalkLogging(SidewalkImpl.Companion::defaultLogging),
     private val ringFFSProxyService: SidewalkProxyService =
         SidewalkProxyService.createService(context.applicationContext, environment.ringFFSProxyUrl()),
     private val haloService: HaloService =
-        HaloService.factory.createService(context.applicationContext, environment.haloUrl()),
+        HaloService.createService(context.applicationContext, environment.haloUrl()),
     private val authMaterialsSyncer: SidewalkAuthRepository =
         SidewalkAuthRepository(
             context = context.applicationContext,
-            haloService = haloService,
+            service = haloService,
             authProvider = authProvider,
-            sidewalkLogging = internalLogger,
+            logger = internalLogger,
         ),
     private val peripheralScanner: DeviceScanner =
-        DeviceScanner(context.applicationContext, authMaterialsSyncer, internalLogging = internalLogger),
+        DeviceScanner(context.applicationContext, authMaterialsSyncer, logger = internalLogger),
     private val aslSequenceNumber: AslSequenceNumber = AslSequenceNumber(AslSequenceNumber.defaultRange()),
 ) {
     init {
@@ -97,21 +97,21 @@ class SidewalkImpl(
      * evaluated only for omitted arguments.
      */
     private val registrar by lazy {
-        RingRegistrar(authProvider, ringFFSProxyService, internalLogger)
+        DeviceRegistrar(authProvider, ringFFSProxyService, internalLogger)
     }
     
-    private val pandaService: PandaService by lazy {
+    private val pandaService: TokenService by lazy {
         // Restricting the client to MODERN_TLS means cleartext and older TLS connection specs are
         // never negotiated.
         val client = OkHttpClient.Builder()
             .connectionSpecs(listOf(ConnectionSpec.MODERN_TLS))
             .build()
         Retrofit.Builder()
-            .baseUrl("https://api.amazon.com/")
+            .baseUrl(cloudUrlOverride()?.let { "$it/" } ?: "https://api.amazon.com/")
             .client(client)
-            .addConverterFactory(GsonConverterFactory.create(PandaService.gson))
+            .addConverterFactory(GsonConverterFactory.create(TokenService.gson))
             .build()
-            .create(PandaService::class.java)
+            .create(TokenService::class.java)
     }
     
     /**
@@ -169,8 +169,8 @@ class SidewalkImpl(
                 keyManager,
                 internalLogger,
             ),
-        bluetoother: AccessoryScanner =
-            AccessoryScanner(context.applicationContext, peripheralScanner, internalLogger),
+        bluetoother: SidewalkDeviceConnector =
+            SidewalkDeviceConnector(context.applicationContext, peripheralScanner, internalLogger),
         flexCodec: FlexCodec =
             FlexCodec(
                 context.applicationContext,
@@ -207,7 +207,7 @@ class SidewalkImpl(
                 // Disconnecting before mapping the error ensures a failed attempt does not leave
                 // the bluetoother connected.
                 bluetoother.disconnect()
-                val error = exception.asSidewalkError()
+                val error = exception.toSidewalkError()
                 internalLogger.log(ERROR, "secureConnect() failed, error=$error")
                 Failure(error)
             }
@@ -219,29 +219,29 @@ class SidewalkImpl(
     
     fun register(
         descriptor: SidewalkDeviceDescriptor,
-        bluetoother: AccessoryScanner =
-            AccessoryScanner(context, peripheralScanner, internalLogger),
+        bluetoother: SidewalkDeviceConnector =
+            SidewalkDeviceConnector(context, peripheralScanner, internalLogger),
         deregistrar: EdgeDeviceUnregistrar = this.deregistrar,
-        registrar: RingRegistrar = this.registrar,
+        registrar: DeviceRegistrar = this.registrar,
         keyManager: KeyManager = this.keyManager,
     ): Flow<RegisterResult> =
         if (!descriptor.isEmpty()) {
             // The flow is cold: nothing touches the device until it is collected, and each
             // collection repeats the device lookup and registration.
-            flow {
+            flow<RegisterResult> {
                 val peripheral = bluetoother.findDevice(descriptor)
                 // If the found peripheral carries a raw beacon, the caller's descriptor is
                 // registered directly. Otherwise the device is first reset and unregistered by its
                 // sidewalkId within the strategy's timeout, then registered under a descriptor
                 // rebuilt from the peripheral key as an smsn.
-                val (deviceId, account) = if (peripheral.rawBeacon.isPresent) {
+                val (deviceId, account) = if (peripheral.rawBeacon.isOobe()) {
                     registrar.registerDevice(bluetoother, descriptor, registrar.defaultRequestLambda)
                 } else {
-                    val sidewalkId = peripheral.authMaterial.sidewalkId
+                    val sidewalkId = peripheral.authToken
                     deregistrar.resetAndUnregister(bluetoother, sidewalkId, deregisterStrategy.resetTimeoutMillis())
                     registrar.registerDevice(
                         bluetoother,
-                        SidewalkDeviceDescriptor.create(smsn = peripheral.key.hexToSmsnString()),
+                        SidewalkDeviceDescriptor.create(endpointIdFilter = hexToSmsn(peripheral.key)),
                         registrar.defaultRequestLambda,
                     )
                 }
@@ -251,7 +251,7 @@ class SidewalkImpl(
                 // exactly one result per collection.
                 emit(RegisterResult.Success(deviceId, account))
             }.catch { exception ->
-                val error = exception.asSidewalkError()
+                val error = exception.toSidewalkError()
                 internalLogger.log(ERROR, "register(SidewalkDeviceDescriptor) failed, error=$error")
                 // catch only covers the upstream flow block; an exception thrown by the collector
                 // itself is not turned into a Failure here.
@@ -264,16 +264,16 @@ class SidewalkImpl(
     fun register(
         sidewalkConnection: SidewalkConnection,
         deregistrar: EdgeDeviceUnregistrar = this.deregistrar,
-        registrar: RingRegistrar = this.registrar,
+        registrar: DeviceRegistrar = this.registrar,
     ): Flow<RegisterResult> =
-        flow {
+        flow<RegisterResult> {
             // A connection that is not a SidewalkConnectionImpl throws ClassCastException here,
             // which like any other exception reaches catch and becomes a Failure.
             val (deviceId, account) =
                 (sidewalkConnection as SidewalkConnectionImpl).register(deregistrar, deregisterStrategy, registrar)
             emit(RegisterResult.Success(deviceId, account))
         }.catch { exception ->
-            val error = exception.asSidewalkError()
+            val error = exception.toSidewalkError()
             internalLogger.log(ERROR, "register(SidewalkConnection) failed, error=$error")
             emit(RegisterResult.Failure(error))
         }
@@ -284,7 +284,7 @@ class SidewalkImpl(
         try {
             // A fresh bearer token is fetched for every call and sent in the X-Amz-Access-Token
             // header alongside a JSON content type.
-            val jwt = fetchBearerToken(authProvider)
+            val jwt = authProvider.fetchBearerToken()
             val headers = mapOf(
                 "Content-Type" to "application/json",
                 "X-Amz-Access-Token" to jwt,
@@ -301,7 +301,7 @@ class SidewalkImpl(
                 result.requestHash,
             )
         } catch (exception: Throwable) {
-            val error = exception.asSidewalkError()
+            val error = exception.toSidewalkError()
             internalLogger.log(ERROR, "remoteCertificateProvisioningAuthenticate() failed, error=$error")
             AuthenticateRemoteDeviceResult.Failure(error)
         }
@@ -310,18 +310,18 @@ class SidewalkImpl(
         try {
             // Works only by sidewalkId through the deregistrar, without contacting a device;
             // deregisterAndReset is the variant that also resets the device.
-            deregistrar.unregisterEdgeDevice(sidewalkId)
+            deregistrar.unregisterEdgeDevice2(sidewalkId)
             Success(Unit)
         } catch (exception: Throwable) {
-            val error = exception.asSidewalkError()
+            val error = exception.toSidewalkError()
             internalLogger.log(ERROR, "Deregister failed, error=$error")
             Failure(error)
         }
     
     suspend fun deregisterAndReset(
         sidewalkId: String,
-        bluetoother: AccessoryScanner =
-            AccessoryScanner(context, peripheralScanner, internalLogger),
+        bluetoother: SidewalkDeviceConnector =
+            SidewalkDeviceConnector(context, peripheralScanner, internalLogger),
     ): SidewalkResult<Unit> =
         try {
             // The timeout comes from the strategy at call time, so a strategy that varies its
@@ -330,7 +330,7 @@ class SidewalkImpl(
             deregistrar.resetAndUnregister(bluetoother, sidewalkId, resetTimeoutMillis)
             Success(Unit)
         } catch (exception: Throwable) {
-            val error = exception.asSidewalkError()
+            val error = exception.toSidewalkError()
             internalLogger.log(ERROR, "Deregister failed, error=$error")
             Failure(error)
         }
@@ -346,7 +346,7 @@ class SidewalkImpl(
             authMaterialsSyncer.storageManager.clear()
             Success(Unit)
         } catch (exception: Throwable) {
-            val error = exception.asSidewalkError()
+            val error = exception.toSidewalkError()
             internalLogger.log(ERROR, "Clear account cache failed, error=$error")
             Failure(error)
         }

@@ -9,7 +9,7 @@ package com.amazon.sidewalk.authmaterials
 import androidx.annotation.Keep
 import com.google.gson.Gson
 import com.google.gson.JsonObject
-import util.getUnmodifiableCopy
+import app.device.unmodifiableCopy
 
 @Keep
 class AuthMaterialsRequest(
@@ -31,7 +31,7 @@ class AuthMaterialsRequest(
         return mutableMapOf(
             "Content-Type" to "application/json",
             "X-Amz-Access-Token" to token
-        ).getUnmodifiableCopy()
+        ).unmodifiableCopy()
     }
 
     private fun body(): JsonObject {

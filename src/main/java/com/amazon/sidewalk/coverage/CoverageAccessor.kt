@@ -5,17 +5,18 @@
  */
 package com.amazon.sidewalk.coverage
 
-import error.SidewalkErrors
+import errors.SidewalkErrors
 import kotlinx.coroutines.channels.Channel
+import kotlinx.coroutines.selects.onTimeout
 import kotlinx.coroutines.selects.select
 import app.source.CoverageState
-import source.Emitter
+import app.source.EventEmitter
 import app.source.TimedReader
 
 class CoverageAccessor(
     private val errorEmitter: CoverageState,
     private val messageChannel: Channel<Int> = Channel(Channel.CONFLATED)
-) : Emitter<Int>, TimedReader<Int> {
+) : EventEmitter<Int>, TimedReader<Int> {
 
     override suspend fun emit(event: Int) {
         // With the default conflated channel, this replaces any unread value, so a slow reader

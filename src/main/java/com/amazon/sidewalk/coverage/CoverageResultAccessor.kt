@@ -5,15 +5,16 @@
  */
 package com.amazon.sidewalk.coverage
 
-import error.CoverageError
-import source.ErrorEmitter
-import source.EventEmitter
+import errors.SidewalkErrors
+import app.source.CoverageState
+import app.source.EventEmitter
 import app.source.TimedReader
 import kotlinx.coroutines.channels.Channel
+import kotlinx.coroutines.selects.onTimeout
 import kotlinx.coroutines.selects.select
 
 internal class CoverageResultAccessor(
-    private val errorEmitter: ErrorEmitter,
+    private val errorEmitter: CoverageState,
     private val messageChannel: Channel<CoverageTestReport> = Channel(Channel.CONFLATED),
 ): EventEmitter<CoverageTestReport>, TimedReader<CoverageTestReport> {
 
@@ -36,7 +37,7 @@ internal class CoverageResultAccessor(
                 throw error
             }
             onTimeout(timeoutMillis) {
-                throw CoverageError.Timeout
+                throw SidewalkErrors.BleProtocolException.instance
             }
         }
     }

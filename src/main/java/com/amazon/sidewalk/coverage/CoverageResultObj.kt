@@ -141,7 +141,7 @@ class CoverageResultObj(
         val location: Location?,
     ) {
         companion object {
-            fun from(
+            internal fun from(
                 context: Context,
                 deviceName: String,
                 sidewalkId: String,
@@ -185,7 +185,7 @@ class CoverageResultObj(
     }
 
     companion object {
-        fun from(
+        internal fun from(
             context: Context,
             deviceName: String,
             report: CoverageTestReport,
@@ -197,7 +197,7 @@ class CoverageResultObj(
             // Gson. Serializing this object therefore nests it as a string, not as a JSON object.
             return CoverageResultObj(
                 result = Result.from(context, deviceName, sidewalkId, report, location)
-                    .toJsonString(HaloService.Companion.factory.gson),
+                    .toJsonString(HaloService.HaloServiceFactory.gson),
                 sessionId = sessionId,
             )
         }

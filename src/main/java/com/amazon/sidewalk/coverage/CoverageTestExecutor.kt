@@ -5,45 +5,45 @@
  * updates until the duration ends or stop cancels them, then requests, uploads and emits the
  * report. Every command is ASL-encrypted, flex-encrypted with the current transaction id and
  * masterKey, and sent through bluetoother. Replies come from dispatcher handlers keyed by
- * CoverageTarget.address and a command id: 0 start, 1 stop, 2 result, 3 ping stream.
+ * QuoteChars.SINGLE_QUOTE and a command id: 0 start, 1 stop, 2 result, 3 ping stream.
  */
 package com.amazon.sidewalk.coverage
 
 import android.content.Context
 
 import app.triple.AslCodec
-import app.triple.AslCommandSpec
+import app.triple.AslMessageKind
 
 import com.amazon.sidewalk.SidewalkLogLevel
 import com.amazon.sidewalk.SidewalkLogging
 import com.amazon.sidewalk.authentication.SidewalkAuthProvider
 
 import app.sort.FlexCodec
-import flex.FlexDestination
-import app.sort.FlexResponseSpec
+import app.sort.Header2
+import app.sort.FlexVersion
 import app.sort.Packet
 
 import app.stream.Buffer
 import app.stream.BufferWriter
 
-import ama.AmaCodec
+import app.ama.AmaCodec
 
 import cloudapi.HaloService
 
 import app.storage.SidewalkAuthRepository
 
-import app.source.BleDispatcher
+import app.source.BleDispatcherImpl
 import app.source.Observable
 import app.source.TimedReader
 
-import errors.CoverageTestError.CoverageBusyError
-import errors.CoverageTestError.CoverageDeniedError
-import errors.CoverageTestError.CoverageInvalidIntervalError
-import errors.CoverageTestError.CoverageNotConnectedError
-import errors.CoverageTestError.CoverageNotSupportedError
-import errors.CoverageTestError.CoverageUnknownStatusError
+import errors.CoverageError.CoverageBusyError
+import errors.CoverageError.CoverageDeniedError
+import errors.CoverageError.CoverageInvalidIntervalError
+import errors.CoverageError.CoverageNotConnectedError
+import errors.CoverageError.CoverageNotSupportedError
+import errors.CoverageError.CoverageGenericError
 
-import target.CoverageTarget
+import app.chars.QuoteChars
 
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.channels.SendChannel
@@ -62,7 +62,7 @@ import app.protocol.RawBeacon
 import app.device.CellularSignalStrengthProvider
 import app.device.LocationProvider
 import app.device.SidewalkAuth
-import util.Timeouts
+import app.device.CoverageAslCodecTimeout
 
 import app.sidewalk.ble.SidewalkDeviceConnector
 
@@ -80,7 +80,7 @@ internal class CoverageTestExecutor(
 	private val flexCodec: FlexCodec,
 	private val aslCodec: AslCodec,
 	private val amaCodec: AmaCodec,
-	private val dispatcher: BleDispatcher,
+	private val dispatcher: BleDispatcherImpl,
 	val locationProvider: LocationProvider,
 	private val cellularSignalStrengthProvider: CellularSignalStrengthProvider,
 	private val logger: SidewalkLogging
@@ -107,7 +107,7 @@ internal class CoverageTestExecutor(
 			throw CoverageNotConnectedError
 		}
 
-		if (!bluetoother.connectionState.isAvailable()) {
+		if (!bluetoother.connection.isConnected()) {
 			throw CoverageBusyError
 		}
 
@@ -161,13 +161,13 @@ internal class CoverageTestExecutor(
 	suspend fun stop() {
 		try {
 			bleStopCommand()
-			val dst = CoverageTarget.address
-			val reader = dispatcher.handlers.find(dst, 1)
+			val dst = QuoteChars.SINGLE_QUOTE
+			val reader = dispatcher.lut.lookup(dst, 1)
 			if (reader !is TimedReader<*>) {
 				throw NoSuchElementException("No data found with dst=${dst.joinToString("") { "%02x".format(it) }}, cmdCls=2, cmdId=1")
 			}
 			// The reply is read only to wait for it, and its value is discarded.
-			reader.read(Timeouts.responseTimeoutMs) as Int
+			reader.read(CoverageAslCodecTimeout.responseTimeout) as Int
 		} catch (ex : Throwable) {
 			logger.log(SidewalkLogLevel.INFO, "Coverage Test: stop command error: $ex")
 		} finally {
@@ -191,7 +191,7 @@ internal class CoverageTestExecutor(
 			)
 			val txId = getTxId()
 			val response = haloService.startPktLogs(headers, txId)
-			sessionId = (HaloService.reqBodyContent(response).second as CoverageSessionObj).sessionId
+			sessionId = HaloService.unwrapBody(response).second.sessionId
 		}
 
 		bleStartCommand(interval, duration, shouldReceivePingPongProgress, allowDataCollection)
@@ -208,21 +208,20 @@ internal class CoverageTestExecutor(
 	 */
 	private suspend fun processResult(sessionId: String, allowDataCollection: Boolean, collector: SendChannel<SidewalkCoverageTestEvent>) {
 		// The device answers the result command with its report
-		val dst = CoverageTarget.address
-		val reader = dispatcher.handlers.find(dst, 2)
+		val dst = QuoteChars.SINGLE_QUOTE
+		val reader = dispatcher.lut.lookup(dst, 2)
 		if (reader !is TimedReader<*>) {
 			throw NoSuchElementException("No data found with dst=${dst.joinToString("") { "%02x".format(it) }}, cmdCls=2, cmdId=2")
 		}
 		val report = reader.read(6000L) as CoverageTestReport
 
-		val headers = mapOf(
-			"Content-Type" to "application/json",
-			"X-Amz-Access-Token" to SidewalkAuth.fetchBearerToken(authProvider),
-			"X-Auth-AppId" to context.packageName
-		)
-		val txId = getTxId()
-
 		if (allowDataCollection) {
+			val headers = mapOf(
+				"Content-Type" to "application/json",
+				"X-Amz-Access-Token" to SidewalkAuth.fetchBearerToken(authProvider),
+				"X-Auth-AppId" to context.packageName
+			)
+			val txId = getTxId()
 			runCatching {
 				haloService.uploadCoverageResults(headers, txId, CoverageResultObj.from(context, deviceName, report, sessionId, endpointId, null))
 				haloService.stopPktLogs(headers, txId, CoverageSessionObj(sessionId))
@@ -241,9 +240,9 @@ internal class CoverageTestExecutor(
 	 */
 	private suspend fun observePingPong(sessionId: String, duration: Int, allowDataCollection: Boolean, collector: SendChannel<SidewalkCoverageTestEvent>) {
 		coroutineScope {
-			val pingFlow = when (val pingFlowObservable = dispatcher.handlers.find(CoverageTarget.address, 3)) {
+			val pingFlow = when (val pingFlowObservable = dispatcher.lut.lookup(QuoteChars.SINGLE_QUOTE, 3)) {
 				null -> emptyFlow()
-				is Observable<*> -> pingFlowObservable.observe().filterNotNull()
+				is Observable<*> -> PingPongCastFlow(pingFlowObservable.observe().filterNotNull())
 				else -> emptyFlow()
 			}
 
@@ -253,7 +252,7 @@ internal class CoverageTestExecutor(
 				// The duration is in seconds, so 60 becomes 60000 ms. On timeout withTimeoutOrNull
 				// returns null instead of throwing, so the phase ends without an error.
 				withTimeoutOrNull(duration * 1000L) {
-					pingFlow.collect { pingPongHandler.onPingPong(it) }
+					pingFlow.collect { pingPongHandler.addPingPong(it) }
 				}
 			}
 			// When stop cancels the job, join returns and the scope carries on to the log upload.
@@ -263,18 +262,18 @@ internal class CoverageTestExecutor(
 	}
 
 	private suspend fun bleStartResponse() {
-		val dst = CoverageTarget.address
-		val reader = dispatcher.handlers.find(dst, 0)
+		val dst = QuoteChars.SINGLE_QUOTE
+		val reader = dispatcher.lut.lookup(dst, 0)
 		if (reader !is TimedReader<*>) {
 			throw NoSuchElementException("No data found with dst=${dst.joinToString("") { "%02x".format(it) }}, cmdCls=2, cmdId=0")
 		}
 		// Status 0 lets the session continue, 6 and 33 map to their own errors, and any other
-		// value is carried inside CoverageUnknownStatusError.
-		when (val status = reader.read(Timeouts.responseTimeoutMs) as Int) {
+		// value is carried inside CoverageGenericError.
+		when (val status = reader.read(CoverageAslCodecTimeout.responseTimeout) as Int) {
 			0 -> return
 			6 -> throw CoverageNotSupportedError
 			33 -> throw CoverageDeniedError
-			else -> throw CoverageUnknownStatusError(status)
+			else -> throw CoverageGenericError(status)
 		}
 	}
 
@@ -307,17 +306,17 @@ internal class CoverageTestExecutor(
 			write(interval, 14)
 			writeUInt16(duration)
 			writeUInt8(40)
-			write()
+			flush()
 		}
 
-		val cmd = aslCodec.encrypt(operation = AslCommandSpec.SetKind, cls = 2, cmd = 0, message = buffer.bytes)
+		val cmd = aslCodec.encode(operation = AslMessageKind.SetKind, cls = 2, cmd = 0, message = buffer.bytes)
 		val txId = getTxId()
 		// The hex transaction id becomes packet bytes two characters at a time, so "0a1b" gives
 		// 0x0A, 0x1B.
 		val packet = Packet.Inbound(txId.chunked(2).map { it.uppercase().toInt(16).toByte() }.toByteArray())
-		val companionId = FlexDestination.Address(CoverageTarget.address)
-		val msg = flexCodec.encrypt(endpointId, companionId, packet, FlexResponseSpec.DSK, masterKey, cmd)
-		bluetoother.send(amaCodec, msg, Int.MIN_VALUE)
+		val companionId = Header2.DefaultHeader(QuoteChars.SINGLE_QUOTE)
+		val msg = flexCodec.encode(endpointId, companionId, packet, FlexVersion.DSK, masterKey, cmd)
+		bluetoother.sendPayload(amaCodec, msg, Int.MIN_VALUE)
 	}
 
 	/**
@@ -335,15 +334,15 @@ internal class CoverageTestExecutor(
 				write(0, 3)
 			}
 
-			write()
+			flush()
 		}
 
-		val cmd = aslCodec.encrypt(operation = AslCommandSpec.SetKind, cls = 2, cmd = 1, message = buffer.bytes)
+		val cmd = aslCodec.encode(operation = AslMessageKind.SetKind, cls = 2, cmd = 1, message = buffer.bytes)
 		val txId = getTxId()
 		val packet = Packet.Inbound(txId.chunked(2).map { it.uppercase().toInt(16).toByte() }.toByteArray())
-		val companionId = FlexDestination.Address(CoverageTarget.address)
-		val msg = flexCodec.encrypt(endpointId, companionId, packet, FlexResponseSpec.DSK, masterKey, cmd)
-		bluetoother.send(amaCodec, msg, Int.MIN_VALUE)
+		val companionId = Header2.DefaultHeader(QuoteChars.SINGLE_QUOTE)
+		val msg = flexCodec.encode(endpointId, companionId, packet, FlexVersion.DSK, masterKey, cmd)
+		bluetoother.sendPayload(amaCodec, msg, Int.MIN_VALUE)
 	}
 
 	/**
@@ -351,12 +350,12 @@ internal class CoverageTestExecutor(
 	 * 2.
 	 */
 	private suspend fun bleResultCommand() {
-		val cmd = aslCodec.encrypt(operation = AslCommandSpec.GetKind, cls = 2, cmd = 2, message = byteArrayOf())
+		val cmd = aslCodec.encode(operation = AslMessageKind.GetKind, cls = 2, cmd = 2, message = byteArrayOf())
 		val txId = getTxId()
 		val packet = Packet.Inbound(txId.chunked(2).map { it.uppercase().toInt(16).toByte() }.toByteArray())
-		val companionId = FlexDestination.Address(CoverageTarget.address)
-		val msg = flexCodec.encrypt(endpointId, companionId, packet, FlexResponseSpec.DSK, masterKey, cmd)
-		bluetoother.send(amaCodec, msg, Int.MIN_VALUE)
+		val companionId = Header2.DefaultHeader(QuoteChars.SINGLE_QUOTE)
+		val msg = flexCodec.encode(endpointId, companionId, packet, FlexVersion.DSK, masterKey, cmd)
+		bluetoother.sendPayload(amaCodec, msg, Int.MIN_VALUE)
 	}
 
 	companion object {

@@ -64,7 +64,7 @@ internal class CoverageTestReport(
         // each std value is the square root of one byte, so 16 gives 4.0.
         internal suspend fun fromSource(source: PacketReader, srcFrmt: Int) = CoverageTestReport(
             // The first 4 bits are skipped; the next 4 bits hold the link type
-            linkType = source.readUnsigned(4).let { source.readUnsigned(4) },
+            linkType = source.readBits(4).let { source.readBits(4) },
             outputPower = source.readUnsignedShort(),
             totalPongs = source.readInt(),
             totalPkts = source.readInt(),
@@ -87,7 +87,7 @@ internal class CoverageTestReport(
                 // read 4 more bytes and give 10 hex characters.
                 val addrLen =
                     PacketReader(ByteBuffer(startingAddrBytes))
-                        .let { it.readUnsigned(3) - 1 }
+                        .let { it.readBits(3) - 1 }
 
                 if (addrLen == 0) {
                     startingAddrBytes.joinToString("") { "%02x".format(it) }

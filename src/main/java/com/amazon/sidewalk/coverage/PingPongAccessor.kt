@@ -10,17 +10,18 @@ import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.isActive
+import kotlinx.coroutines.selects.onTimeout
 import kotlinx.coroutines.selects.select
 import kotlinx.coroutines.yield
 import app.source.CoverageState
-import source.EventEmitter
-import source.FlowSource
+import app.source.EventEmitter
+import app.source.Observable
 import kotlin.coroutines.coroutineContext
 
 class PingPongAccessor(
     private val errorEmitter: CoverageState,
     private val messageChannel: Channel<PingPongLog> = Channel(Channel.BUFFERED)
-) : EventEmitter<PingPongLog>, FlowSource<PingPongLog> {
+) : EventEmitter<PingPongLog>, Observable<PingPongLog> {
     /**
      * Suspends while the channel buffer is full.
      */
@@ -39,7 +40,7 @@ class PingPongAccessor(
                     // downstream.
                     emit(it)
                 }
-                errorEmitter.onEmit {
+                errorEmitter.onError {
                     // Throwing ends the flow with this error.
                     throw it
                 }

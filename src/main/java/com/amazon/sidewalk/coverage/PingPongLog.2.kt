@@ -20,16 +20,16 @@ internal suspend fun PingPongLog.toCloudLogData(
 ): CoverageLogObj.LogData {
     val pkt = CoverageLogObj.Pkt(
         appl = CoverageLogObj.Appl.from(this),
-        pktMeta = CoverageLogObj.PktMeta.from(this)
+        meta = CoverageLogObj.PktMeta.from(this)
     )
     val meta = CoverageLogObj.Meta(
         log = CoverageLogObj.Log(),
         location = CoverageLogObj.Location.from(context, null),
-        ble = CoverageLogObj.Ble(beelee.bleManager.readRssi()),
+        ble = CoverageLogObj.Ble(beelee.readRssi()),
         uploadLink = CoverageLogObj.UploadLink(
-            cellularSignalStrength = cellularSignalStrengthProvider.currentStrength()
+            rssi = cellularSignalStrengthProvider.currentStrength()
         ),
-        transmissionId = txId
+        snifferId = txId
     )
     // The stored delta is multiplied by 1000 and added to the epoch milliseconds, so it is taken
     // as seconds: a delta of 5 moves the timestamp 5000 ms ahead. A missing key gives 0, leaving

@@ -46,10 +46,10 @@ sealed class PingPongLog(val identifier: Int,val timeStamp: Long, val gpsTimeSta
                     logger.log(SidewalkLogLevel.INFO, "Coverage Test: receive RX event")
 
                     // Skip the msg type field
-                    source.readField(4)
+                    source.readBits(4)
                     // Each read moves the reader forward, so these reads must follow the packet
                     // layout exactly; reordering them shifts every later field.
-                    val linkType = source.readField(4)
+                    val linkType = source.readBits(4)
                     // SNR is read before RSSI, but the Pong constructor takes rssi first, and the
                     // construction below passes them in that order.
                     val SNR = source.readByte()
@@ -76,8 +76,8 @@ sealed class PingPongLog(val identifier: Int,val timeStamp: Long, val gpsTimeSta
                     logger.log(SidewalkLogLevel.INFO, "Coverage Test: receive TX event")
 
                     // Skip the msg type field
-                    source.readField(4)
-                    val linkType = source.readField(4)
+                    source.readBits(4)
+                    val linkType = source.readBits(4)
                     // TX carries one power byte where RX carries SNR and RSSI, so the identifier
                     // and later fields sit one byte earlier than in the RX layout.
                     val outputPower = source.readByte()

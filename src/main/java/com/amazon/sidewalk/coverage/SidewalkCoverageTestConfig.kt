@@ -17,13 +17,13 @@ class SidewalkCoverageTestConfig(
     val shouldReceivePingPongProgress: Boolean = false
 ) {
     /**
-     * Copies the three settings unchanged and always sets isDialing to false.
+     * Copies the three settings unchanged and always sets allowDataCollection to false.
      */
     internal fun toCoverageTestConfig(): CoverageTestConfig =
         CoverageTestConfig(
             pingInterval = pingInterval,
             testDuration = testDuration,
             shouldReceivePingPongProgress = shouldReceivePingPongProgress,
-            isDialing = false
+            allowDataCollection = false
         )
 }

@@ -7,7 +7,10 @@
  */
 package com.amazon.sidewalk.halo
 
-import accessory.AccessoryScanner
+import app.device.DeviceIdProvider
+import app.sidewalk.ble.SidewalkDeviceConnector
+import com.amazon.sidewalk.BuildConfig
+import java.util.UUID
 import androidx.annotation.Keep
 import com.google.gson.annotations.SerializedName
 
@@ -93,7 +96,7 @@ internal class Diplomat(
                     @Keep
                     internal class Ama(
                         val protocol: String = "BLE",
-                        val streamId: Int = AccessoryScanner.StreamType.DEFAULT.id,
+                        val streamId: Int = SidewalkDeviceConnector.StreamType.DEFAULT.id,
                         val version: String
                     )
                 }
@@ -113,4 +116,31 @@ internal class Diplomat(
         val eventOccurredTsMs: Long,
         val accountId: String? = null
     )
+
+    companion object {
+        /**
+         * One device event as this phone relays it: the phone is the gateway, the device is
+         * named by its tx id, and all timestamps are now.
+         */
+        fun forDevice(
+            context: android.content.Context,
+            msg: String,
+            deviceId: String,
+            protocol: String,
+            rssi: Int,
+            amaVersion: String,
+            payload: String,
+            seq: Int
+        ): Diplomat {
+            val now = System.currentTimeMillis()
+            val gateway = Body.Data.GatewayInfo(
+                Body.Data.GatewayInfo.General(BuildConfig.VERSION_NAME, "MOBILE", DeviceIdProvider.getDeviceId(context))
+            )
+            val device = Body.Data.DeviceInfo(
+                Body.Data.DeviceInfo.General(BuildConfig.VERSION_NAME, msg, deviceId = deviceId, protocol = protocol),
+                Body.Data.DeviceInfo.Data(rssi, 0, now, partnerId = 0, ama = Body.Data.DeviceInfo.Data.Ama(version = amaVersion), payload = payload)
+            )
+            return Diplomat(msg, "ASL", seq, "MOBILE", listOf(Body(Body.Data(listOf(gateway), listOf(device)))), Context(UUID.randomUUID().toString(), now, now, now))
+        }
+    }
 }

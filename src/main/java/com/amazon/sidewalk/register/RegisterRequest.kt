@@ -10,7 +10,7 @@ package com.amazon.sidewalk.register
 import androidx.annotation.Keep
 import com.google.gson.Gson
 import com.google.gson.JsonObject
-import util.unmodifiableCopy
+import app.device.unmodifiableCopy
 
 @Keep
 class RegisterRequest(

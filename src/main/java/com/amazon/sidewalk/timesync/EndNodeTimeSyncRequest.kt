@@ -6,7 +6,7 @@
 package com.amazon.sidewalk.timesync
 
 import androidx.annotation.Keep
-import app.device.toImmutableMap
+import app.device.unmodifiableCopy
 import com.amazon.sidewalk.halo.Diplomat
 import com.google.gson.Gson
 import com.google.gson.JsonObject
@@ -15,14 +15,14 @@ import com.google.gson.JsonObject
  * Time sync request whose body is the serialized [Diplomat]
  */
 @Keep
-class EndNodeTimeSyncRequest(
+internal class EndNodeTimeSyncRequest(
     val token: String,
     val diplomat: Diplomat
 ) {
     private fun headers(): Map<String, String> = mutableMapOf(
         "Content-Type" to "application/json",
         "X-Amz-Access-Token" to token
-    ).toImmutableMap()
+    ).unmodifiableCopy()
 
     /**
      * The cast throws ClassCastException unless Gson produces a JSON object.

@@ -6,7 +6,7 @@
 package com.amazon.sidewalk.timesync
 
 import androidx.annotation.Keep
-import app.device.toImmutableMap
+import app.device.unmodifiableCopy
 import com.google.gson.JsonObject
 
 /**
@@ -21,7 +21,7 @@ class GatewayTimeSyncRequest(
     private fun headers(): Map<String, String> = mutableMapOf(
         "Content-Type" to "application/json",
         "X-Amz-Access-Token" to token
-    ).toImmutableMap()
+    ).unmodifiableCopy()
 
     private fun body(): JsonObject = JsonObject().apply {
         addProperty("gatewayId", gatewayId)

@@ -17,7 +17,7 @@ import com.google.gson.JsonObject
  * Uses X-Amz-Access-Token header (not Authorization)
  */
 @Keep
-class UplinkRequest(
+internal class UplinkRequest(
     private val token: String,
     private val diplomat: Diplomat
 ) {

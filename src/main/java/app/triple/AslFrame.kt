@@ -1,0 +1,11 @@
+/*
+ * ASL frame parts: the ids split from the 16-bit id (featureId shl 8 or respondId), the command
+ * spec, and the frame with its payload.
+ */
+package app.triple
+
+data class AslIds(val featureId: Int, val respondId: Int)
+
+data class AslCommandSpec(val kind: AslMessageKind, val ids: AslIds, val descriptorId: Int?, val value: Int?)
+
+class AslFrame(val spec: AslCommandSpec, val payload: ByteArray)
