@@ -34,7 +34,7 @@ class CloudStandIn private constructor(private val server: HttpsServer) {
     val syncRequests = CopyOnWriteArrayList<JsonObject>()
     val url: String get() = "https://localhost:${server.address.port}"
     private val random = SecureRandom()
-    private val gson = Gson()
+    val gson = Gson()
 
     fun hex(size: Int) = ByteArray(size).also(random::nextBytes).joinToString("") { "%02X".format(it) }
 
@@ -47,7 +47,7 @@ class CloudStandIn private constructor(private val server: HttpsServer) {
         return device
     }
 
-    private fun route(path: String, handler: (HttpExchange, JsonObject) -> Pair<Int, Any?>) {
+    fun route(path: String, handler: (HttpExchange, JsonObject) -> Pair<Int, Any?>) {
         server.createContext(path) { ex ->
             val body = ex.requestBody.readBytes().decodeToString()
             val json = if (body.isBlank()) JsonObject() else gson.fromJson(body, JsonObject::class.java)
