@@ -47,12 +47,12 @@ class CloudStandIn private constructor(private val server: HttpsServer) {
         return device
     }
 
-    fun route(path: String, handler: (HttpExchange, JsonObject) -> Pair<Int, Any?>) {
+    fun route(path: String, tokenHeader: String = "X-Amz-Access-Token", handler: (HttpExchange, JsonObject) -> Pair<Int, Any?>) {
         server.createContext(path) { ex ->
             val body = ex.requestBody.readBytes().decodeToString()
             val json = if (body.isBlank()) JsonObject() else gson.fromJson(body, JsonObject::class.java)
             val (status, reply) = try {
-                if (ex.requestHeaders.getFirst("X-Amz-Access-Token").isNullOrBlank()) 401 to null
+                if (ex.requestHeaders.getFirst(tokenHeader).isNullOrBlank()) 401 to null
                 else handler(ex, json)
             } catch (e: Exception) {
                 500 to mapOf("error" to e.toString())
@@ -99,6 +99,8 @@ class CloudStandIn private constructor(private val server: HttpsServer) {
             server.httpsConfigurator = HttpsConfigurator(serverCertificates.sslContext())
             val cloud = CloudStandIn(server)
             cloud.route("/api/v1/halo/datapublish/mobile/sync") { _, body -> cloud.syncPublishData(body) }
+            cloud.serveAccount()
+            cloud.serveConnect()
             server.start()
             System.setProperty("sidewalk.cloud.url", cloud.url)
             return cloud

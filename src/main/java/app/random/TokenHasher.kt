@@ -9,6 +9,6 @@ import java.security.MessageDigest
 object TokenHasher {
     fun hash(s: String): String =
         MessageDigest.getInstance("SHA-256")
-            .digest("Bearer $s".toByteArray(Charsets.UTF_8))
+            .digest(s.toByteArray(Charsets.UTF_8))
             .joinToString("") { "%02x".format(it) }
 }

@@ -6,6 +6,7 @@ import com.amazon.sidewalk.device.ForeignSidewalkDevice
 import com.amazon.sidewalk.device.SidewalkDevice
 import com.amazon.sidewalk.errors.SidewalkError
 import com.amazon.sidewalk.result.SidewalkResult
+import java.time.Duration
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -24,15 +25,17 @@ import standin.CloudStandIn
 import standin.DeviceStandIn
 import standin.SignInStandIn
 
-/** Waits, running the main looper, until [done] holds (at most 10 s). */
-fun awaitMain(done: () -> Boolean) {
-    val end = System.currentTimeMillis() + 10_000
+/** Waits, running the main looper (its clock kept in step with real time), until [done] holds (at most [timeoutMs]). */
+fun awaitMain(timeoutMs: Long, done: () -> Boolean) {
+    val end = System.currentTimeMillis() + timeoutMs
     while (!done() && System.currentTimeMillis() < end) {
-        shadowOf(Looper.getMainLooper()).idle()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
         Thread.sleep(20)
     }
     assertTrue("timed out", done())
 }
+
+fun awaitMain(done: () -> Boolean) = awaitMain(10_000, done)
 
 /** Collects [flow] in the background into a list, returning it and the cancel action. */
 fun <T> collectAll(flow: Flow<T>): Pair<MutableList<T>, () -> Unit> {

@@ -39,7 +39,7 @@ sealed class SidewalkError(private val underlyingMessage: String? = null) : Thro
             is DeviceFactoryResetRequired -> "There is an issue with the Sidewalk device. Please factory reset the Sidewalk device."
             is DeviceFatalError -> "There is a fatal issue with the Sidewalk device. Please contact us for help."
             is DeviceNotRecognized -> "The Sidewalk device provided is not recognized by the Sidewalk network."
-            is NotInOobeMode -> "Device is not in out-of-box experience mode, error: ${cause?.message}"
+            is NotInOobeMode -> "Device is not in out-of-box experience mode, error: $underlyingMessage"
             is SidewalkSdkError -> "Sidewalk SDK error: $underlyingMessage"
             is DeviceReturnedError -> "Sidewalk device returned error: $underlyingMessage"
             is CloudError -> "Sidewalk cloud error: $underlyingMessage"
