@@ -101,6 +101,7 @@ class CloudStandIn private constructor(private val server: HttpsServer) {
             cloud.route("/api/v1/halo/datapublish/mobile/sync") { _, body -> cloud.syncPublishData(body) }
             cloud.serveAccount()
             cloud.serveConnect()
+            cloud.serveRegister()
             server.start()
             System.setProperty("sidewalk.cloud.url", cloud.url)
             return cloud
