@@ -9,6 +9,11 @@ import com.amazon.sidewalk.SidewalkLogging
 import com.amazon.sidewalk.awaitMain
 import com.amazon.sidewalk.call
 import com.amazon.sidewalk.collectAll
+import com.amazon.sidewalk.coverage.SidewalkCoverageTestConfig
+import com.amazon.sidewalk.device.SidewalkDeviceDescriptor
+import com.amazon.sidewalk.result.RegisterResult
+import app.device.hexToSmsn
+import kotlinx.coroutines.flow.toList
 import com.amazon.sidewalk.message.MessageDescriptor
 import com.amazon.sidewalk.message.MessageType
 import com.amazon.sidewalk.message.SidewalkMessage
@@ -19,6 +24,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import standin.CloudStandIn
+import standin.CoverageDevice
+import standin.RegisterDevice
 import standin.DeviceStandIn
 import standin.SignInStandIn
 
@@ -36,6 +43,7 @@ class SidewalkExample {
         val cloud = CloudStandIn.start()
         val known = cloud.addDevice()
         val device = DeviceStandIn(context).apply { powerOn(); txId = known.currentTxId() }
+        CoverageDevice(device)
         val scanning = { shadowOf(device.adapter.bluetoothLeScanner).scanCallbacks.isNotEmpty() }
 
         // The app's part.
@@ -62,8 +70,16 @@ class SidewalkExample {
         stopSubscribe()
         println("subscribe: ${(incoming.first() as SidewalkResult.Success).value.message.toList()}")
         println("isAvailable: ${connection.isAvailable()}")
+        val events = call { connection.startCoverageTest(SidewalkCoverageTestConfig(5, 5, true)).toList() }
+        events.forEach { println("coverage: ${show(it)}") }
         println("disconnect: ${show(call { connection.disconnect() })}, isAvailable: ${connection.isAvailable()}")
 
+        // The device is reset to out-of-box mode and advertises so; the app registers it, then deregisters it.
+        RegisterDevice(device, known.smsn).apply { advertising = resetAdvert }
+        val registered = call { sidewalk.register(SidewalkDeviceDescriptor.create(endpointIdFilter = hexToSmsn(known.smsn))).toList() }
+        println("register: ${registered.map { if (it is RegisterResult.Success) "Success(deviceId=${it.deviceId}, account=${it.account})" else it.toString() }}")
+        val deviceId = (registered.single() as RegisterResult.Success).deviceId
+        println("deregister($deviceId, factoryReset = false): ${show(call { sidewalk.deregister(deviceId, false) })}")
         println("clearAccountCache: ${show(call { sidewalk.clearAccountCache() })}")
         cloud.stop()
     }
