@@ -10,16 +10,13 @@ package cloudapi
 import android.content.Context
 import app.device.SidewalkAuth
 import app.error.ApiException
-import app.error.HttpFailure
 import com.amazon.sidewalk.api.ErrorResponse
 import com.amazon.sidewalk.register.RegisterResponse
 import com.amazon.sidewalk.remote.AuthenticatingResponse
 import com.google.gson.Gson
 import com.google.gson.GsonBuilder
 import com.google.gson.JsonObject
-import errors.BodyError
 import errors.ServerError
-import java.net.HttpURLConnection
 import okhttp3.ConnectionSpec
 import okhttp3.Headers
 import okhttp3.OkHttpClient
@@ -86,19 +83,11 @@ interface SidewalkProxyService {
          * A 401 throws Unauthorized, any other failure HttpException, a null body
          * EmptyBodyException, and a body carrying an error ServerReported.
          */
-        fun <T> parseResponse(response: Response<T>): Pair<Headers, T> {
-            val code = response.code()
-            if (!response.isSuccessful) {
-                if (code == HttpURLConnection.HTTP_UNAUTHORIZED) {
-                    throw ApiException.Unauthorized
+        fun <T> parseResponse(response: Response<T>): Pair<Headers, T> =
+            HaloService.unwrapBody(response).also { (_, body) ->
+                (body as? ErrorResponse)?.error?.let { report ->
+                    throw ApiException.ServerReported { ServerError.Returned(report.toString()) }
                 }
-                throw ApiException.HttpException { HttpFailure(code = code, message = (response.message() + " " + (response.errorBody()?.string() ?: "")).trim()) }
             }
-            val body = response.body() ?: throw ApiException.EmptyBodyException { BodyError.Empty }
-            (body as? ErrorResponse)?.error?.let { report ->
-                throw ApiException.ServerReported { ServerError.Returned(report.toString()) }
-            }
-            return response.headers() to body
-        }
     }
 }
