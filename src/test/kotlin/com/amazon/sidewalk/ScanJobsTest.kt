@@ -99,6 +99,8 @@ class ScanJobsTest {
         val results = CopyOnWriteArrayList<SidewalkResult<ForeignSidewalkDevice>>()
         val cancellable = ForeignScannerImpl(context, NetworkEnvironment.Prod).scan(callback = { results += it })
         awaitMain(::scanning)
+        // A device still registering (out-of-box mode with a cloud tx id) is dropped.
+        DeviceStandIn(context, "AA:BB:CC:DD:EE:02").advertise(device.advertisement("B1B2C3D4E5", frameIndicator = 0, mode = 1))
         device.advertise(device.advertisement("A1B2C3D4E5", frameIndicator = 2, mode = 1))
         awaitMain { results.isNotEmpty() }
         cancellable.cancel()
