@@ -122,7 +122,7 @@ interface HaloService {
 
 
         // The status is checked first through extractHeaders, so a failed call throws its HTTP
-        // error before a null body is reported as EmptyResponse.
+        // error before a null body is reported as BodyError.Empty.
         fun <T> unwrapBody(response: Response<T>): Pair<Headers, T> {
             val headers = extractHeaders(response)
             val body = response.body() ?: throw ApiException.EmptyBodyException { BodyError.Empty }

@@ -27,8 +27,8 @@ class ChannelSettings(
     private val authProvider: SidewalkAuthProvider,
     private val connector: SidewalkDeviceConnector,
     private val logger: SidewalkLogging,
-    private val flexCodec: FlexCodec,
-    private val aslCodec: AslCodec,
+    flexCodec: FlexCodec,
+    aslCodec: AslCodec,
     private val seq: AslSequenceNumber,
 ) {
     suspend fun measureTransmitTime(rawBeacon: RawBeacon, rssi: Int, amaCodec: AmaCodec): Long {

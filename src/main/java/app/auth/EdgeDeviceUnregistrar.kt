@@ -134,7 +134,7 @@ class EdgeDeviceUnregistrar(
             // The timeout is clamped before this scan, so 1000 becomes 3000 and 120000 becomes
             // 60000. The truncated smsn is used because that is the form the scan matches against.
             val peripheral = connector.scanForPeripheral(authToken = truncSmsn, timeoutMillis = resetTimeoutMillis)
-            if (!peripheral.rawBeacon.isOobe()) {
+            if (!peripheral.rawBeacon.isResetMode()) {
                 // This error is caught just below and reported as SmsnOobeError, just like a scan
                 // timeout.
                 throw SidewalkErrors.NotInOobe { Throwable("Current mode is ${peripheral.rawBeacon.deviceMode}, resetTimeoutMillis is $resetTimeoutMillis") }

@@ -50,7 +50,6 @@ class RegistrationRequest(
         fallbackEndpointId: String?,
     ): Triple<String, Map<String, String>, String?> {
         val commands = entries.second.haloCommands.orEmpty()
-        if (commands.isEmpty() && !allowEmpty) throw ApiException.EmptyBodyException { BodyError.Empty }
         logger.log(SidewalkLogLevel.DEBUG, "Registration of $endpointId: ${commands.size} start commands")
         return Triple(entries.first, exchange(commands), entries.second.applicationDeviceId ?: fallbackEndpointId)
     }

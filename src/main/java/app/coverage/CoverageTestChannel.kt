@@ -9,6 +9,6 @@ import com.amazon.sidewalk.message.SidewalkMessage
 import kotlinx.coroutines.channels.Channel
 
 class CoverageTestChannel(
-    val state: CoverageState,
+    state: CoverageState,
     override val channel: Channel<SidewalkMessage>,
 ) : MessageSender

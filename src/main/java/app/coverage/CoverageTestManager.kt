@@ -226,7 +226,7 @@ class CoverageTestManager(
      */
     suspend fun sendPacket(deviceId: String, packet: ByteArray, messageId: Int) {
         bluetoother.sendPayload(amaCodec, packet, messageId)
-        // After a delay, hand the endpoint to the key manager if the link is no longer available
+        // After a delay, scan for the endpoint again if the link is no longer available
         CoroutineScope(executorDispatcher).launch {
             delay(CoverageAslCodecTimeout.timeout)
             if (!isAvailable()) {

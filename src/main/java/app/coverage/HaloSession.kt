@@ -34,7 +34,7 @@ class HaloSession(
     private val haloService: HaloService,
     private val seq: AslSequenceNumber,
     private val logger: SidewalkLogging,
-    private val state: CoverageState,
+    state: CoverageState,
     private val packets: Channel<ByteArray>,
 ) {
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)

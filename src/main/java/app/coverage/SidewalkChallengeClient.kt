@@ -8,6 +8,7 @@
 package app.coverage
 
 import app.ama.AmaCodec
+import app.auth.RegistrationRequest
 import app.device.HexFormatter
 import app.device.SidewalkAuth
 import app.protocol.RawBeacon
@@ -39,10 +40,10 @@ class SidewalkChallengeClient(
     private val proxy: SidewalkProxyService,
     private val connector: SidewalkDeviceConnector,
     private val ama: AmaCodec,
-    private val keyManager: KeyManager,
+    keyManager: KeyManager,
     private val logger: SidewalkLogging,
-    private val flexCodec: FlexCodec,
-    private val aslCodec: AslCodec,
+    flexCodec: FlexCodec,
+    aslCodec: AslCodec,
 ) {
     private var keyPair: KeyPair? = null
     private val mobileNonce = ByteArray(NONCE_SIZE).also { SecureRandomHolder.random.nextBytes(it) }
@@ -60,7 +61,7 @@ class SidewalkChallengeClient(
         val mobileData = MobileData(mobileNonce.toHex(), publicKey.toHex())
         val (headers, body) = RegisterRequest(SidewalkAuth.fetchBearerToken(authProvider), deviceId, mobileData = mobileData, action = "challenge")
         val (replyHeaders, reply) = SidewalkProxyService.parseResponse(proxy.requestChallenge(headers, body))
-        val sessionId = replyHeaders[SESSION_HEADER] ?: throw IllegalStateException("Challenge reply has no session id")
+        val sessionId = replyHeaders[RegistrationRequest.SESSION_HEADER] ?: throw IllegalStateException("Challenge reply has no session id")
         this.sessionId = sessionId
         val commands = reply.haloCommands?.takeIf { it.isNotEmpty() } ?: throw IllegalStateException("Challenge reply has no commands")
         return sessionId to commands
@@ -116,7 +117,6 @@ class SidewalkChallengeClient(
         toByteArray().let { if (it.size >= 32) it.copyOfRange(it.size - 32, it.size) else ByteArray(32 - it.size) + it }
 
     companion object {
-        const val SESSION_HEADER = "X-Amz-Halo-Provisioning-Session-Id"
         const val NONCE_SIZE = 16
         const val DEVICE_KEY_SIZE = 65
         const val KEY_SIZE = 16

@@ -3,8 +3,7 @@
  * its suspend API (readRssi, disconnect) clashes with BleManager's own request builders. The
  * accessory exposes AlexaUuids.ALEXA_SERVICE with a write characteristic and a read
  * characteristic that also notifies. Notifications are gathered in a buffer from which
- * readResponse cuts whole AMA frames. The class is open so a different device link can be
- * substituted.
+ * readResponse cuts whole AMA frames.
  */
 package app.sidewalk.ble
 
@@ -26,7 +25,7 @@ import no.nordicsemi.android.ble.BleManager
 import no.nordicsemi.android.ble.Request
 import no.nordicsemi.android.ble.ktx.suspend
 
-open class SessionLaunchBlock(context: Context, private val logger: SidewalkLogging) {
+class SessionLaunchBlock(context: Context, private val logger: SidewalkLogging) {
 
     private val manager = Manager(context)
     private val lock = Any()
@@ -36,9 +35,9 @@ open class SessionLaunchBlock(context: Context, private val logger: SidewalkLogg
     /** Called with the size of every completed write; the connector's speed log sets it. */
     var sentListener: ((Int) -> Unit)? = null
 
-    open val isConnected: Boolean get() = manager.isConnected
+    val isConnected: Boolean get() = manager.isConnected
 
-    open suspend fun connectGatt(device: BluetoothDevice) {
+    suspend fun connectGatt(device: BluetoothDevice) {
         try {
             synchronized(lock) { inbound = ByteArray(0) }
             manager.connectRequest(device).suspend()
@@ -49,24 +48,24 @@ open class SessionLaunchBlock(context: Context, private val logger: SidewalkLogg
         }
     }
 
-    open suspend fun enableNotifications() = manager.notifications().suspend()
+    suspend fun enableNotifications() = manager.notifications().suspend()
 
-    open suspend fun readCharacteristic(): ByteArray {
+    suspend fun readCharacteristic(): ByteArray {
         var value: ByteArray? = null
         manager.read { value = it }.suspend()
         return value ?: byteArrayOf()
     }
 
-    open suspend fun writeCharacteristic(bytes: ByteArray) = manager.write(bytes).suspend()
+    suspend fun writeCharacteristic(bytes: ByteArray) = manager.write(bytes).suspend()
 
     /** Writes a hex command, two digits per byte, as one DEFAULT-stream frame. */
-    open suspend fun writeCommand(codec: AmaCodec, command: String) {
+    suspend fun writeCommand(codec: AmaCodec, command: String) {
         val bytes = command.chunked(2).map { it.uppercase(Locale.ROOT).toInt(16).toByte() }.toByteArray()
         writeCharacteristic(codec.frame(SidewalkDeviceConnector.StreamType.DEFAULT, bytes))
     }
 
     /** The message id only names the write in the log; it is not part of the frame. */
-    open suspend fun writePayload(codec: AmaCodec, bytes: ByteArray, id: Int) {
+    suspend fun writePayload(codec: AmaCodec, bytes: ByteArray, id: Int) {
         logger.log(SidewalkLogLevel.DEBUG, "Write payload of ${bytes.size} bytes, message id=${if (id == Int.MIN_VALUE) "none" else id}")
         writeCharacteristic(codec.frame(SidewalkDeviceConnector.StreamType.DEFAULT, bytes))
     }
@@ -75,7 +74,7 @@ open class SessionLaunchBlock(context: Context, private val logger: SidewalkLogg
      * Waits for notifications until one frame is whole and returns its payload; bytes after it
      * stay for the next call. A bad frame drops the buffer and throws BleProtocolException.
      */
-    open suspend fun readResponse(codec: AmaCodec, timeoutMillis: Long = RESPONSE_TIMEOUT_MS): ByteArray = withTimeout(timeoutMillis) {
+    suspend fun readResponse(codec: AmaCodec, timeoutMillis: Long = RESPONSE_TIMEOUT_MS): ByteArray = withTimeout(timeoutMillis) {
         var payload = nextFrame(codec)
         while (payload == null) {
             arrived.receive()
@@ -95,11 +94,11 @@ open class SessionLaunchBlock(context: Context, private val logger: SidewalkLogg
     }
 
     /** The device's signed reply arrives as an ordinary response frame. */
-    open suspend fun sign(codec: AmaCodec): ByteArray = readResponse(codec)
+    suspend fun sign(codec: AmaCodec): ByteArray = readResponse(codec)
 
-    open fun disconnect(): Request = manager.disconnect().timeout(DISCONNECT_TIMEOUT_MS)
+    fun disconnect(): Request = manager.disconnect().timeout(DISCONNECT_TIMEOUT_MS)
 
-    open suspend fun readRssi(): Int {
+    suspend fun readRssi(): Int {
         var rssi = 0
         manager.rssi { rssi = it }.suspend()
         return rssi

@@ -218,8 +218,6 @@ class SidewalkDeviceConnector(
         }
     }
 
-    suspend fun readRssi(): Int = bleManager.readRssi()
-
     /** Set by startBleSpeedLog(true), it times every write until stopLog. */
     var beeLeeLogger: BleSpeedLogger? = null
         private set

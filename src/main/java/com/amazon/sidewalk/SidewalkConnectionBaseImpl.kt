@@ -107,7 +107,7 @@ internal open class SidewalkConnectionBaseImpl(
         val conf = config.toCoverageTestConfig()
         with(conf) {
             try {
-                // When the blocked flag is set, the thrown CoverageError.Blocked is caught at once
+                // When the blocked flag is set, the thrown CoverageDeniedError is caught at once
                 // and returned as a flow built on ErrorEmitter. Callers see the error only when
                 // they collect, not when they call.
                 if (secureCommunicator.coverageTestLock.get()) {

@@ -230,7 +230,7 @@ class SidewalkImpl(
             // collection repeats the device lookup and registration.
             flow<RegisterResult> {
                 val peripheral = bluetoother.findDevice(descriptor)
-                // If the found peripheral carries a raw beacon, the caller's descriptor is
+                // If the found peripheral is in out-of-box mode, the caller's descriptor is
                 // registered directly. Otherwise the device is first reset and unregistered by its
                 // sidewalkId within the strategy's timeout, then registered under a descriptor
                 // rebuilt from the peripheral key as an smsn.

@@ -25,7 +25,7 @@ internal suspend fun PingPongLog.toCloudLogData(
     val meta = CoverageLogObj.Meta(
         log = CoverageLogObj.Log(),
         location = CoverageLogObj.Location.from(context, null),
-        ble = CoverageLogObj.Ble(beelee.readRssi()),
+        ble = CoverageLogObj.Ble(beelee.bleManager.readRssi()),
         uploadLink = CoverageLogObj.UploadLink(
             rssi = cellularSignalStrengthProvider.currentStrength()
         ),
