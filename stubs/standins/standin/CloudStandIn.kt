@@ -66,7 +66,9 @@ class CloudStandIn private constructor(private val server: HttpsServer) {
 
     private fun syncPublishData(request: JsonObject): Pair<Int, Any?> {
         syncRequests += request
-        val materials = devices.map {
+        // A request for named transactions gets only the devices that own one of them.
+        val wanted = request.getAsJsonArray("authMaterial")?.map { it.asJsonObject.get("deviceRef").asString.uppercase() }
+        val materials = devices.filter { device -> wanted == null || device.txIds.values.any { it.uppercase() in wanted } }.map {
             mapOf(
                 "id" to it.endpointId, "deviceRef" to it.endpointId, "category" to "pan",
                 "value" to it.txIds.values.toList(), "smsn" to it.smsn,

@@ -84,6 +84,17 @@ class ScanRulesTest {
         assertEquals("given", repository().getLatestTxId(1, "given", known.endpointId))
     }
 
+    @Test fun aMissedTxIdAddsItsDeviceAndKeepsTheCachedOnes() = runBlocking {
+        val first = cloud.addDevice()
+        val storage = StorageManager(context)
+        repository(storage = storage).fetchAuthMaterial(0, first.currentTxId(), null)
+        val later = cloud.addDevice()
+        repository(storage = storage).fetchAuthMaterial(0, later.currentTxId(), null)
+        assertTrue(cloud.syncRequests.last().get("requestedDevOnly").asBoolean)
+        repository(storage = storage).fetchAuthMaterial(0, first.currentTxId(), null)
+        assertEquals(2, cloud.syncRequests.size)
+    }
+
     @Test fun changedTokenClearsTheStoreAndSyncsAgain() = runBlocking {
         val txId = cloud.addDevice().currentTxId()
         val storage = StorageManager(context)

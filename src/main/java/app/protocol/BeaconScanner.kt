@@ -131,10 +131,10 @@ class BeaconScanner(
                 .startScan(listOf(scanFilter), scanSettings, newScanCallback)
 
             // Keeps the producer suspended until the collector cancels, then stops the scan and
-            // unregisters the receiver.
+            // unregisters the receiver, unless a later scan has already replaced them.
             awaitClose {
                 logger.log(SidewalkLogLevel.INFO, "Stop scan.")
-                stopScanning()
+                if (scanCallback === newScanCallback) stopScanning()
             }
         }
 

@@ -73,15 +73,15 @@ class SidewalkAuthRepository(
                 storageManager.lastHashedToken = hashedToken
             }
             // Groups are keyed by seed type, and a missing group leaves that store untouched.
-            keys["time-based"]?.let { storageManager.timeBasedStorage.insertAll(it) }
-            keys["counter"]?.let { storageManager.counterStorage.insertAll(it) }
+            keys["time-based"]?.let { storageManager.timeBasedStorage.replaceAll(it) }
+            keys["counter"]?.let { storageManager.counterStorage.replaceAll(it) }
         } else {
             if (storageManager.lastHashedToken != hashedToken) {
                 if (storageManager.lastHashedToken != null) storageManager.clear()
                 storageManager.lastHashedToken = hashedToken
             }
-            keys["time-based"]?.let { storageManager.timeBasedStorage.replaceAll(it) }
-            keys["counter"]?.let { storageManager.counterStorage.replaceAll(it) }
+            keys["time-based"]?.let { storageManager.timeBasedStorage.insertAll(it) }
+            keys["counter"]?.let { storageManager.counterStorage.insertAll(it) }
         }
 
         // With an endpoint id, the entry is peeked by endpoint instead of being looked up by txId.

@@ -76,6 +76,23 @@ class ScanJobsTest {
         assertTrue(cloud.syncRequests.isNotEmpty())
     }
 
+    @Test fun aLaterScanKeepsRunningWhenAnEarlierCollectorCancels() {
+        val known = cloud.addDevice()
+        val sidewalk = Sidewalk(context, SignInStandIn())
+        val scanner = shadowOf(device.adapter.bluetoothLeScanner)
+        val first = CoroutineScope(Dispatchers.IO).launch { sidewalk.scan().collect {} }
+        awaitMain(::scanning)
+        val firstCallback = scanner.scanCallbacks.single()
+        val (results, cancel) = collectAll(sidewalk.scan())
+        awaitMain { scanner.scanCallbacks.singleOrNull().let { it != null && it !== firstCallback } }
+        first.cancel()
+        awaitMain { first.isCompleted }
+        device.advertise(device.advertisement(known.currentTxId(), frameIndicator = 0))
+        awaitMain { results.isNotEmpty() }
+        cancel()
+        assertEquals(known.endpointId, (results.single() as SidewalkResult.Success).value.endpointId)
+    }
+
     @Test fun scanWithBluetoothOffFailsWithPoweredOff() {
         device.powerOff()
         val (results, cancel) = collectAll(Sidewalk(context, SignInStandIn()).scan())
