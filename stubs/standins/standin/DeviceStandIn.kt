@@ -139,6 +139,9 @@ class DeviceStandIn(
     val timeSets = CopyOnWriteArrayList<Long>()
     var connections = 0
         private set
+    /** The read (0: protocol version, 1: device information, 2: features) and the write of a link answered with a GATT failure; -1: none. */
+    var failedRead = -1
+    var failedWrite = -1
 
     /** Answers decrypted ASL frames; replace or chain it to answer coverage/registration commands. */
     var messageHandler: (Received) -> Unit = {}
@@ -149,6 +152,8 @@ class DeviceStandIn(
     private var callback: BluetoothGattCallback? = null
     private lateinit var readCharacteristic: BluetoothGattCharacteristic
     private var infoWrites = 0
+    private var reads = 0
+    private var writes = 0
     private var inbound = ByteArray(0)
     private val main = Handler(Looper.getMainLooper())
     private val random = SecureRandom()
@@ -175,6 +180,8 @@ class DeviceStandIn(
         this.gatt = gatt
         callback = real
         infoWrites = 0
+        reads = 0
+        writes = 0
         inbound = ByteArray(0)
         connections++
         main.post { gatt.connect() }
@@ -258,13 +265,15 @@ class DeviceStandIn(
     /** Forwards every GATT callback to the SDK's, after taking the writes to the write characteristic. */
     private inner class Forwarder(private val real: BluetoothGattCallback) : BluetoothGattCallback() {
         override fun onCharacteristicWrite(g: BluetoothGatt, c: BluetoothGattCharacteristic, status: Int) {
+            if (c.uuid == AlexaUuids.WRITE_CHARACTERISTIC && writes++ == failedWrite) return real.onCharacteristicWrite(g, c, BluetoothGatt.GATT_FAILURE)
             if (c.uuid == AlexaUuids.WRITE_CHARACTERISTIC) written(c.value)
             real.onCharacteristicWrite(g, c, status)
         }
         override fun onConnectionStateChange(g: BluetoothGatt, status: Int, state: Int) = real.onConnectionStateChange(g, status, state)
         override fun onServicesDiscovered(g: BluetoothGatt, status: Int) = real.onServicesDiscovered(g, status)
         @Deprecated("") override fun onCharacteristicRead(g: BluetoothGatt, c: BluetoothGattCharacteristic, status: Int) = real.onCharacteristicRead(g, c, status)
-        override fun onCharacteristicRead(g: BluetoothGatt, c: BluetoothGattCharacteristic, v: ByteArray, status: Int) = real.onCharacteristicRead(g, c, v, status)
+        override fun onCharacteristicRead(g: BluetoothGatt, c: BluetoothGattCharacteristic, v: ByteArray, status: Int) =
+            real.onCharacteristicRead(g, c, v, if (reads++ == failedRead) BluetoothGatt.GATT_FAILURE else status)
         @Deprecated("") override fun onDescriptorRead(g: BluetoothGatt, d: BluetoothGattDescriptor, status: Int) = real.onDescriptorRead(g, d, status)
         override fun onDescriptorWrite(g: BluetoothGatt, d: BluetoothGattDescriptor, status: Int) = real.onDescriptorWrite(g, d, status)
         @Deprecated("") override fun onCharacteristicChanged(g: BluetoothGatt, c: BluetoothGattCharacteristic) = real.onCharacteristicChanged(g, c)

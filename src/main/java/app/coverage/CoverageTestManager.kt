@@ -61,6 +61,7 @@ import com.amazon.sidewalk.register.DataFormat
 import java.util.Locale
 import java.util.concurrent.Executors
 import java.util.concurrent.atomic.AtomicBoolean
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineName
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.asCoroutineDispatcher
@@ -326,8 +327,10 @@ class CoverageTestManager(
             }
             // A descriptor without an id is sent with Int.MIN_VALUE as the message id.
             sendPacket(endpointId, encrypted, message.descriptor.id ?: Int.MIN_VALUE)
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Throwable) {
-            // Every failure inside the try block, including one from sendPacket, reaches the
+            // Every other failure inside the try block, including one from sendPacket, reaches the
             // caller as SendFailed wrapping the mapped cause.
             throw CoverageException.SendFailed { e.toAccessoryError() }
         }
@@ -346,6 +349,7 @@ class CoverageTestManager(
         try {
             bluetoother.disconnect()
             dispatcherScope.cancel()
+            executorDispatcher.close()
         } finally {
             masterKey = byteArrayOf()
         }

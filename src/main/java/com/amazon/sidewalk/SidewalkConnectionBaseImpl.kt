@@ -12,6 +12,7 @@ import com.amazon.sidewalk.coverage.SidewalkCoverageTestEvent
 import com.amazon.sidewalk.message.SidewalkMessage
 import com.amazon.sidewalk.result.SidewalkResult
 import errors.CoverageError
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.catch
 import kotlinx.coroutines.flow.emptyFlow
@@ -74,10 +75,12 @@ internal open class SidewalkConnectionBaseImpl(
 
     override suspend fun write(message: SidewalkMessage): SidewalkResult<Unit> {
         return try {
-            // Success is returned only when handleMessage returns normally; any Throwable is
-            // converted to a Failure.
+            // Success is returned only when handleMessage returns normally; cancellation is
+            // rethrown and any other Throwable is converted to a Failure.
             secureCommunicator.handleMessage(message)
             SidewalkResult.Success(Unit)
+        } catch (err: CancellationException) {
+            throw err
         } catch (err: Throwable) {
             SidewalkAuth.toSidewalkError(err).let { e ->
                 logger.log(SidewalkLogLevel.ERROR, "write() failed, error=$e")

@@ -12,7 +12,9 @@ import com.amazon.sidewalk.message.SidewalkMessage
 import com.amazon.sidewalk.result.SidewalkResult
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.coroutines.async
+import kotlinx.coroutines.launch
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -51,7 +53,10 @@ class ConnectionJobsTest {
         device.txId = known.currentTxId()
     }
 
-    @After fun tearDown() = cloud.stop()
+    @After fun tearDown() {
+        Sidewalk.logger = null
+        cloud.stop()
+    }
 
     private fun scanning() = shadowOf(device.adapter.bluetoothLeScanner).scanCallbacks.isNotEmpty()
 
@@ -91,6 +96,17 @@ class ConnectionJobsTest {
         assertEquals(0, device.connections)
     }
 
+    @Test fun secureConnectNamesTheDeviceInformationStepThatFailed() {
+        val found = scanned()
+        device.failedRead = 1
+        val read = (call { sidewalk.secureConnect(found) } as SidewalkResult.Failure).exception?.message.orEmpty()
+        assertTrue(read, "Read device information failed" in read)
+        device.failedRead = -1
+        device.failedWrite = 1
+        val write = (call { sidewalk.secureConnect(found) } as SidewalkResult.Failure).exception?.message.orEmpty()
+        assertTrue(write, "Write device features failed" in write)
+    }
+
     @Test fun versionThreeBeaconSyncsTimeThenReconnects() {
         val v3 = scanned(version = 3)
         val result = CoroutineScope(Dispatchers.IO).async { sidewalk.secureConnect(v3) }
@@ -113,6 +129,16 @@ class ConnectionJobsTest {
         assertArrayEquals(message.message, got.message)
         assertEquals(message.descriptor, got.descriptor)
         assertTrue(call { connection.write(SidewalkMessage(byteArrayOf(), message.descriptor)) } is SidewalkResult.Failure)
+        // a write cancelled while it waits for the link is cancelled, not reported as failed
+        val lines = CopyOnWriteArrayList<String>()
+        Sidewalk.logger = SidewalkLogging { _, line -> lines += line }
+        val sending = CoroutineScope(Dispatchers.IO).launch { connection.write(message) }
+        val end = System.currentTimeMillis() + 5_000
+        while (device.received.size < 2 && System.currentTimeMillis() < end) Thread.sleep(5)
+        sending.cancel()
+        awaitMain { sending.isCompleted }
+        assertEquals(2, device.received.size)
+        assertFalse(lines.toString(), lines.any { "write() failed" in it })
     }
 
     @Test fun subscribeEmitsDeviceMessagesAndRelaysCloudUplinks() {
@@ -134,8 +160,13 @@ class ConnectionJobsTest {
     @Test fun disconnectEndsTheLink() {
         val connection = connected()
         assertTrue(connection.isAvailable())
+        val before = Thread.getAllStackTraces().keys
+        call { connection.write(SidewalkMessage(byteArrayOf(1), MessageDescriptor(MessageType.Notify, 0x0B02))) }
+        val sender = Thread.getAllStackTraces().keys.filter { it !in before && it.name.startsWith("pool-") }
+        assertEquals(1, sender.size)
         assertEquals(Unit, (call { connection.disconnect() } as SidewalkResult.Success).value)
         assertFalse(connection.isAvailable())
         assertFalse(device.isConnected)
+        awaitMain { !sender.single().isAlive }
     }
 }
