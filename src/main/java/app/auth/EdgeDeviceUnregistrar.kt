@@ -81,6 +81,7 @@ class EdgeDeviceUnregistrar(
             protoVer
         } catch (error: Throwable) {
             logger.log(SidewalkLogLevel.ERROR, "Connect device failed, error=$error, fallback to unregister device without factory reset.")
+            connector.disconnect()
             unregisterEdgeDevice2(deviceId)
             throw ApiFailure.ConnectError { error }
         }
@@ -96,6 +97,7 @@ class EdgeDeviceUnregistrar(
             commands
         } catch (error: Throwable) {
             logger.log(SidewalkLogLevel.ERROR, "Request unregisterEdgeDevice(true, true) failed, error=$error")
+            connector.disconnect()
             throw ApiFailure.UnregisterError { toRequestError(error) }
         }
 

@@ -103,5 +103,11 @@ class RegisterJobsTest {
         val away = call(60_000) { sidewalk.deregister("EP-AWAY", factoryReset = true) }
         assertTrue((away as SidewalkResult.Failure).exception is SidewalkError.DeregisterResetFailed)
         assertTrue(cloud.account.registrations.isEmpty())
+        // the cloud refuses the RESET command (another user's device): the link is closed all the same
+        cloud.account.registrations[known.endpointId] = "amzn1.account.other"
+        radio.advertising = device.advertisement(known.currentTxId(), frameIndicator = 0)
+        assertTrue(call(60_000) { sidewalk.deregister(known.endpointId, factoryReset = true) } is SidewalkResult.Failure)
+        awaitMain { !device.isConnected }
+        assertEquals(2, device.connections)
     }
 }
