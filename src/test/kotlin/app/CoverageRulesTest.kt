@@ -11,6 +11,7 @@ import com.amazon.sidewalk.coverage.PingPongLog
 import com.amazon.sidewalk.coverage.SidewalkCoverageTestReport
 import com.amazon.sidewalk.errors.SidewalkError
 import errors.CoverageError
+import errors.MetricsError
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -57,5 +58,6 @@ class CoverageRulesTest {
             .map { SidewalkAuth.toSidewalkError(it) }
         assertEquals(listOf(SidewalkError.DeviceNotRegistered, SidewalkError.BluetoothDisconnected), mapped.take(2))
         assertTrue(mapped[2] is SidewalkError.DeviceReturnedError)
+        assertTrue(SidewalkAuth.toSidewalkError(MetricsError.UploadFailed("503")) is SidewalkError.MetricsUploadFailed)
     }
 }

@@ -131,8 +131,7 @@ fun Throwable.toSidewalkError(): SidewalkError = when (this) {
      * Convert [MetricsError] to SidewalkError
      */
     is MetricsError -> when (this) {
-        // This case always fails with a NullPointerException.
-        is MetricsError.UploadFailed -> throw NullPointerException()
+        is MetricsError.UploadFailed -> SidewalkError.MetricsUploadFailed(errors = listOf(this))
         is MetricsError.ConnectionBusy -> SidewalkError.ConnectionBusy(message)
         else -> SidewalkError.SidewalkSdkError(message)
     }

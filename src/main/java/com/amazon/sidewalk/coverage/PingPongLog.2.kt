@@ -24,7 +24,7 @@ internal suspend fun PingPongLog.toCloudLogData(
     )
     val meta = CoverageLogObj.Meta(
         log = CoverageLogObj.Log(),
-        location = CoverageLogObj.Location.from(context, null),
+        location = CoverageLogObj.Location.from(context, locationProvider.lastLocation()),
         ble = CoverageLogObj.Ble(beelee.bleManager.readRssi()),
         uploadLink = CoverageLogObj.UploadLink(
             rssi = cellularSignalStrengthProvider.currentStrength()
