@@ -265,8 +265,10 @@ class DeviceStandIn(
     /** Forwards every GATT callback to the SDK's, after taking the writes to the write characteristic. */
     private inner class Forwarder(private val real: BluetoothGattCallback) : BluetoothGattCallback() {
         override fun onCharacteristicWrite(g: BluetoothGatt, c: BluetoothGattCharacteristic, status: Int) {
-            if (c.uuid == AlexaUuids.WRITE_CHARACTERISTIC && writes++ == failedWrite) return real.onCharacteristicWrite(g, c, BluetoothGatt.GATT_FAILURE)
-            if (c.uuid == AlexaUuids.WRITE_CHARACTERISTIC) written(c.value)
+            if (c.uuid == AlexaUuids.WRITE_CHARACTERISTIC) {
+                if (writes++ == failedWrite) return real.onCharacteristicWrite(g, c, BluetoothGatt.GATT_FAILURE)
+                written(c.value)
+            }
             real.onCharacteristicWrite(g, c, status)
         }
         override fun onConnectionStateChange(g: BluetoothGatt, status: Int, state: Int) = real.onConnectionStateChange(g, status, state)
