@@ -80,7 +80,7 @@ class CoverageTestManager(
     private val endpointId: String,
     private val rawBeacon: RawBeacon,
     private val dataFormat: DataFormat,
-    private val bluetoother: SidewalkDeviceConnector,
+    private val deviceConnector: SidewalkDeviceConnector,
     private val amaCodec: AmaCodec,
     private val keyManager: KeyManager,
     private var masterKey: ByteArray,
@@ -148,9 +148,9 @@ class CoverageTestManager(
             authMaterialsSyncer,
             authProvider,
             haloService,
-            bluetoother,
+            deviceConnector,
             rawBeacon,
-            bluetoother,
+            deviceConnector,
             masterKey,
             flexCodec,
             aslCodec,
@@ -188,7 +188,7 @@ class CoverageTestManager(
 
     internal val session: BleDispatcherImpl by lazy {
         BleDispatcherImpl(
-            bluetoother,
+            deviceConnector,
             amaCodec,
             flexCodec,
             masterKey,
@@ -226,14 +226,14 @@ class CoverageTestManager(
      * awaited, so the caller never sees its outcome. deviceId is used only for that check.
      */
     suspend fun sendPacket(deviceId: String, packet: ByteArray, messageId: Int) {
-        bluetoother.sendPayload(amaCodec, packet, messageId)
+        deviceConnector.sendPayload(amaCodec, packet, messageId)
         // After a delay, scan for the endpoint again if the link is no longer available
         CoroutineScope(executorDispatcher).launch {
             delay(CoverageAslCodecTimeout.timeout)
             if (!isAvailable()) {
                 // runCatching swallows any failure from the scan, so a failed scan is never
                 // reported to anyone.
-                runCatching { bluetoother.scanForPeripheral(endpointIdFilter = deviceId) }
+                runCatching { deviceConnector.scanForPeripheral(endpointIdFilter = deviceId) }
             }
         }
     }
@@ -250,7 +250,7 @@ class CoverageTestManager(
     ): Pair<String, String> {
         try {
             if (isAvailable() && rawBeacon.isRegistered()) {
-                val (first, second) = registrar.registerDeviceWithFormat(bluetoother, endpointId, amaCodec, dataFormat) { _, _ ->
+                val (first, second) = registrar.registerDeviceWithFormat(deviceConnector, endpointId, amaCodec, dataFormat) { _, _ ->
                     session.readBytes(CoverageAslCodecTimeout.responseTimeout)
                 }
                 // The second value returned by the registrar is the key id passed to removeKey
@@ -262,17 +262,17 @@ class CoverageTestManager(
             // this manager should not send encrypted traffic after this point.
             close()
             val deviceDescriptor = SidewalkDeviceDescriptor.create(endpointIdFilter = endpointId)
-            val peripheral = bluetoother.findDevice(deviceDescriptor)
+            val peripheral = deviceConnector.findDevice(deviceDescriptor)
             // The unregister step runs only when the device is not in out-of-box state, with a
             // timeout taken from the chosen strategy.
             if (!peripheral.rawBeacon.isOobe()) {
-                edgeDeviceUnregistrar.resetAndUnregister(bluetoother, peripheral.authToken, strategy.resetTimeoutMillis())
+                edgeDeviceUnregistrar.resetAndUnregister(deviceConnector, peripheral.authToken, strategy.resetTimeoutMillis())
             }
-            return registrar.registerDevice(bluetoother, deviceDescriptor) { _, _ ->
+            return registrar.registerDevice(deviceConnector, deviceDescriptor) { _, _ ->
                 session.readBytes(CoverageAslCodecTimeout.responseTimeout)
             }
         } finally {
-            bluetoother.disconnect()
+            deviceConnector.disconnect()
         }
     }
 
@@ -340,14 +340,14 @@ class CoverageTestManager(
      * Reads the current connection state on each call. sendPacket and deregisterDevice use it to
      * decide their path.
      */
-    fun isAvailable(): Boolean = bluetoother.connection.isConnected()
+    fun isAvailable(): Boolean = deviceConnector.connection.isConnected()
 
     /**
      * The finally block clears masterKey even if disconnect or cancel throws.
      */
     suspend fun close() {
         try {
-            bluetoother.disconnect()
+            deviceConnector.disconnect()
             dispatcherScope.cancel()
             executorDispatcher.close()
         } finally {

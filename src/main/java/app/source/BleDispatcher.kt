@@ -41,7 +41,7 @@ import kotlinx.coroutines.yield
  * resulting messages to the handlers registered in [lut].
  */
 class BleDispatcherImpl(
-    val bluetoother: SidewalkDeviceConnector,
+    val deviceConnector: SidewalkDeviceConnector,
     val amaCodec: AmaCodec,
     val flexCodec: FlexCodec,
     val masterKey: ByteArray,
@@ -58,10 +58,10 @@ class BleDispatcherImpl(
      */
     suspend fun dispatchLoop() {
         while (coroutineContext.isActive) {
-            try { dispatchOne(bluetoother.connection.receivePacket(amaCodec)) } catch (e: BleProtocolException) { yield() } catch (t: Throwable) { logger.log(SidewalkLogLevel.ERROR, "Failed to dispatch BLE packet, error=$t"); errorEmitter.emit(t) }
+            try { dispatchOne(deviceConnector.connection.receivePacket(amaCodec)) } catch (e: BleProtocolException) { yield() } catch (t: Throwable) { logger.log(SidewalkLogLevel.ERROR, "Failed to dispatch BLE packet, error=$t"); errorEmitter.emit(t) }
             // Checked after every packet, failed ones included, so a lost connection ends the loop
             // even right after an error.
-            if (!bluetoother.connection.isConnected()) break
+            if (!deviceConnector.connection.isConnected()) break
             yield()
         }
     }

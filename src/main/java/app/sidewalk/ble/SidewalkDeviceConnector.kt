@@ -219,12 +219,12 @@ class SidewalkDeviceConnector(
     }
 
     /** Set by startBleSpeedLog(true), it times every write until stopLog. */
-    var beeLeeLogger: BleSpeedLogger? = null
+    var bleSpeedLogger: BleSpeedLogger? = null
         private set
 
     fun startBleSpeedLog(allowDataCollection: Boolean) {
-        beeLeeLogger = if (allowDataCollection) BleSpeedLogger(logger) else null
-        bleManager.sentListener = beeLeeLogger?.let { speedLogger -> speedLogger::record }
+        bleSpeedLogger = if (allowDataCollection) BleSpeedLogger(logger) else null
+        bleManager.sentListener = bleSpeedLogger?.let { speedLogger -> speedLogger::record }
     }
 
     fun stopLog() {

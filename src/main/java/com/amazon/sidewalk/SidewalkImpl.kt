@@ -100,7 +100,7 @@ class SidewalkImpl(
         DeviceRegistrar(authProvider, ringFFSProxyService, internalLogger)
     }
     
-    private val pandaService: TokenService by lazy {
+    private val tokenService: TokenService by lazy {
         // Restricting the client to MODERN_TLS means cleartext and older TLS connection specs are
         // never negotiated.
         val client = OkHttpClient.Builder()
@@ -115,11 +115,11 @@ class SidewalkImpl(
     }
     
     /**
-     * First access also builds pandaService, so the Retrofit client is created only once something
+     * First access also builds tokenService, so the Retrofit client is created only once something
      * needs the key manager.
      */
     private val keyManager: KeyManager by lazy {
-        KeyManager(context.applicationContext, pandaService, authProvider, internalLogger)
+        KeyManager(context.applicationContext, tokenService, authProvider, internalLogger)
     }
     
     /**
@@ -169,7 +169,7 @@ class SidewalkImpl(
                 keyManager,
                 internalLogger,
             ),
-        bluetoother: SidewalkDeviceConnector =
+        deviceConnector: SidewalkDeviceConnector =
             SidewalkDeviceConnector(context.applicationContext, peripheralScanner, internalLogger),
         flexCodec: FlexCodec =
             FlexCodec(
@@ -187,7 +187,7 @@ class SidewalkImpl(
                 context.applicationContext,
                 haloService,
                 authProvider,
-                bluetoother,
+                deviceConnector,
                 internalLogger,
                 flexCodec,
                 aslCodec,
@@ -201,12 +201,12 @@ class SidewalkImpl(
             // secureConnector's default receives the keyManager parameter, not necessarily
             // this.keyManager.
             try {
-                val result = secureConnector.connect(bluetoother, descriptor, flexCodec, aslCodec, timeSyncer)
+                val result = secureConnector.connect(deviceConnector, descriptor, flexCodec, aslCodec, timeSyncer)
                 Success(result)
             } catch (exception: Throwable) {
                 // Disconnecting before mapping the error ensures a failed attempt does not leave
-                // the bluetoother connected.
-                bluetoother.disconnect()
+                // the deviceConnector connected.
+                deviceConnector.disconnect()
                 val error = exception.toSidewalkError()
                 internalLogger.log(ERROR, "secureConnect() failed, error=$error")
                 Failure(error)
@@ -219,7 +219,7 @@ class SidewalkImpl(
     
     fun register(
         descriptor: SidewalkDeviceDescriptor,
-        bluetoother: SidewalkDeviceConnector =
+        deviceConnector: SidewalkDeviceConnector =
             SidewalkDeviceConnector(context, peripheralScanner, internalLogger),
         deregistrar: EdgeDeviceUnregistrar = this.deregistrar,
         registrar: DeviceRegistrar = this.registrar,
@@ -229,18 +229,18 @@ class SidewalkImpl(
             // The flow is cold: nothing touches the device until it is collected, and each
             // collection repeats the device lookup and registration.
             flow<RegisterResult> {
-                val peripheral = bluetoother.findDevice(descriptor)
+                val peripheral = deviceConnector.findDevice(descriptor)
                 // If the found peripheral is in out-of-box mode, the caller's descriptor is
                 // registered directly. Otherwise the device is first reset and unregistered by its
                 // sidewalkId within the strategy's timeout, then registered under a descriptor
                 // rebuilt from the peripheral key as an smsn.
                 val (deviceId, account) = if (peripheral.rawBeacon.isOobe()) {
-                    registrar.registerDevice(bluetoother, descriptor, registrar.defaultRequestLambda)
+                    registrar.registerDevice(deviceConnector, descriptor, registrar.defaultRequestLambda)
                 } else {
                     val sidewalkId = peripheral.authToken
-                    deregistrar.resetAndUnregister(bluetoother, sidewalkId, deregisterStrategy.resetTimeoutMillis())
+                    deregistrar.resetAndUnregister(deviceConnector, sidewalkId, deregisterStrategy.resetTimeoutMillis())
                     registrar.registerDevice(
-                        bluetoother,
+                        deviceConnector,
                         SidewalkDeviceDescriptor.create(endpointIdFilter = hexToSmsn(peripheral.key)),
                         registrar.defaultRequestLambda,
                     )
@@ -320,14 +320,14 @@ class SidewalkImpl(
     
     suspend fun deregisterAndReset(
         sidewalkId: String,
-        bluetoother: SidewalkDeviceConnector =
+        deviceConnector: SidewalkDeviceConnector =
             SidewalkDeviceConnector(context, peripheralScanner, internalLogger),
     ): SidewalkResult<Unit> =
         try {
             // The timeout comes from the strategy at call time, so a strategy that varies its
             // value affects each call separately.
             val resetTimeoutMillis = deregisterStrategy.resetTimeoutMillis()
-            deregistrar.resetAndUnregister(bluetoother, sidewalkId, resetTimeoutMillis)
+            deregistrar.resetAndUnregister(deviceConnector, sidewalkId, resetTimeoutMillis)
             Success(Unit)
         } catch (exception: Throwable) {
             val error = exception.toSidewalkError()

@@ -4,7 +4,7 @@
  * packet-log session, sends an encrypted start command and waits for its status, relays ping/pong
  * updates until the duration ends or stop cancels them, then requests, uploads and emits the
  * report. Every command is ASL-encrypted, flex-encrypted with the current transaction id and
- * masterKey, and sent through bluetoother. Replies come from dispatcher handlers keyed by
+ * masterKey, and sent through deviceConnector. Replies come from dispatcher handlers keyed by
  * QuoteChars.SINGLE_QUOTE and a command id: 0 start, 1 stop, 2 result, 3 ping stream.
  */
 package com.amazon.sidewalk.coverage
@@ -73,9 +73,9 @@ internal class CoverageTestExecutor(
 	private val authMaterialsSyncer: SidewalkAuthRepository,
 	private val authProvider: SidewalkAuthProvider,
 	private val haloService: HaloService,
-	private val beelee: SidewalkDeviceConnector,
+	private val bleConnector: SidewalkDeviceConnector,
 	private val rawBeacon: RawBeacon,
-	private val bluetoother: SidewalkDeviceConnector,
+	private val deviceConnector: SidewalkDeviceConnector,
 	private var masterKey: ByteArray,
 	private val flexCodec: FlexCodec,
 	private val aslCodec: AslCodec,
@@ -107,7 +107,7 @@ internal class CoverageTestExecutor(
 			throw CoverageNotConnectedError
 		}
 
-		if (!bluetoother.connection.isConnected()) {
+		if (!deviceConnector.connection.isConnected()) {
 			throw CoverageBusyError
 		}
 
@@ -134,16 +134,16 @@ internal class CoverageTestExecutor(
 		bleResultCommand()
 		processResult(sessionId, allowDataCollection, this)
 	}.onStart {
-		beelee.startBleSpeedLog(allowDataCollection)
-		bluetoother.startBleSpeedLog(allowDataCollection)
+		bleConnector.startBleSpeedLog(allowDataCollection)
+		deviceConnector.startBleSpeedLog(allowDataCollection)
 	}.onCompletion {
-		beelee.stopLog()
-		bluetoother.stopLog()
+		bleConnector.stopLog()
+		deviceConnector.stopLog()
 
 		// Every logger uploads before any logger clears its data, and each call fetches a fresh
 		// transaction id.
 		if (allowDataCollection) {
-			val loggers = listOfNotNull(beelee.beeLeeLogger, bluetoother.beeLeeLogger)
+			val loggers = listOfNotNull(bleConnector.bleSpeedLogger, deviceConnector.bleSpeedLogger)
 			loggers.forEach {
 				it.batchUpload(endpointId, getTxId())
 			}
@@ -246,7 +246,7 @@ internal class CoverageTestExecutor(
 				else -> emptyFlow()
 			}
 
-			val pingPongHandler = PingPongHandler(context, haloService, authProvider, logger, beelee, sessionId, collector, locationProvider, cellularSignalStrengthProvider, this@CoverageTestExecutor::getTxId, allowDataCollection)
+			val pingPongHandler = PingPongHandler(context, haloService, authProvider, logger, bleConnector, sessionId, collector, locationProvider, cellularSignalStrengthProvider, this@CoverageTestExecutor::getTxId, allowDataCollection)
 
 			pingPongJob = launch {
 				// The duration is in seconds, so 60 becomes 60000 ms. On timeout withTimeoutOrNull
@@ -316,7 +316,7 @@ internal class CoverageTestExecutor(
 		val packet = Packet.Inbound(txId.chunked(2).map { it.uppercase().toInt(16).toByte() }.toByteArray())
 		val companionId = Header2.DefaultHeader(QuoteChars.SINGLE_QUOTE)
 		val msg = flexCodec.encode(endpointId, companionId, packet, FlexVersion.DSK, masterKey, cmd)
-		bluetoother.sendPayload(amaCodec, msg, Int.MIN_VALUE)
+		deviceConnector.sendPayload(amaCodec, msg, Int.MIN_VALUE)
 	}
 
 	/**
@@ -342,7 +342,7 @@ internal class CoverageTestExecutor(
 		val packet = Packet.Inbound(txId.chunked(2).map { it.uppercase().toInt(16).toByte() }.toByteArray())
 		val companionId = Header2.DefaultHeader(QuoteChars.SINGLE_QUOTE)
 		val msg = flexCodec.encode(endpointId, companionId, packet, FlexVersion.DSK, masterKey, cmd)
-		bluetoother.sendPayload(amaCodec, msg, Int.MIN_VALUE)
+		deviceConnector.sendPayload(amaCodec, msg, Int.MIN_VALUE)
 	}
 
 	/**
@@ -355,7 +355,7 @@ internal class CoverageTestExecutor(
 		val packet = Packet.Inbound(txId.chunked(2).map { it.uppercase().toInt(16).toByte() }.toByteArray())
 		val companionId = Header2.DefaultHeader(QuoteChars.SINGLE_QUOTE)
 		val msg = flexCodec.encode(endpointId, companionId, packet, FlexVersion.DSK, masterKey, cmd)
-		bluetoother.sendPayload(amaCodec, msg, Int.MIN_VALUE)
+		deviceConnector.sendPayload(amaCodec, msg, Int.MIN_VALUE)
 	}
 
 	companion object {

@@ -26,7 +26,7 @@ class PingPongHandler(
     private val haloService: HaloService,
     private val authProvider: SidewalkAuthProvider,
     private val logger: SidewalkLogging,
-    private val beelee: SidewalkDeviceConnector,
+    private val bleConnector: SidewalkDeviceConnector,
     private val sessionId: String,
     private val collector: SendChannel<SidewalkCoverageTestEvent>,
     private val locationProvider: LocationProvider,
@@ -96,7 +96,7 @@ class PingPongHandler(
             context,
             txId,
             locationProvider,
-            beelee,
+            bleConnector,
             cellularSignalStrengthProvider
         )
         list.add(logData)

@@ -15,7 +15,7 @@ internal suspend fun PingPongLog.toCloudLogData(
     context: Context,
     txId: String,
     locationProvider: LocationProvider,
-    beelee: SidewalkDeviceConnector,
+    bleConnector: SidewalkDeviceConnector,
     cellularSignalStrengthProvider: CellularSignalStrengthProvider
 ): CoverageLogObj.LogData {
     val pkt = CoverageLogObj.Pkt(
@@ -25,7 +25,7 @@ internal suspend fun PingPongLog.toCloudLogData(
     val meta = CoverageLogObj.Meta(
         log = CoverageLogObj.Log(),
         location = CoverageLogObj.Location.from(context, locationProvider.lastLocation()),
-        ble = CoverageLogObj.Ble(beelee.bleManager.readRssi()),
+        ble = CoverageLogObj.Ble(bleConnector.bleManager.readRssi()),
         uploadLink = CoverageLogObj.UploadLink(
             rssi = cellularSignalStrengthProvider.currentStrength()
         ),
