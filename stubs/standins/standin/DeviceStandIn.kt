@@ -37,7 +37,7 @@ import app.sidewalk.ble.SidewalkDeviceConnector.StreamType
 import app.sort.FieldTable
 import app.sort.FlexCodec
 import app.sort.FlexVersion
-import app.sort.Header2
+import app.sort.FlexHeader
 import app.sort.LoggingSorter
 import app.sort.Packet
 import app.storage.SidewalkAuthRepository
@@ -226,7 +226,7 @@ class DeviceStandIn(
     fun sendMessage(kind: AslMessageKind, id: Int, payload: ByteArray, value: Int? = null, route: ByteArray = QuoteChars.SINGLE_QUOTE): ByteArray {
         val asl = AslFramer().frame(AslCommandSpec(kind, AslIds(id ushr 8, id and 0xFF), id, value), false, 0, 1, 0, aslSeq.next(), payload)
         val txIdBytes = txId.chunked(2).map { it.toInt(16).toByte() }.toByteArray()
-        val flex = flexCodec.encode("device", Header2.DefaultHeader(route), Packet.Outbound(txIdBytes), FlexVersion.Current, checkNotNull(key), asl)
+        val flex = flexCodec.encode("device", FlexHeader.DefaultHeader(route), Packet.Outbound(txIdBytes), FlexVersion.Current, checkNotNull(key), asl)
         notify(flex)
         return flex
     }

@@ -20,7 +20,7 @@ import app.sort.FieldTable
 import app.sort.FlexCodec
 import app.sort.FlexVersion
 import app.sort.FrameParser
-import app.sort.Header2
+import app.sort.FlexHeader
 import app.sort.LoggingSorter
 import app.sort.Packet
 import app.sort.error.UnknownFieldException
@@ -69,12 +69,12 @@ class CodecRulesTest {
 
     /** A device frame: ASL (kind, id, optional status value) sealed in a flex frame to [route]. */
     private fun frame(route: ByteArray, id: Int, payload: ByteArray, kind: AslMessageKind = AslMessageKind.NotifyKind, value: Int? = null) =
-        flex.encode("ep", Header2.DefaultHeader(route), Packet.Outbound(byteArrayOf(1, 2, 3, 4, 5)), FlexVersion.Current, key,
+        flex.encode("ep", FlexHeader.DefaultHeader(route), Packet.Outbound(byteArrayOf(1, 2, 3, 4, 5)), FlexVersion.Current, key,
             AslFramer().frame(AslCommandSpec(kind, AslIds(id ushr 8, id and 0xFF), id, value), false, 0, 1, 0, 7, payload))
 
     @Test fun flexAndAslRoundTripThroughEncryption() = runBlocking<Unit> {
         val plain = asl.encode(AslMessageKind.SetKind, 0x0B, 0x02, byteArrayOf(4, 5, 6))
-        val bytes = flex.encode("ep", Header2.DefaultHeader(QuoteChars.SINGLE_QUOTE), Packet.Inbound(byteArrayOf(9, 9)), FlexVersion.Legacy, key, plain)
+        val bytes = flex.encode("ep", FlexHeader.DefaultHeader(QuoteChars.SINGLE_QUOTE), Packet.Inbound(byteArrayOf(9, 9)), FlexVersion.Legacy, key, plain)
         val bb = ByteBuffer(bytes)
         val header = flex.decode(bb)
         assertEquals(listOf(0x27, 1, 0), listOf(1, 3, 4).map { FrameParser.parseInt(header.getField(it).value) })

@@ -36,7 +36,7 @@ class EdgeDeviceUnregistrar(
 
     // Request the backend with resetDevice=true, registerMode=false to mark the device as
     // no longer registered. Used as a fallback when the device cannot be scanned or connected.
-    suspend fun unregisterEdgeDevice2(deviceId: String) {
+    suspend fun unregisterWithoutReset(deviceId: String) {
         try {
             // The returned commands are ignored here; only success or failure matters.
             fetchHaloCommands(deviceId, resetDevice = true, registerMode = false)
@@ -63,7 +63,7 @@ class EdgeDeviceUnregistrar(
             logger.log(SidewalkLogLevel.ERROR, "Scan device failed, error=$error, fallback to unregister device without factory reset.")
             // If this fallback itself throws, its UnregisterError propagates instead of the
             // ConnectError below.
-            unregisterEdgeDevice2(deviceId)
+            unregisterWithoutReset(deviceId)
             throw ApiFailure.ConnectError { error }
         }
         // The smsn is taken from the scan result before connecting, because it is needed later to
@@ -82,7 +82,7 @@ class EdgeDeviceUnregistrar(
         } catch (error: Throwable) {
             logger.log(SidewalkLogLevel.ERROR, "Connect device failed, error=$error, fallback to unregister device without factory reset.")
             connector.disconnect()
-            unregisterEdgeDevice2(deviceId)
+            unregisterWithoutReset(deviceId)
             throw ApiFailure.ConnectError { error }
         }
 

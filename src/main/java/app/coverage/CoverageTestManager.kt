@@ -38,7 +38,7 @@ import app.protocol.RawBeacon
 import app.sidewalk.ble.SidewalkDeviceConnector
 import app.sort.FlexCodec
 import app.sort.FlexVersion
-import app.sort.Header2.DefaultHeader
+import app.sort.FlexHeader.DefaultHeader
 import app.sort.Packet
 import app.storage.SidewalkAuthRepository
 import app.triple.AslCodec

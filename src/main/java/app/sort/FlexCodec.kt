@@ -57,7 +57,7 @@ class FlexCodec(
         return crypt(Cipher.DECRYPT_MODE, key, header.getField(IV).value, aad, body + header.getField(TAG).value)
     }
 
-    internal fun encode(endpointId: String, header: Header2, packet: Packet, version: FlexVersion, key: ByteArray, payload: ByteArray): ByteArray {
+    internal fun encode(endpointId: String, header: FlexHeader, packet: Packet, version: FlexVersion, key: ByteArray, payload: ByteArray): ByteArray {
         val iv = ByteArray(IV_SIZE).also { random.nextBytes(it) }
         val table = FieldTable(
             listOf(

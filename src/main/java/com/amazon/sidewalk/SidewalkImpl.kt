@@ -310,7 +310,7 @@ class SidewalkImpl(
         try {
             // Works only by sidewalkId through the deregistrar, without contacting a device;
             // deregisterAndReset is the variant that also resets the device.
-            deregistrar.unregisterEdgeDevice2(sidewalkId)
+            deregistrar.unregisterWithoutReset(sidewalkId)
             Success(Unit)
         } catch (exception: Throwable) {
             val error = exception.toSidewalkError()

@@ -19,7 +19,7 @@ import com.amazon.sidewalk.SidewalkLogging
 import com.amazon.sidewalk.authentication.SidewalkAuthProvider
 
 import app.sort.FlexCodec
-import app.sort.Header2
+import app.sort.FlexHeader
 import app.sort.FlexVersion
 import app.sort.Packet
 
@@ -314,8 +314,8 @@ internal class CoverageTestExecutor(
 		// The hex transaction id becomes packet bytes two characters at a time, so "0a1b" gives
 		// 0x0A, 0x1B.
 		val packet = Packet.Inbound(txId.chunked(2).map { it.uppercase().toInt(16).toByte() }.toByteArray())
-		val companionId = Header2.DefaultHeader(QuoteChars.SINGLE_QUOTE)
-		val msg = flexCodec.encode(endpointId, companionId, packet, FlexVersion.DSK, masterKey, cmd)
+		val header = FlexHeader.DefaultHeader(QuoteChars.SINGLE_QUOTE)
+		val msg = flexCodec.encode(endpointId, header, packet, FlexVersion.DSK, masterKey, cmd)
 		deviceConnector.sendPayload(amaCodec, msg, Int.MIN_VALUE)
 	}
 
@@ -340,8 +340,8 @@ internal class CoverageTestExecutor(
 		val cmd = aslCodec.encode(operation = AslMessageKind.SetKind, cls = 2, cmd = 1, message = buffer.bytes)
 		val txId = getTxId()
 		val packet = Packet.Inbound(txId.chunked(2).map { it.uppercase().toInt(16).toByte() }.toByteArray())
-		val companionId = Header2.DefaultHeader(QuoteChars.SINGLE_QUOTE)
-		val msg = flexCodec.encode(endpointId, companionId, packet, FlexVersion.DSK, masterKey, cmd)
+		val header = FlexHeader.DefaultHeader(QuoteChars.SINGLE_QUOTE)
+		val msg = flexCodec.encode(endpointId, header, packet, FlexVersion.DSK, masterKey, cmd)
 		deviceConnector.sendPayload(amaCodec, msg, Int.MIN_VALUE)
 	}
 
@@ -353,8 +353,8 @@ internal class CoverageTestExecutor(
 		val cmd = aslCodec.encode(operation = AslMessageKind.GetKind, cls = 2, cmd = 2, message = byteArrayOf())
 		val txId = getTxId()
 		val packet = Packet.Inbound(txId.chunked(2).map { it.uppercase().toInt(16).toByte() }.toByteArray())
-		val companionId = Header2.DefaultHeader(QuoteChars.SINGLE_QUOTE)
-		val msg = flexCodec.encode(endpointId, companionId, packet, FlexVersion.DSK, masterKey, cmd)
+		val header = FlexHeader.DefaultHeader(QuoteChars.SINGLE_QUOTE)
+		val msg = flexCodec.encode(endpointId, header, packet, FlexVersion.DSK, masterKey, cmd)
 		deviceConnector.sendPayload(amaCodec, msg, Int.MIN_VALUE)
 	}
 

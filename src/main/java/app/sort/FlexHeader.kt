@@ -1,0 +1,10 @@
+/*
+ * Wraps header bytes, and type is always 0 for every subclass.
+ */
+package app.sort
+
+internal sealed class FlexHeader(val payload: ByteArray) {
+    val type = 0
+
+    class DefaultHeader(src: ByteArray) : FlexHeader(src)
+}
