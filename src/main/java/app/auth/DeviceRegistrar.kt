@@ -1,7 +1,7 @@
 /*
  * Registers a device by running a fixed chain of suspend steps on a RegistrationRequest and
- * returns the last step's value paired with the auth token in use. registerDevice first connects
- * to the device to get the auth token, data format and protocol version, while
+ * returns the last step's value paired with the endpoint id in use. registerDevice first connects
+ * to the device to get the endpoint id, data format and protocol version, while
  * registerDeviceWithFormat takes these from the caller. Both pass them to requestCredentials and
  * always disconnect afterwards. requestCredentials runs its steps strictly in sequence, each
  * feeding the next.
@@ -20,7 +20,7 @@ import com.amazon.sidewalk.register.DataFormat
  * Executes the device registration flow.
  *
  * Connects to a device, reads its protocol version and runs the registration steps
- * against the proxy service. Returns a Pair of (value produced by the last step, auth token).
+ * against the proxy service. Returns a Pair of (value produced by the last step, endpoint id).
  * All operations are suspend functions.
  */
 class DeviceRegistrar(
@@ -41,7 +41,7 @@ class DeviceRegistrar(
         requestLambda: (suspend (SidewalkDeviceConnector, AmaCodec) -> ByteArray)
     ): Pair<String, String> {
         try {
-            // The beacon data returned by connect provides the starting auth token and the fields
+            // The beacon data returned by connect provides the starting endpoint id and the fields
             // for the data format.
             val beaconData = transport.connect(device)
             // The data format combines the raw beacon's advertising format version with its
@@ -53,7 +53,7 @@ class DeviceRegistrar(
             val protocolVersion = transport.readProtocolVersion()
             transport.exchangeDeviceInfo()
             return requestCredentials(
-                beaconData.authToken,
+                beaconData.endpointId,
                 RegistrationRequest(
                     transport,
                     protocolVersion,
@@ -72,12 +72,12 @@ class DeviceRegistrar(
     }
 
     /**
-     * Performs registration with an already known auth token, protocol version and data format,
+     * Performs registration with an already known endpoint id, protocol version and data format,
      * then disconnects.
      */
     suspend fun registerDeviceWithFormat(
         transport: SidewalkDeviceConnector,
-        authToken: String,
+        endpointId: String,
         protocolVersion: AmaCodec,
         dataFormat: DataFormat,
         requestLambda: (suspend (SidewalkDeviceConnector, AmaCodec) -> ByteArray)
@@ -86,7 +86,7 @@ class DeviceRegistrar(
             // No connect call happens here, so the transport must already be connected by the
             // caller.
             return requestCredentials(
-                authToken,
+                endpointId,
                 RegistrationRequest(
                     transport,
                     protocolVersion,
@@ -103,26 +103,26 @@ class DeviceRegistrar(
     }
 
     private suspend fun requestCredentials(
-        authToken: String,
+        endpointId: String,
         regRequest: RegistrationRequest
     ): Pair<String, String> {
-        val advertise = regRequest.fetchEntries(authToken, false)
+        val startReply = regRequest.fetchEntries(endpointId, false)
         // processEntries returns a triple: the first two parts feed sendRegistration, and the
-        // third may supply a replacement token.
-        val commands = regRequest.processEntries(authToken, advertise, false, null)
-        // A null third part keeps the original token; otherwise every later step uses the new one.
-        val finalAuth = commands.third ?: authToken
-        val ffsResult = regRequest.sendRegistration(finalAuth, null, commands.first, commands.second, false)
+        // third may supply a replacement endpoint id.
+        val commands = regRequest.processEntries(endpointId, startReply, false, null)
+        // A null third part keeps the original endpoint id; otherwise every later step uses the new one.
+        val finalEndpointId = commands.third ?: endpointId
+        val ffsResult = regRequest.sendRegistration(finalEndpointId, null, commands.first, commands.second, false)
         // The session is stored before fetchSessionMap reads it back, so these two calls cannot be
         // swapped.
-        regRequest.storeSession(finalAuth, commands.first, ffsResult)
-        val state = regRequest.fetchSessionMap(finalAuth, commands.first)
-        val validated = regRequest.validateSession(finalAuth, commands.first, state)
-        val selected = regRequest.checkSession(finalAuth, commands.first, validated)
-        val completed = regRequest.verifySession(finalAuth, commands.first, selected)
-        val uuid = regRequest.finishRegistration(finalAuth, commands.first, completed)
-        // The result from finishRegistration comes first in the pair and the effective token
+        regRequest.storeSession(finalEndpointId, commands.first, ffsResult)
+        val state = regRequest.fetchSessionMap(finalEndpointId, commands.first)
+        val validated = regRequest.validateSession(finalEndpointId, commands.first, state)
+        val selected = regRequest.checkSession(finalEndpointId, commands.first, validated)
+        val completed = regRequest.verifySession(finalEndpointId, commands.first, selected)
+        val sidewalkId = regRequest.finishRegistration(finalEndpointId, commands.first, completed)
+        // The result from finishRegistration comes first in the pair and the effective endpoint id
         // second.
-        return Pair(uuid, finalAuth)
+        return Pair(sidewalkId, finalEndpointId)
     }
 }

@@ -68,7 +68,7 @@ class EdgeDeviceUnregistrar(
         }
         // The smsn is taken from the scan result before connecting, because it is needed later to
         // find the device after it has been reset and disconnected.
-        val smsn = existingPeripheral.key
+        val smsn = existingPeripheral.smsn
 
         val handler = try {
             val gatt = existingPeripheral.toSidewalkDevice()
@@ -135,7 +135,7 @@ class EdgeDeviceUnregistrar(
         try {
             // The timeout is clamped before this scan, so 1000 becomes 3000 and 120000 becomes
             // 60000. The truncated smsn is used because that is the form the scan matches against.
-            val peripheral = connector.scanForPeripheral(authToken = truncSmsn, timeoutMillis = resetTimeoutMillis)
+            val peripheral = connector.scanForPeripheral(smsnFilter = truncSmsn, timeoutMillis = resetTimeoutMillis)
             if (!peripheral.rawBeacon.isResetMode()) {
                 // This error is caught just below and reported as SmsnOobeError, just like a scan
                 // timeout.

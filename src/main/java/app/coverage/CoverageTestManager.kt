@@ -266,7 +266,7 @@ class CoverageTestManager(
             // The unregister step runs only when the device is not in out-of-box state, with a
             // timeout taken from the chosen strategy.
             if (!peripheral.rawBeacon.isOobe()) {
-                edgeDeviceUnregistrar.resetAndUnregister(deviceConnector, peripheral.authToken, strategy.resetTimeoutMillis())
+                edgeDeviceUnregistrar.resetAndUnregister(deviceConnector, peripheral.endpointId, strategy.resetTimeoutMillis())
             }
             return registrar.registerDevice(deviceConnector, deviceDescriptor) { _, _ ->
                 session.readBytes(CoverageAslCodecTimeout.responseTimeout)

@@ -93,7 +93,7 @@ class SidewalkConnector(
 
             val updatedDescriptor = SidewalkDeviceDescriptor.create(
                 deviceInfo.name,
-                deviceInfo.authToken
+                deviceInfo.endpointId
             )
             return connect(
                 sidewalkDeviceConnector,
@@ -116,7 +116,7 @@ class SidewalkConnector(
                 aslCodec,
             )
             val txId = deviceInfo.rawBeacon.txId
-            val deviceId = deviceInfo.authToken
+            val deviceId = deviceInfo.endpointId
             val key = deviceInfo.rawBeacon.run {
                 // The key path runs unless the beacon is OOBE and at version 4. For example, an
                 // OOBE version 4 beacon takes its key straight from exchangeCommand, which is

@@ -15,6 +15,7 @@ import android.content.Context
 import android.content.IntentFilter
 import android.content.pm.PackageManager
 import android.location.LocationManager
+import android.os.Build
 import androidx.core.content.ContextCompat
 import com.amazon.sidewalk.SidewalkLogLevel
 import com.amazon.sidewalk.SidewalkLogging
@@ -72,7 +73,7 @@ class BeaconScanner(
                 return@channelFlow
             }
             // Below API 31 the scan also depends on location providers and the location permission.
-            if (DeviceSdk.sdkInt < 31) {
+            if (DeviceSdk.sdkInt < Build.VERSION_CODES.S) {
                 // A provider that is absent from this set is skipped; only a present but disabled
                 // provider fails the scan. For example, a device with no "gps" provider passes the
                 // first check.

@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.location.LocationManager
+import android.os.Build
 import app.device.DeviceSdk
 import app.error.ScanErrorReason
 import com.amazon.sidewalk.SidewalkLogLevel
@@ -27,7 +28,7 @@ class BluetoothStateReceiver(
                     onError(ScanErrorReason.PowerOff)
                 }
             }
-            LocationManager.MODE_CHANGED_ACTION -> if (DeviceSdk.sdkInt < 31) {
+            LocationManager.MODE_CHANGED_ACTION -> if (DeviceSdk.sdkInt < Build.VERSION_CODES.S) {
                 val lm = context.getSystemService(Context.LOCATION_SERVICE) as LocationManager
                 val providers = lm.allProviders.toSet()
                 if (providers.contains("gps") && !lm.isProviderEnabled("gps")) {

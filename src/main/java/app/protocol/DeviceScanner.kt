@@ -4,8 +4,8 @@
  * BeaconScanner.scan, then wraps the resulting flow in a fixed chain of private Flow classes.
  * Each Flow class hands a matching FlowCollector upstream, and that collector decides for each
  * value whether to pass it on. Values move in this order: ignorable failures are dropped,
- * successes are unwrapped and other failures thrown, auth material is fetched, the authToken
- * filter runs, then the key filter, then duplicates are removed. The collectors reach back into
+ * successes are unwrapped and other failures thrown, auth material is fetched, the endpointId
+ * filter runs, then the smsn filter, then duplicates are removed. The collectors reach back into
  * the enclosing DeviceScanner for its logger and auth repository.
  */
 package app.protocol
@@ -86,7 +86,7 @@ class DeviceScanner(
         )
 
         // Wrapping order matters because each stage only sees what the previous one passed.
-        // Example: with endpointIdFilter ABC and an empty smsnFilter, a beacon whose authToken is
+        // Example: with endpointIdFilter ABC and an empty smsnFilter, a beacon whose endpointId is
         // abc passes both filters once its auth material has been fetched. It is then emitted only
         // once, however many advertisements it sends.
         return with(accessoryScanner.scan(scanFilter, scanSettings)) {
@@ -96,15 +96,15 @@ class DeviceScanner(
         }.let { scannedDevicesFlow ->
             AuthMaterialSyncFlow(scannedDevicesFlow, this@DeviceScanner)
         }.let { peripheralDevicesFlow ->
-            NameFilteredFlow(
+            EndpointIdFilteredFlow(
                 peripheralDevicesFlow,
                 this@DeviceScanner,
                 endpointIdFilter
             )
-        }.let { nameFilteredFlow ->
-            EndpointFilteredFlow(nameFilteredFlow, smsnFilter)
-        }.let { endpointFilteredFlow ->
-            DistinctDeviceFlow(endpointFilteredFlow, scannedDevices)
+        }.let { endpointIdFilteredFlow ->
+            SmsnFilteredFlow(endpointIdFilteredFlow, smsnFilter)
+        }.let { smsnFilteredFlow ->
+            DistinctDeviceFlow(smsnFilteredFlow, scannedDevices)
         }
     }
 
@@ -143,47 +143,47 @@ class DeviceScanner(
             private val set: MutableSet<PeripheralDevice>
         ) : FlowCollector<PeripheralDevice> {
             override suspend fun emit(value: PeripheralDevice) {
-                // Here added is true when the device was already in the set; the add on the next
+                // alreadySeen is true when the device was already in the set; the add on the next
                 // line then changes nothing, and only a first sighting is emitted.
-                val added = value in set
+                val alreadySeen = value in set
                 set.add(value)
-                if (!added) {
+                if (!alreadySeen) {
                     collector.emit(value)
                 }
             }
         }
     }
 
-    private class EndpointFilteredFlow(
+    private class SmsnFilteredFlow(
         private val flow: Flow<PeripheralDevice>,
         private val smsnFilter: String
     ) : Flow<PeripheralDevice> {
         override suspend fun collect(collector: FlowCollector<PeripheralDevice>) {
-            flow.collect(EndpointFilteredCollector(collector, smsnFilter))
+            flow.collect(SmsnFilteredCollector(collector, smsnFilter))
         }
 
-        private class EndpointFilteredCollector(
+        private class SmsnFilteredCollector(
             private val collector: FlowCollector<PeripheralDevice>,
             private val smsnFilter: String
         ) : FlowCollector<PeripheralDevice> {
             override suspend fun emit(value: PeripheralDevice) {
-                // An empty smsnFilter passes everything; otherwise the device key must equal it
+                // An empty smsnFilter passes everything; otherwise the device smsn must equal it
                 // exactly, case included.
-                if (smsnFilter.isEmpty() || smsnFilter == value.key) {
+                if (smsnFilter.isEmpty() || smsnFilter == value.smsn) {
                     collector.emit(value)
                 }
             }
         }
     }
 
-    private class NameFilteredFlow(
+    private class EndpointIdFilteredFlow(
         private val flow: Flow<PeripheralDevice>,
         private val scanner: DeviceScanner,
         private val endpointIdFilter: String
     ) : Flow<PeripheralDevice> {
         override suspend fun collect(collector: FlowCollector<PeripheralDevice>) {
             flow.collect(
-                NameFilteredCollector(
+                EndpointIdFilteredCollector(
                     collector = collector,
                     scanner = scanner,
                     endpointIdFilter = endpointIdFilter
@@ -191,7 +191,7 @@ class DeviceScanner(
             )
         }
 
-        private class NameFilteredCollector(
+        private class EndpointIdFilteredCollector(
             private val collector: FlowCollector<PeripheralDevice>,
             private val scanner: DeviceScanner,
             private val endpointIdFilter: String
@@ -200,9 +200,9 @@ class DeviceScanner(
                 // Every device reaching this stage is logged, including ones the filter below
                 // rejects.
                 scanner.logger.log(SidewalkLogLevel.DEBUG, "Founded peripheral device=$value")
-                // Case is ignored, so a filter of ABC matches an authToken of abc.
+                // Case is ignored, so a filter of ABC matches an endpointId of abc.
                 if (endpointIdFilter.isEmpty() ||
-                    endpointIdFilter.equals(value.authToken, ignoreCase = true)
+                    endpointIdFilter.equals(value.endpointId, ignoreCase = true)
                 ) {
                     collector.emit(value)
                 }

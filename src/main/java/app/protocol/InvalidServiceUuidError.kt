@@ -5,9 +5,5 @@
 package app.protocol
 
 class InvalidServiceUuidError(private val uuid16: Int) : () -> Throwable {
-    override fun invoke(): Throwable {
-        val messageFormatInput = "Invalid Service UUID: %04X"
-        val formattedMessage = messageFormatInput.format(uuid16)
-        return Throwable(formattedMessage)
-    }
+    override fun invoke(): Throwable = Throwable("Invalid Service UUID: %04X".format(uuid16))
 }

@@ -1,6 +1,6 @@
 /*
  * Holds one discovered peripheral and converts it to the SDK's SidewalkDevice, turning the numeric
- * beacon codes into enum values. The authToken and key values are copied from the auth material
+ * beacon codes into enum values. The endpointId and smsn values are copied from the auth material
  * when the object is built. Equality is based on identity and beacon data, not signal strength.
  */
 package app.protocol
@@ -18,8 +18,8 @@ class PeripheralDevice(
     val rawBeacon: RawBeacon,
     private val authMaterial: AuthMaterial
 ) {
-    val authToken: String = authMaterial.deviceRef
-    val key: String = authMaterial.smsn
+    val endpointId: String = authMaterial.deviceRef
+    val smsn: String = authMaterial.smsn
 
     fun toSidewalkDevice(): SidewalkDevice {
         // Codes 0 to 2 map directly; any other value, such as 3 or -1, becomes Reserved instead of
@@ -43,7 +43,7 @@ class PeripheralDevice(
         return SidewalkDevice(
             name,
             bluetoothDevice.address,
-            authToken,
+            endpointId,
             rssi,
             BeaconInfo(
                 deviceMode,
@@ -66,7 +66,7 @@ class PeripheralDevice(
     }
 
     /**
-     * rssi and key are left out, so two readings that differ only in signal strength compare
+     * rssi and smsn are left out, so two readings that differ only in signal strength compare
      * equal. hashCode uses the same four fields to stay consistent with this.
      */
     override fun equals(other: Any?): Boolean =
@@ -74,11 +74,11 @@ class PeripheralDevice(
             !is PeripheralDevice -> false
             else -> other.name == name
                     && other.bluetoothDevice == bluetoothDevice
-                    && other.authToken == authToken
+                    && other.endpointId == endpointId
                     && other.rawBeacon == rawBeacon
         }
 
     override fun hashCode(): Int {
-        return Objects.hash(name, bluetoothDevice, authToken, rawBeacon)
+        return Objects.hash(name, bluetoothDevice, endpointId, rawBeacon)
     }
 }

@@ -43,34 +43,34 @@ class ScanResultCallback(
     /**
      * Decodes a beacon; an advert that is not a valid Sidewalk beacon throws an IgnorableError.
      */
-    fun parseResult(r: ScanResult): ScannedDevice {
-        val rec = r.scanRecord
-        val uuid16 = rec?.serviceUuids?.firstOrNull()
+    fun parseResult(result: ScanResult): ScannedDevice {
+        val scanRecord = result.scanRecord
+        val uuid16 = scanRecord?.serviceUuids?.firstOrNull()
             ?.let { (it.uuid.mostSignificantBits ushr 32).toInt() and 0xFFFF } ?: 0
         if (uuid16 != AlexaUuids.ALEXA_SERVICE_16) {
             throw SidewalkErrors.IgnorableError(InvalidServiceUuidError(uuid16))
         }
-        val mfd = rec?.manufacturerSpecificData
-        val data = (if (mfd != null && mfd.size() > 0) mfd.valueAt(0) else null)
+        val manufacturerData = scanRecord?.manufacturerSpecificData
+        val data = (if (manufacturerData != null && manufacturerData.size() > 0) manufacturerData.valueAt(0) else null)
             ?: throw SidewalkErrors.IgnorableError(MissingManufacturerDataError)
         if (data.size < 11 || data[5].toInt() !in 0..2) {
             throw SidewalkErrors.IgnorableError {
                 IllegalArgumentException("Invalid beacon, size=${data.size}, frameIndicator=${data.getOrNull(5)}")
             }
         }
-        fun u(i: Int) = data[i].toInt() and 0xFF
+        fun unsignedByte(index: Int) = data[index].toInt() and 0xFF
         val beacon = RawBeacon(
-            ProtocolName(u(0)),
-            u(1),
-            u(2),
-            u(3),
-            u(4),
-            u(5),
+            ProtocolName(unsignedByte(0)),
+            unsignedByte(1),
+            unsignedByte(2),
+            unsignedByte(3),
+            unsignedByte(4),
+            unsignedByte(5),
             data.copyOfRange(6, 11).joinToString("", transform = HexFormatter),
             data.copyOfRange(11, data.size)
         )
         // getName() needs BLUETOOTH_CONNECT on API 31+, so the advertised name is preferred.
-        val name = rec?.deviceName ?: runCatching { r.device.name }.getOrNull() ?: ""
-        return ScannedDevice(name, r.device, beacon, r.rssi)
+        val name = scanRecord?.deviceName ?: runCatching { result.device.name }.getOrNull() ?: ""
+        return ScannedDevice(name, result.device, beacon, result.rssi)
     }
 }

@@ -23,7 +23,7 @@ class StorageManager(
         counterStorage.clear()
     }
 
-    fun getAuthMaterial(type: SyncMode, txUuid: String, hashedToken: String): AuthMaterial? {
+    fun getAuthMaterial(type: SyncMode, txId: String, hashedToken: String): AuthMaterial? {
         // A mismatch, including a null lastHashedToken, wipes both stores and returns null, so
         // this method never returns entries cached under another token.
         if (lastHashedToken != hashedToken) {
@@ -31,8 +31,8 @@ class StorageManager(
             return null
         }
         return when(type) {
-            SyncMode.TIME_BASE -> timeBasedStorage.get(txUuid)
-            SyncMode.COUNTER_BASE -> counterStorage.get(txUuid)
+            SyncMode.TIME_BASE -> timeBasedStorage.get(txId)
+            SyncMode.COUNTER_BASE -> counterStorage.get(txId)
         }
     }
 

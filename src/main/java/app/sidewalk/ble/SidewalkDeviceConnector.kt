@@ -165,14 +165,14 @@ class SidewalkDeviceConnector(
     suspend fun scanForPeripheral(
         name: String = "",
         endpointIdFilter: String = "",
-        authToken: String = "",
+        smsnFilter: String = "",
         timeoutMillis: Long = AlexaUuids.SCAN_TIMEOUT
     ): PeripheralDevice = try {
         // withTimeoutOrNull yields null when time runs out, and firstOrNull yields null when the
         // scan flow ends without a match; both cases become NotFound. firstOrNull stops collecting
         // after the first device.
         withTimeoutOrNull(timeoutMillis) {
-            peripheralScanner.scanDevices(name, endpointIdFilter = endpointIdFilter, authToken, lowLatency = true).firstOrNull()
+            peripheralScanner.scanDevices(name, endpointIdFilter = endpointIdFilter, smsnFilter, lowLatency = true).firstOrNull()
         } ?: throw SidewalkErrors.NotFound
     } catch (error: Throwable) {
         // SidewalkErrors, including the NotFound thrown above, pass through unchanged; only other

@@ -73,8 +73,8 @@ class ForeignScannerImpl(
         // txId from the second component.
         null -> stalkerScanner.scanAccessories()
         else -> stalkerScanner.syncAuthMaterials(authProvider, environment)
-    }.map<RawDeviceScan, SidewalkResult<ForeignSidewalkDevice>> { (sdk, device, ringscan) ->
-        SidewalkResult.Success(ForeignSidewalkDevice(sdk, device.txId, ringscan))
+    }.map<RawDeviceScan, SidewalkResult<ForeignSidewalkDevice>> { (name, rawBeacon, rssi) ->
+        SidewalkResult.Success(ForeignSidewalkDevice(name, rawBeacon.txId, rssi))
     }.catch { error ->
         logger.log(SidewalkLogLevel.ERROR, "Stalker scan failed, e=$error")
         // Once catch runs, the upstream has ended, so at most one Failure is emitted before

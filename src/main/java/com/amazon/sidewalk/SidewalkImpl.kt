@@ -237,11 +237,11 @@ class SidewalkImpl(
                 val (deviceId, account) = if (peripheral.rawBeacon.isOobe()) {
                     registrar.registerDevice(deviceConnector, descriptor, registrar.defaultRequestLambda)
                 } else {
-                    val sidewalkId = peripheral.authToken
+                    val sidewalkId = peripheral.endpointId
                     deregistrar.resetAndUnregister(deviceConnector, sidewalkId, deregisterStrategy.resetTimeoutMillis())
                     registrar.registerDevice(
                         deviceConnector,
-                        SidewalkDeviceDescriptor.create(endpointIdFilter = hexToSmsn(peripheral.key)),
+                        SidewalkDeviceDescriptor.create(endpointIdFilter = hexToSmsn(peripheral.smsn)),
                         registrar.defaultRequestLambda,
                     )
                 }
