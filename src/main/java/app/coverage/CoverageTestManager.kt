@@ -4,7 +4,7 @@
  * with aslCodec, encrypts it with flexCodec and hands it to sendPacket. Incoming traffic is
  * dispatched by the CoverageSession's routing table to channels, accessors and the Halo session,
  * all of which share one CoverageState. These collaborators are lazy, so the first access to
- * session or coverageTestExecutor builds the whole graph. close() and deregisterDevice() end the
+ * session or coverageTestExecutor builds the whole graph. close() and registerDevice() end the
  * link, and close() also clears masterKey.
  */
 package app.coverage
@@ -162,15 +162,15 @@ class CoverageTestManager(
         )
     }
 
-    private val coverageAccessor: CoverageAccessor by lazy {
+    private val startStatusAccessor: CoverageAccessor by lazy {
         CoverageAccessor(coverageState)
     }
 
     /**
-     * Uses the same shared state as coverageAccessor but is a separate instance, registered for
+     * Uses the same shared state as startStatusAccessor but is a separate instance, registered for
      * command 1 while the first handles command 0.
      */
-    private val secondCoverageAccessor: CoverageAccessor by lazy {
+    private val stopStatusAccessor: CoverageAccessor by lazy {
         CoverageAccessor(coverageState)
     }
 
@@ -199,8 +199,8 @@ class CoverageTestManager(
                 DestinationRoute(QuoteChars.SINGLE_QUOTE) to coverageTestChannel,
                 DestinationRoute(QuoteChars.DOUBLE_QUOTE) to haloSession,
                 HaloRoute(QuoteChars.SINGLE_QUOTE) to haloChannel,
-                CommandRoute(QuoteChars.SINGLE_QUOTE, 0) to coverageAccessor,
-                CommandRoute(QuoteChars.SINGLE_QUOTE, 1) to secondCoverageAccessor,
+                CommandRoute(QuoteChars.SINGLE_QUOTE, 0) to startStatusAccessor,
+                CommandRoute(QuoteChars.SINGLE_QUOTE, 1) to stopStatusAccessor,
                 CommandRoute(QuoteChars.SINGLE_QUOTE, 3) to pingPongAccessor,
                 CommandRoute(QuoteChars.SINGLE_QUOTE, 4) to pingPongAccessor,
                 CommandRoute(QuoteChars.SINGLE_QUOTE, 5) to pingPongAccessor,
@@ -239,11 +239,11 @@ class CoverageTestManager(
     }
 
     /**
-     * Takes one of two paths. With a live, registered link it deregisters over that link.
-     * Otherwise it closes the session, locates the device by descriptor and deregisters through
-     * it. Either way, the finally block disconnects.
+     * Takes one of two paths. With a live, registered link it registers over that link.
+     * Otherwise it closes the session, locates the device by descriptor, resets and deregisters it
+     * unless it is out of the box, then registers it. Either way, the finally block disconnects.
      */
-    suspend fun deregisterDevice(
+    suspend fun registerDevice(
         edgeDeviceUnregistrar: EdgeDeviceUnregistrar,
         strategy: DeregisterStrategy,
         registrar: DeviceRegistrar
@@ -337,7 +337,7 @@ class CoverageTestManager(
     }
 
     /**
-     * Reads the current connection state on each call. sendPacket and deregisterDevice use it to
+     * Reads the current connection state on each call. sendPacket and registerDevice use it to
      * decide their path.
      */
     fun isAvailable(): Boolean = deviceConnector.connection.isConnected()

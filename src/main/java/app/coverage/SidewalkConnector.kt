@@ -134,11 +134,11 @@ class SidewalkConnector(
                         // The steps run in this fixed order: request challenge, send response,
                         // exchange command, write, then read. Each step uses the output of the one
                         // before it.
-                        val (challengeResponse, sendMsg) = sidewalkChallengeClient.requestChallenge(
+                        val (sessionId, commands) = sidewalkChallengeClient.requestChallenge(
                             deviceId
                         )
                         sidewalkChallengeClient.sendChallengeResponse(
-                            deviceId, challengeResponse, sendMsg
+                            deviceId, sessionId, commands
                         )
                         val receiveMsg = sidewalkChallengeClient.exchangeCommand(
                             txId, deviceId, dataFormat, this

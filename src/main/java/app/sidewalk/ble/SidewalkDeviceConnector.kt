@@ -191,7 +191,7 @@ class SidewalkDeviceConnector(
      */
     suspend fun sendCommand(codec: AmaCodec, command: String): Unit = bleManager.writeCommand(codec, command)
 
-    suspend fun sendPayload(codec: AmaCodec, bytes: ByteArray, protocolVersion: Int): Unit = bleManager.writePayload(codec, bytes, protocolVersion)
+    suspend fun sendPayload(codec: AmaCodec, bytes: ByteArray, messageId: Int): Unit = bleManager.writePayload(codec, bytes, messageId)
 
     /**
      * Errors are logged and swallowed, so callers never see disconnect fail. suspend() waits for

@@ -40,7 +40,7 @@ internal open class SidewalkConnectionBaseImpl(
 ) : SidewalkConnectionBase {
 
     /**
-     * Returns deregisterDevice's pair unchanged; unlike the other methods, exceptions here reach
+     * Returns registerDevice's pair unchanged; unlike the other methods, exceptions here reach
      * the caller instead of becoming a Failure.
      */
     suspend fun register(
@@ -48,7 +48,7 @@ internal open class SidewalkConnectionBaseImpl(
         deregisterStrategy: DeregisterStrategy,
         registrar: DeviceRegistrar
     ): Pair<String, String> {
-        return secureCommunicator.deregisterDevice(deregistrar, deregisterStrategy, registrar)
+        return secureCommunicator.registerDevice(deregistrar, deregisterStrategy, registrar)
     }
 
 

@@ -42,10 +42,10 @@ class PingPongHandler(
      * Holds log entries waiting for upload, and is cleared after every upload attempt, whether or
      * not the attempt succeeded.
      */
-    private val list: MutableList<CoverageLogObj.LogData> = Collections.synchronizedList(ArrayList())
+    private val pendingLogs: MutableList<CoverageLogObj.LogData> = Collections.synchronizedList(ArrayList())
 
     // Ping timestamps still waiting for their pong, keyed by identifier
-    private val unPairPings = mutableMapOf<Int, Long>()
+    private val unpairedPings = mutableMapOf<Int, Long>()
 
     /**
      * The event is always sent before the data-collection check, so the collector sees every
@@ -54,7 +54,7 @@ class PingPongHandler(
     suspend fun addPingPong(log: PingPongLog) {
         when (log) {
             is PingPongLog.Ping -> {
-                unPairPings[log.identifier] = log.timeStamp
+                unpairedPings[log.identifier] = log.timeStamp
                 collector.send(
                     SidewalkCoverageTestEvent.PingEvent(
                         identifier = log.identifier,
@@ -67,8 +67,8 @@ class PingPongHandler(
             is PingPongLog.Pong -> {
                 // A pong with no stored ping gets a null rtt; for example, a ping at 1000 and a
                 // pong at 1250 give an rtt of 250.
-                val pingTimeStamp = unPairPings[log.identifier]
-                unPairPings.remove(log.identifier)
+                val pingTimeStamp = unpairedPings[log.identifier]
+                unpairedPings.remove(log.identifier)
                 collector.send(
                     SidewalkCoverageTestEvent.PongEvent(
                         identifier = log.identifier,
@@ -81,7 +81,7 @@ class PingPongHandler(
                 )
             }
             is PingPongLog.MissingPong -> {
-                unPairPings.remove(log.identifier)
+                unpairedPings.remove(log.identifier)
                 collector.send(
                     SidewalkCoverageTestEvent.MissingPongEvent(
                         identifier = log.identifier,
@@ -99,16 +99,16 @@ class PingPongHandler(
             bleConnector,
             cellularSignalStrengthProvider
         )
-        list.add(logData)
+        pendingLogs.add(logData)
         // With a batch size of 5, adding the fifth entry triggers the upload, and the clear inside
         // it restarts the count.
-        if (list.size < BATCH_UPLOAD_SIZE) return
+        if (pendingLogs.size < BATCH_UPLOAD_SIZE) return
         batchUploadLogs()
     }
 
     suspend fun batchUploadLogs() {
         // Called with an empty list or with collection off, it does nothing and fetches no token.
-        if (list.isEmpty() || !allowDataCollection) return
+        if (pendingLogs.isEmpty() || !allowDataCollection) return
         val amazonToken = SidewalkAuth.fetchBearerToken(authProvider)
         val headerMap = mapOf(
             "Content-Type" to "application/json",
@@ -116,7 +116,7 @@ class PingPongHandler(
             "X-Auth-AppId" to context.packageName
         )
         // The upload body uses a copy of the entries taken at this point.
-        val logs = list.toList()
+        val logs = pendingLogs.toList()
         val body = CoverageLogObj(logs, sessionId)
         try {
             val txId = txIdProvider()
@@ -124,6 +124,6 @@ class PingPongHandler(
         } catch (e: Throwable) {
             logger.log(SidewalkLogLevel.INFO, "Upload pkt api failed")
         }
-        list.clear()
+        pendingLogs.clear()
     }
 }
