@@ -19,7 +19,7 @@ package standin
 
 import app.stream.ByteBuffer
 import app.stream.PacketReader
-import bytes.writeSequence
+import bytes.readSequence
 import com.google.gson.JsonObject
 import java.security.MessageDigest
 import java.util.Collections
@@ -51,7 +51,7 @@ fun registrationKey(cloudNonce: ByteArray, deviceNonce: ByteArray): ByteArray =
 fun defaultRoutePayload(frame: ByteArray): ByteArray = runBlocking {
     val bb = ByteBuffer(frame)
     val reader = PacketReader(bb)
-    reader.readBytes(writeSequence(reader))
+    reader.readBytes(readSequence(reader))
     ByteArray(bb.remaining()).also { bb.read(it, 0, it.size) }
 }
 

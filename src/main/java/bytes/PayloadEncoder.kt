@@ -11,14 +11,14 @@ import app.stream.BufferWriter
 import app.stream.PacketReader
 
 // Reads a 2-bit size prefix, then a value of 6, 14 or 22 bits.
-suspend fun writeSequence(packetReader: PacketReader): Int {
-    val sequenceBits = packetReader.readBits(2).toInt()
-    if (sequenceBits == 0)
+suspend fun readSequence(packetReader: PacketReader): Int {
+    val sizePrefix = packetReader.readBits(2)
+    if (sizePrefix == 0)
         throw RuntimeException("Invalid sequence size: 0b00");
-    if (sequenceBits == 0b01)
+    if (sizePrefix == 0b01)
         return packetReader.readBits(6)
 
-    if (sequenceBits == 0b10)
+    if (sizePrefix == 0b10)
         return packetReader.readBits(14)
 
     // Only 0b11 reaches this line, so it reads the widest form of 22 bits.

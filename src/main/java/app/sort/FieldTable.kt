@@ -8,12 +8,12 @@ import app.stream.Buffer
 import bytes.encodeToBytes
 import app.sort.error.UnknownFieldException
 
-class FieldTable(keys: List<Tlv>) {
+class FieldTable(tlvs: List<Tlv>) {
     /**
      * A later Tlv with the same type replaces an earlier one, and insertion order sets the order
      * of toString.
      */
-    val fields: LinkedHashMap<Int, Tlv> = keys.associateTo(LinkedHashMap()) { it.type to it }
+    val fields: LinkedHashMap<Int, Tlv> = tlvs.associateTo(LinkedHashMap()) { it.type to it }
 
     val encodedBytes = lazy {
         Buffer().apply {

@@ -14,7 +14,7 @@ import app.stream.PacketReader
 import app.triple.AslCodec
 import buffer.PayloadPool
 import bytes.encodeToBytes
-import bytes.writeSequence
+import bytes.readSequence
 import com.amazon.sidewalk.SidewalkLogging
 import java.security.SecureRandom
 import javax.crypto.Cipher
@@ -37,7 +37,7 @@ class FlexCodec(
      */
     suspend fun decode(bb: ByteBuffer): FieldTable {
         val reader = PacketReader(bb)
-        val header = reader.readBytes(writeSequence(reader))
+        val header = reader.readBytes(readSequence(reader))
         val fields = ArrayList<Tlv>()
         var i = 0
         while (i < header.size) {

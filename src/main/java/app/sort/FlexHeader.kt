@@ -6,5 +6,5 @@ package app.sort
 internal sealed class FlexHeader(val payload: ByteArray) {
     val type = 0
 
-    class DefaultHeader(src: ByteArray) : FlexHeader(src)
+    class DefaultHeader(payload: ByteArray) : FlexHeader(payload)
 }

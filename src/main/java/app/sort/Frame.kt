@@ -17,9 +17,9 @@ class Frame(val header: FieldTable, val payload: ByteArray) {
     val encoded = lazy {
         Buffer().let { bb ->
             BufferWriter(bb).run {
-                val header = header.encodedBytes.value
-                writeLength(header.size)
-                writeBytes(header)
+                val headerBytes = header.encodedBytes.value
+                writeLength(headerBytes.size)
+                writeBytes(headerBytes)
                 writeBytes(payload)
                 flush()
                 bb.bytes

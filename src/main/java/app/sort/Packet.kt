@@ -7,6 +7,6 @@ internal sealed class Packet(
     val type: Int,
     val payload: ByteArray
 ) {
-    class Outbound(dst: ByteArray) : Packet(0, dst)
-    class Inbound(dst: ByteArray) : Packet(1, dst)
+    class Outbound(payload: ByteArray) : Packet(0, payload)
+    class Inbound(payload: ByteArray) : Packet(1, payload)
 }

@@ -13,6 +13,7 @@ import app.chars.QuoteChars
 import app.coverage.AslChannel
 import app.coverage.HaloSession
 import app.device.HexFormatter
+import app.protocol.ObservableIds
 import errors.SidewalkErrors.BleProtocolException
 import app.sidewalk.ble.SidewalkDeviceConnector
 import app.sort.FlexCodec
@@ -73,14 +74,14 @@ class BleDispatcherImpl(
         val header = flexCodec.decode(bb)
         // Header bytes are compared as hex strings because ByteArray equality in Kotlin compares
         // references, not contents.
-        val headerHex = header.getField(1).value.joinToString("", transform = HexFormatter)
+        val destinationHex = header.getField(1).value.joinToString("", transform = HexFormatter)
 
-        if (headerHex == QuoteChars.SINGLE_QUOTE.joinToString("", transform = HexFormatter)) {
+        if (destinationHex == QuoteChars.SINGLE_QUOTE.joinToString("", transform = HexFormatter)) {
             // Field 0x10 of the header is given to aslCodec.parse together with the decrypted
             // body.
-            val dynamicField = header.getField(0x10).value
+            val checksum = header.getField(0x10).value
             val decrypted = flexCodec.decrypt(bb, header, masterKey)
-            val frame = aslCodec.parse(dynamicField, ByteBuffer(decrypted))
+            val frame = aslCodec.parse(checksum, ByteBuffer(decrypted))
             // This when covers every AslMessageKind, so a new kind must get a MessageType here.
             val msgType = when (frame.spec.kind) {
                 AslMessageKind.GetKind -> MessageType.Get
@@ -96,46 +97,45 @@ class BleDispatcherImpl(
             // MessageHandler, and every other feature goes to the MessageSender.
             if (featureId == 2) {
                 // Coverage test and ping-pong commands
-                val respondId = ids.respondId
-                when (respondId) {
-                    // respondId 0 and 1 emit spec.value, or 0 when it is null.
+                val commandId = ids.commandId
+                when (commandId) {
+                    // commandId 0 and 1 emit spec.value, or 0 when it is null.
                     0 -> (lut.lookup(QuoteChars.SINGLE_QUOTE, 0) as? CoverageAccessor)?.emit(frame.spec.value ?: 0)
                     1 -> (lut.lookup(QuoteChars.SINGLE_QUOTE, 1) as? CoverageAccessor)?.emit(frame.spec.value ?: 0)
                     2 -> {
-                        val ca = lut.lookup(QuoteChars.SINGLE_QUOTE, respondId) as? CoverageResultAccessor
+                        val resultAccessor = lut.lookup(QuoteChars.SINGLE_QUOTE, commandId) as? CoverageResultAccessor
                         if (frame.payload.isEmpty()) logger.log(SidewalkLogLevel.ERROR, "Coverage Test: Test report size = 0")
                         // A report is parsed only for a Response with a non-empty payload, and an
                         // empty payload is logged as an error first.
                         if (frame.spec.kind == AslMessageKind.ResponseKind && frame.payload.isNotEmpty()) {
                             logger.log(SidewalkLogLevel.DEBUG, "Coverage Test: Receive test report")
-                            val td = PacketReader(ByteBuffer(frame.payload))
+                            val reportReader = PacketReader(ByteBuffer(frame.payload))
                             // Header field 0x11 is read as an int and passed with the payload
                             // reader to build the report.
-                            val tp = FrameParser.parseInt(header.getField(0x11).value)
-                            val report = CoverageTestReport.fromSource(td, tp)
+                            val sourceFormat = FrameParser.parseInt(header.getField(0x11).value)
+                            val report = CoverageTestReport.fromSource(reportReader, sourceFormat)
                             logger.log(SidewalkLogLevel.DEBUG, report.log())
-                            ca?.emit(report)
+                            resultAccessor?.emit(report)
                         }
                     }
                     3, 4, 5 -> {
-                        val pa = lut.lookup(QuoteChars.SINGLE_QUOTE, respondId) as? PingPongAccessor
+                        val pingPongAccessor = lut.lookup(QuoteChars.SINGLE_QUOTE, commandId) as? PingPongAccessor
                         // The log is parsed before the accessor is checked, so an unsupported
                         // command is logged even when no PingPongAccessor is registered.
-                        val log = PingPongLog.fromSource(frame.spec.ids.respondId, PacketReader(ByteBuffer(frame.payload)), logger)
-                        if (log == null) { logger.log(SidewalkLogLevel.DEBUG, "Not supported response when parse ping pong message, cmdId = ${frame.spec.ids.respondId}"); return }
-                        if (pa == null) return
-                        pa.emit(log)
+                        val log = PingPongLog.fromSource(frame.spec.ids.commandId, PacketReader(ByteBuffer(frame.payload)), logger)
+                        if (log == null) { logger.log(SidewalkLogLevel.DEBUG, "Not supported response when parse ping pong message, cmdId = ${frame.spec.ids.commandId}"); return }
+                        if (pingPongAccessor == null) return
+                        pingPongAccessor.emit(log)
                     }
                 }
             } else if (featureId == 11) {
-                // The key is SINGLE_QUOTE with byte 11 appended, hex-encoded, and is read straight
-                // from lut.handlers rather than through lookup.
-                val key = (QuoteChars.SINGLE_QUOTE + 11.toByte()).joinToString("", transform = HexFormatter)
-                (lut.handlers[key] as? MessageHandler)?.handle(message)
+                // The key, SINGLE_QUOTE with byte 11 appended and hex-encoded, is read straight from
+                // lut.handlers rather than through lookup.
+                (lut.handlers[ObservableIds.MESSAGE] as? MessageHandler)?.handle(message)
             } else {
                 (lut.lookup(QuoteChars.SINGLE_QUOTE) as? MessageSender)?.let { if (message.message.isNotEmpty()) it.channel.send(message) }
             }
-        } else if (headerHex == QuoteChars.DOUBLE_QUOTE.joinToString("", transform = HexFormatter)) {
+        } else if (destinationHex == QuoteChars.DOUBLE_QUOTE.joinToString("", transform = HexFormatter)) {
             (lut.lookup(QuoteChars.DOUBLE_QUOTE) as? HaloSession)?.handle(packet)
         } else {
             (lut.handlers["default"] as? AslChannel)?.channel?.send(packet)

@@ -8,7 +8,7 @@ import app.stream.Buffer
 import app.stream.BufferWriter
 import app.stream.ByteBuffer
 import app.stream.PacketReader
-import bytes.writeSequence
+import bytes.readSequence
 
 class AslFramer {
     fun frame(spec: AslCommandSpec, isAckRequired: Boolean, version: Int, maxVersion: Int, qty: Int, seq: Int, payload: ByteArray): ByteArray {
@@ -35,7 +35,7 @@ class AslFramer {
         reader.readBits(1) // ack
         val hasValue = reader.readBits(1) == 1
         reader.readBits(12) // version, maxVersion, qty
-        writeSequence(reader)
+        readSequence(reader)
         val id = reader.readUnsignedShort()
         val value = if (hasValue) reader.readUnsignedByte() else null
         val spec = AslCommandSpec(kind, AslIds(id ushr 8, id and 0xFF), id, value)
