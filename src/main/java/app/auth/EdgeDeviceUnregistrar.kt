@@ -34,12 +34,12 @@ class EdgeDeviceUnregistrar(
     val authMaterialsSyncer: SidewalkAuthRepository,
 ) {
 
-    // Request the backend with resetDevice=true, registerMode=false to mark the device as
+    // Request the backend with resetDevice=true, commandRequired=false to mark the device as
     // no longer registered. Used as a fallback when the device cannot be scanned or connected.
     suspend fun unregisterWithoutReset(deviceId: String) {
         try {
             // The returned commands are ignored here; only success or failure matters.
-            fetchHaloCommands(deviceId, resetDevice = true, registerMode = false)
+            fetchHaloCommands(deviceId, resetDevice = true, commandRequired = false)
         } catch (error: Throwable) {
             logger.log(SidewalkLogLevel.ERROR, "Request unregisterEdgeDevice(true, false) fails, error=$error")
             // Any failure, including token fetch or response parsing, surfaces as UnregisterError.
@@ -70,13 +70,13 @@ class EdgeDeviceUnregistrar(
         // find the device after it has been reset and disconnected.
         val smsn = existingPeripheral.smsn
 
-        val handler = try {
-            val gatt = existingPeripheral.toSidewalkDevice()
-            connector.connect(gatt)
+        val codec = try {
+            val device = existingPeripheral.toSidewalkDevice()
+            connector.connect(device)
             connector.enableNotifications()
             val protoVer = connector.readProtocolVersion()
             connector.exchangeDeviceInfo()
-            // The protocol version becomes the handler value that sendCommand and readResponse
+            // The protocol version becomes the codec that sendCommand and readResponse
             // receive later.
             protoVer
         } catch (error: Throwable) {
@@ -88,7 +88,7 @@ class EdgeDeviceUnregistrar(
 
         // Fetch the RESET haloCommands from the backend.
         val haloCommands = try {
-            val commands = fetchHaloCommands(deviceId, resetDevice = true, registerMode = true)
+            val commands = fetchHaloCommands(deviceId, resetDevice = true, commandRequired = true)
             // This check runs inside the try, so an empty or null list is also reported as
             // UnregisterError. It guarantees that haloCommands[0] below exists.
             if (commands.isNullOrEmpty()) {
@@ -104,11 +104,11 @@ class EdgeDeviceUnregistrar(
         // Immediately write RESET to the already-connected device; always disconnect afterwards.
         try {
             // Only the first command is written; any further commands in the list are not sent.
-            connector.sendCommand(handler, haloCommands[0])
+            connector.sendCommand(codec, haloCommands[0])
             try {
                 // A failed read is only logged, so a device that resets before it answers does not
                 // abort the flow.
-                connector.bleManager.readResponse(handler)
+                connector.bleManager.readResponse(codec)
             } catch (error: Throwable) {
                 logger.log(SidewalkLogLevel.INFO, "Read RESET failed and ignore it, error=$error")
             }
@@ -149,7 +149,7 @@ class EdgeDeviceUnregistrar(
         try {
             // This runs only after reset mode has been confirmed, so the backend is told with both
             // flags false.
-            fetchHaloCommands(deviceId, resetDevice = false, registerMode = false)
+            fetchHaloCommands(deviceId, resetDevice = false, commandRequired = false)
         } catch (error: Throwable) {
             logger.log(SidewalkLogLevel.ERROR, "Request unregisterEdgeDevice(false, false) fails, error=$error")
             throw ApiFailure.UnregisterNoResetError { toRequestError(error) }
@@ -165,9 +165,9 @@ class EdgeDeviceUnregistrar(
     }
 
     // Requests unregisterEdgeDevice from the backend and returns the HaloCommands of the response.
-    suspend fun fetchHaloCommands(deviceId: String, resetDevice: Boolean, registerMode: Boolean): List<String> {
+    suspend fun fetchHaloCommands(deviceId: String, resetDevice: Boolean, commandRequired: Boolean): List<String> {
         val token = authProvider.fetchBearerToken()
-        val authRequest = AuthRequest(token, deviceId, deviceResetRequired = resetDevice, isCommandRequired = registerMode)
+        val authRequest = AuthRequest(token, deviceId, deviceResetRequired = resetDevice, isCommandRequired = commandRequired)
         val headers = authRequest.buildHeaders()
         val body = authRequest.toJsonBody()
         val response = ringFFSProxyService.unregisterEdgeDevice(headers, body)

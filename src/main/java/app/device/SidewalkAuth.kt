@@ -39,20 +39,20 @@ import kotlinx.coroutines.selects.select
 suspend fun SidewalkAuthProvider.fetchBearerToken(): String {
     // The token request runs in its own producer so it can race the timeout producer inside
     // select.
-    val primaryChannel = CoroutineScope(SidewalkAuthProvider.primaryDispatcher).produce {
+    val tokenChannel = CoroutineScope(SidewalkAuthProvider.primaryDispatcher).produce {
         send(getToken())
     }
     // The timeout producer sends a Failure only after 5000 ms, so it loses whenever the token
     // arrives first.
-    val fallbackChannel = CoroutineScope(SidewalkAuthProvider.secondaryDispatcher).produce {
+    val timeoutChannel = CoroutineScope(SidewalkAuthProvider.secondaryDispatcher).produce {
         delay(5000)
         send(SidewalkResult.Failure())
     }
 
     // Whichever channel delivers first decides the result. A token after 2 s yields "Bearer
     // <value>", and no reply within 5 s throws ApiException.Timeout.
-    val token = try { select<String> {
-        primaryChannel.onReceive {
+    return try { select<String> {
+        tokenChannel.onReceive {
             // A Failure whose exception is already an ApiException is rethrown as is; any other
             // exception is wrapped in AuthFailed.
             when (it) {
@@ -63,14 +63,13 @@ suspend fun SidewalkAuthProvider.fetchBearerToken(): String {
                 }
             }
         }
-        fallbackChannel.onReceive { throw ApiException.Timeout }
+        timeoutChannel.onReceive { throw ApiException.Timeout }
     } } finally {
         // The producer that lost the race is still pending, so both channels are cancelled here,
         // also when the select throws, to stop the leftover request or delay.
-        primaryChannel.cancel()
-        fallbackChannel.cancel()
+        tokenChannel.cancel()
+        timeoutChannel.cancel()
     }
-    return token
 }
 
 /**
@@ -247,7 +246,6 @@ fun Throwable.toAccessoryError(): SidewalkErrors = when (this) {
 }
 
 fun Context.getAppName(): String {
-    val applicationInfo = applicationInfo
     return applicationInfo.loadLabel(packageManager).toString()
 }
 
@@ -257,8 +255,7 @@ fun Context.getAppName(): String {
 fun Context.getAppVersion(): String {
     return try {
         val packageInfo = packageManager.getPackageInfo(this.packageName, 0)
-        val versionName = packageInfo.versionName
-        versionName ?: "UnknownVersion"
+        packageInfo.versionName ?: "UnknownVersion"
     } catch (_: NameNotFoundException) {
         "UnknownVersion"
     }

@@ -89,7 +89,7 @@ class SidewalkImpl(
     init {
         // Goes through internalLogger, so with the default logger it reaches Logcat and also the
         // companion logger if one is set.
-        internalLogger.log(INFO, "Sidewalk Mobile SDK version=1.1.0")
+        internalLogger.log(INFO, "Sidewalk Mobile SDK version=${BuildConfig.VERSION_NAME}")
     }
     
     /**
@@ -201,8 +201,7 @@ class SidewalkImpl(
             // secureConnector's default receives the keyManager parameter, not necessarily
             // this.keyManager.
             try {
-                val result = secureConnector.connect(deviceConnector, descriptor, flexCodec, aslCodec, timeSyncer)
-                Success(result)
+                Success(secureConnector.connect(deviceConnector, descriptor, flexCodec, aslCodec, timeSyncer))
             } catch (exception: Throwable) {
                 // Disconnecting before mapping the error ensures a failed attempt does not leave
                 // the deviceConnector connected.
@@ -284,10 +283,10 @@ class SidewalkImpl(
         try {
             // A fresh bearer token is fetched for every call and sent in the X-Amz-Access-Token
             // header alongside a JSON content type.
-            val jwt = authProvider.fetchBearerToken()
+            val bearerToken = authProvider.fetchBearerToken()
             val headers = mapOf(
                 "Content-Type" to "application/json",
-                "X-Amz-Access-Token" to jwt,
+                "X-Amz-Access-Token" to bearerToken,
             )
             val response = ringFFSProxyService.authenticateRemoteDevice(headers, request.body)
             // parseResponse returns a pair; only its second element, the parsed body, feeds the
