@@ -95,7 +95,7 @@ class CoverageTestManager(
 ) {
 
     /**
-     * Runs on its own single-thread executor. runTests is launched on it, and close() cancels it.
+     * Runs on its own single-thread executor. runDispatchLoop is launched on it, and close() cancels it.
      */
     internal val dispatcherScope: CoroutineScope by lazy {
         CoroutineScope(CoroutineName("dispatcher") + Executors.newSingleThreadExecutor().asCoroutineDispatcher())
@@ -213,7 +213,7 @@ class CoverageTestManager(
     /**
      * Runs the session's receive loop until the link drops or dispatcherScope is cancelled.
      */
-    suspend fun runTests() = session.dispatchLoop()
+    suspend fun runDispatchLoop() = session.dispatchLoop()
 
     /**
      * Created eagerly. It has a single thread, so the delayed link checks started by sendPacket

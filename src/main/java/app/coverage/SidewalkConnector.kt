@@ -180,10 +180,10 @@ class SidewalkConnector(
                 AtomicBoolean(false),
                 LocationProvider(context)
             )
-            // runTests runs in the manager's own scope, so connect returns before the tests
-            // finish.
+            // runDispatchLoop runs in the manager's own scope, so connect returns while the
+            // receive loop runs.
             sidewalkCoverageManager.dispatcherScope.launch {
-                sidewalkCoverageManager.runTests()
+                sidewalkCoverageManager.runDispatchLoop()
             }
             return SidewalkConnectionImpl(sidewalkCoverageManager, logger)
         }

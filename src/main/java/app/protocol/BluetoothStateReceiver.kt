@@ -29,12 +29,12 @@ class BluetoothStateReceiver(
                 }
             }
             LocationManager.MODE_CHANGED_ACTION -> if (DeviceSdk.sdkInt < Build.VERSION_CODES.S) {
-                val lm = context.getSystemService(Context.LOCATION_SERVICE) as LocationManager
-                val providers = lm.allProviders.toSet()
-                if (providers.contains("gps") && !lm.isProviderEnabled("gps")) {
+                val locationManager = context.getSystemService(Context.LOCATION_SERVICE) as LocationManager
+                val providers = locationManager.allProviders.toSet()
+                if (providers.contains("gps") && !locationManager.isProviderEnabled("gps")) {
                     logger.log(SidewalkLogLevel.ERROR, "GPS disabled during scan.")
                     onError(ScanErrorReason.GpsDisabled)
-                } else if (providers.contains("network") && !lm.isProviderEnabled("network")) {
+                } else if (providers.contains("network") && !locationManager.isProviderEnabled("network")) {
                     logger.log(SidewalkLogLevel.ERROR, "Network provider disabled during scan.")
                     onError(ScanErrorReason.NetworkDisabled)
                 }

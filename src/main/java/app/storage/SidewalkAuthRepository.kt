@@ -64,7 +64,7 @@ class SidewalkAuthRepository(
             if (!storageManager.isEmpty(type)) {
                 listOf(AuthMaterialsRequest.AuthMaterialRequest(UUID.randomUUID().toString(), txId, "discovered"))
             } else emptyList()
-        val keys = fetchAndGroupMaterials(notConsumedTxs)
+        val materialsBySeedType = fetchAndGroupMaterials(notConsumedTxs)
 
         // Store the fetched materials, resetting storage when the token has changed
         if (notConsumedTxs.isEmpty()) {
@@ -73,15 +73,15 @@ class SidewalkAuthRepository(
                 storageManager.lastHashedToken = hashedToken
             }
             // Groups are keyed by seed type, and a missing group leaves that store untouched.
-            keys["time-based"]?.let { storageManager.timeBasedStorage.replaceAll(it) }
-            keys["counter"]?.let { storageManager.counterStorage.replaceAll(it) }
+            materialsBySeedType["time-based"]?.let { storageManager.timeBasedStorage.replaceAll(it) }
+            materialsBySeedType["counter"]?.let { storageManager.counterStorage.replaceAll(it) }
         } else {
             if (storageManager.lastHashedToken != hashedToken) {
                 if (storageManager.lastHashedToken != null) storageManager.clear()
                 storageManager.lastHashedToken = hashedToken
             }
-            keys["time-based"]?.let { storageManager.timeBasedStorage.insertAll(it) }
-            keys["counter"]?.let { storageManager.counterStorage.insertAll(it) }
+            materialsBySeedType["time-based"]?.let { storageManager.timeBasedStorage.insertAll(it) }
+            materialsBySeedType["counter"]?.let { storageManager.counterStorage.insertAll(it) }
         }
 
         // With an endpoint id, the entry is peeked by endpoint instead of being looked up by txId.
@@ -117,7 +117,7 @@ class SidewalkAuthRepository(
                 throw AuthSyncException.FetchFailed { toRequestError(e) }
             }
 
-        val fetchedKeys = authMaterials.mapNotNull {
+        val panMaterials = authMaterials.mapNotNull {
             val smsn = it.smsn
             // Drops entries with no smsn or whose category is not "pan" in any letter case, and
             // pairs each kept entry with its smsn.
@@ -127,7 +127,7 @@ class SidewalkAuthRepository(
         // Seed values pair with response values by position: zip stops at the shorter list and a
         // later duplicate seed overwrites an earlier one, so seeds [100, 200] with values [a, b,
         // c] give {100=a, 200=b}.
-        return fetchedKeys.groupBy { it.first.calculationSeed.type }.mapValues { (_, values) ->
+        return panMaterials.groupBy { it.first.calculationSeed.type }.mapValues { (_, values) ->
             values.map { (response, smsn) ->
                 AuthMaterial(response.deviceRef, response.calculationSeed.value.zip(response.value).toMap(), smsn)
             }

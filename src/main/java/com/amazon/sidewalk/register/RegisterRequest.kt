@@ -62,8 +62,8 @@ class RegisterRequest(
                 add("haloCommandMap", jsonCommandMap)
             }
             haloCommands?.let {
-                val jsonCommandMap = gson.toJsonTree(it).asJsonArray
-                add("haloCommands", jsonCommandMap)
+                val jsonCommands = gson.toJsonTree(it).asJsonArray
+                add("haloCommands", jsonCommands)
             }
             dataFormat?.let {
                 val jsonDataFormat = gson.toJsonTree(it).asJsonObject
