@@ -232,7 +232,7 @@ class SidewalkImpl(
                 // If the found peripheral is in out-of-box mode, the caller's descriptor is
                 // registered directly. Otherwise the device is first reset and unregistered by its
                 // sidewalkId within the strategy's timeout, then registered under a descriptor
-                // rebuilt from the peripheral key as an smsn.
+                // rebuilt from the peripheral smsn.
                 val (deviceId, account) = if (peripheral.rawBeacon.isOobe()) {
                     registrar.registerDevice(deviceConnector, descriptor, registrar.defaultRequestLambda)
                 } else {
