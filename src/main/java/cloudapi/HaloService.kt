@@ -100,7 +100,11 @@ interface HaloService {
         // formed JSON instead of failing.
         val gson: Gson = GsonBuilder().setLenient().create()
 
-        fun createService(context: Context, baseUrl: String): HaloService {
+        fun createService(context: Context, baseUrl: String): HaloService =
+            createService(context, baseUrl, HaloService::class.java)
+
+        /** Builds the given Retrofit interface on the SDK's HTTPS client (the proxy service's too). */
+        fun <S> createService(context: Context, baseUrl: String, service: Class<S>): S {
             // Connections are limited to the MODERN_TLS spec, and every request passes through an
             // interceptor given the app name and version read from the context.
             val okHttpBuilder = OkHttpClient.Builder()
@@ -117,7 +121,7 @@ interface HaloService {
                 .client(okHttpClient)
                 .addConverterFactory(GsonConverterFactory.create(gson))
                 .build()
-                .create(HaloService::class.java)
+                .create(service)
         }
 
 

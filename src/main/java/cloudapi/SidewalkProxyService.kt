@@ -1,28 +1,21 @@
 /*
  * Retrofit endpoints of the provisioning proxy: registration steps, edge-device unregistration,
  * the secure-connect challenge and remote-certificate authentication. All take the caller's
- * header map and a JSON body. The companion builds the client and checks each Response the way
- * HaloService does, and also turns an error the server reports in a 2xx body into an
- * ApiException.
+ * header map and a JSON body. The companion builds the client through HaloService, checks each
+ * Response the way HaloService does, and also turns an error the server reports in a 2xx body
+ * into an ApiException.
  */
 package cloudapi
 
 import android.content.Context
-import app.device.SidewalkAuth
 import app.error.ApiException
 import com.amazon.sidewalk.api.ErrorResponse
 import com.amazon.sidewalk.register.RegisterResponse
 import com.amazon.sidewalk.remote.AuthenticatingResponse
-import com.google.gson.Gson
-import com.google.gson.GsonBuilder
 import com.google.gson.JsonObject
 import errors.ServerError
-import okhttp3.ConnectionSpec
 import okhttp3.Headers
-import okhttp3.OkHttpClient
 import retrofit2.Response
-import retrofit2.Retrofit
-import retrofit2.converter.gson.GsonConverterFactory
 import retrofit2.http.Body
 import retrofit2.http.HeaderMap
 import retrofit2.http.POST
@@ -61,23 +54,8 @@ interface SidewalkProxyService {
     ): Response<AuthenticatingResponse>
 
     companion object SidewalkProxyServiceFactory {
-        val gson: Gson = GsonBuilder().setLenient().create()
-
-        fun createService(context: Context, baseUrl: String): SidewalkProxyService {
-            val okHttpClient = OkHttpClient.Builder()
-                .connectionSpecs(listOf(ConnectionSpec.MODERN_TLS))
-                .addInterceptor(UserAgentInterceptor(
-                    appName = SidewalkAuth.getAppName(context),
-                    appVersion = SidewalkAuth.getAppVersion(context)
-                ))
-                .build()
-            return Retrofit.Builder()
-                .baseUrl(baseUrl)
-                .client(okHttpClient)
-                .addConverterFactory(GsonConverterFactory.create(gson))
-                .build()
-                .create(SidewalkProxyService::class.java)
-        }
+        fun createService(context: Context, baseUrl: String): SidewalkProxyService =
+            HaloService.createService(context, baseUrl, SidewalkProxyService::class.java)
 
         /**
          * A 401 throws Unauthorized, any other failure HttpException, a null body
